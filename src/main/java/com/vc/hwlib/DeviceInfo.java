@@ -322,7 +322,7 @@ public class DeviceInfo {
 		final AudioConfig ac = AudioConfig.getInstance();
 		App.getManagers().getHardware().getAudio();
 
-		final int ec_mode = App.getManagers().getData().getPreferenceHolder().getEchoCancellationMode();
+		final int ec_mode = App.getManagers().getData().getPreferenceHolder().getEchoCancellerMode();
 		// echo cancellation mode 2 prohibits AEC
 		final boolean prohibit_aec = (ec_mode == 2);
 

@@ -399,14 +399,14 @@ public class CodecManager implements ICodecHelper {
 	}   
 	
 	/**
-	 * Accepts only an exact VP8Profile0 / VP8Level_Version0 entry; otherwise returns null.
+	 * Accepts only an exact VP8ProfileMain / VP8Level_Version0 entry; otherwise returns null.
 	 */
 	private MediaCodecInfo.CodecProfileLevel SelectCodecTypeProfileVP8(MediaCodecInfo.CodecProfileLevel[] profiles) { 				 		
 		MediaCodecInfo.CodecProfileLevel result = null;
 		MediaCodecInfo.CodecProfileLevel main = null;
 		
 		for (MediaCodecInfo.CodecProfileLevel profile : profiles) { 
-			if (profile.profile == MediaCodecInfo.CodecProfileLevel.VP8Profile0 &&  profile.level == MediaCodecInfo.CodecProfileLevel.VP8Level_Version0) {
+			if (profile.profile == MediaCodecInfo.CodecProfileLevel.VP8ProfileMain &&  profile.level == MediaCodecInfo.CodecProfileLevel.VP8Level_Version0) {
 				main = profile; // we prefer Level_Version0
 				break;
 			} 

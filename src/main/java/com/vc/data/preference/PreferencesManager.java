@@ -13,6 +13,7 @@ import com.vc.data.enums.AudioEngineType;
 import com.vc.data.enums.ContactClickActionType;
 import com.vc.data.enums.PreferredCoderType;
 import com.vc.hwlib.audio.AudioSettings;
+import com.vc.interfaces.IPreferenceHolder;
 import com.vc.utils.PackageHelper;
 import com.vc.utils.txt.FormatHelper;
 import com.vc.videochat.R;
@@ -32,7 +33,7 @@ import org.json.JSONObject;
  * of the same instance. commit writes synchronously; apply updates memory at once and writes to
  * disk later.
  */
-public class PreferencesManager {
+public class PreferencesManager implements IPreferenceHolder {
 
 	private static final String TAG = PreferencesManager.class.getSimpleName();
 	

@@ -1,0 +1,7 @@
+package com.vc.data.enums;
+
+public enum CameraPreviewState {
+	DEFAULT,
+	TOP_FRONT,
+	TOP_BACK
+}

@@ -1,0 +1,8 @@
+package com.vc.data.enums;
+
+public enum ContactClickActionType {
+	MENU,
+	CALL,
+	CHAT,
+	PROFILE
+}

@@ -1,0 +1,26 @@
+package com.vc.data.enums;
+
+/**
+ * The per-device overrides a DevicePreset holds.
+ */
+public enum DevicePropertyType {
+	IGNORE_PROXIMITY,
+	FORCE_AEC,
+	MAX_WINDOW_GEOMETRY,
+	CHECK_BAD_ECHO,
+	EXTERNAL_CAMERA,
+	HWENCSTEPS,
+	ECHO_OFFSET,
+	CAMERA_API_OVERRIDE,
+	H264_ENC_FORMAT,
+	H264_DEC_FORMAT,
+	H264_DECSURFACE,
+	H264_DEC,
+	H264_ENC,
+	VP8_ENC_FORMAT,
+	VP8_DEC_FORMAT,
+	VP8_DECSURFACE,
+	VP8_DEC,
+	VP8_ENC,
+	IGNORE_LIST
+}

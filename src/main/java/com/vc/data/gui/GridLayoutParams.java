@@ -1,0 +1,4 @@
+package com.vc.data.gui;
+
+public class GridLayoutParams {
+}

@@ -1,0 +1,39 @@
+package com.vc.interfaces;
+
+import com.vc.jnilib.convention.JniMethodConvention;
+import com.vc.model.CheckNetworkHelper;
+
+/**
+ * Hands out the program's managers, grouped by what they serve.
+ */
+public interface IManagersStorage {
+	HardwareManagers getHardware();
+
+	AppLogicManagers getAppLogic();
+
+	DataManagers getData();
+
+	interface HardwareManagers {
+		IAudioManager getAudio();
+
+		IVideoManager getVideo();
+
+		IVibrationManager getVibrationManager();
+	}
+
+	interface AppLogicManagers {
+		JniMethodConvention getJniManager();
+
+		IConferenceManager getConferenceManager();
+
+		IConnectionChangesHandler getConnectionChangesHandler();
+
+		CheckNetworkHelper getCheckNetworkHelper();
+
+		ICodecHelper getCodecHelper();
+	}
+
+	interface DataManagers {
+		IPreferenceHolder getPreferenceHolder();
+	}
+}

@@ -1,0 +1,7 @@
+package com.vc.interfaces;
+
+/**
+ * A user's profile as the engine hands it out.
+ */
+public interface ProfileHelperInterface {
+}

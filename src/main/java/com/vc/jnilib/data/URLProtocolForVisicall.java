@@ -1,0 +1,7 @@
+package com.vc.jnilib.data;
+
+/**
+ * A deep link as the engine parsed it.
+ */
+public class URLProtocolForVisicall {
+}

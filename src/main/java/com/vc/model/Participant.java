@@ -1,0 +1,7 @@
+package com.vc.model;
+
+/**
+ * A conference participant's role, filled in by the engine.
+ */
+public class Participant {
+}

@@ -1,0 +1,65 @@
+package com.vc.stubs.engine;
+
+import com.vc.data.enums.CallRejectCause;
+import com.vc.jnilib.JniMethods;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the native client library (the engine: protocol, media, renderer), which can't be
+ * had here. Robolectric instruments com.vc.jnilib, so System.loadLibrary does nothing and every
+ * native method of JniMethods returns 0, false or null; this shadow answers only the few natives
+ * whose default would stop the program's good path. It keeps the callback objects the engine is
+ * handed, by tag, so that a run can deliver an engine event to them as the engine would.
+ */
+@Implements(JniMethods.class)
+public class EngineShadow {
+	private static final Map<String, Object> sCallbacks = new ConcurrentHashMap<>();
+
+	@Resetter
+	public static void reset() {
+		sCallbacks.clear();
+	}
+
+	/**
+	 * The callback object the program registered under this tag, or null.
+	 */
+	public static Object getCallback(String tag) {
+		return sCallbacks.get(tag);
+	}
+
+	@Implementation
+	protected void JniRegisterClass(Object clazz, String msgType) {
+		sCallbacks.put(msgType, clazz);
+	}
+
+	@Implementation
+	protected void JniUnregisterClass(String msgType) {
+		sCallbacks.remove(msgType);
+	}
+
+	@Implementation
+	protected byte[] GetDisplayName_ba(byte[] callId) {
+		return callId;
+	}
+
+	@Implementation
+	protected byte[] GetPeerId_ba(byte[] id) {
+		return id;
+	}
+
+	@Implementation
+	protected byte[] GetShortPeerId_ba(byte[] peerId) {
+		return peerId;
+	}
+
+	@Implementation
+	protected int JoinConference(String name) {
+		return CallRejectCause.JOIN_OK.toInt();
+	}
+}
