@@ -230,7 +230,6 @@ public class JsonDeviceDataParser {
             property = iterH264.next();
             setPresetByName(ddata, property, h264Obj, H264_VIDEOCODEC_JSON_OBJECT);
           }
-          iterH264.remove();
           break;
 
         case VP8_VIDEOCODEC_JSON_OBJECT:
@@ -240,7 +239,6 @@ public class JsonDeviceDataParser {
             property = iterVp8.next();
             setPresetByName(ddata, property, vp8Obj, VP8_VIDEOCODEC_JSON_OBJECT);
           }
-          iterVp8.remove();
           break;
 
         case IGNORELIST_JSON_ARRAY:

@@ -1473,12 +1473,12 @@ public class PreferencesManager implements IPreferenceHolder {
 	}
 
 	public void specifyBuiltInCamera2TurnAngle(int builtInCameraTurnAngle) {
-		mSettingsEditor.putInt(mContext.getString(R.string.pr_built_in_camera_1_turn_angle_custom), builtInCameraTurnAngle);
+		mSettingsEditor.putInt(mContext.getString(R.string.pr_built_in_camera_2_turn_angle_custom), builtInCameraTurnAngle);
 		mSettingsEditor.apply();
 	}
 
 	public int getSpecifiedBuiltInCamera2TurnAngle() {
-		return mCustomPreferences.getInt(mContext.getString(R.string.pr_built_in_camera_1_turn_angle_custom), 555);
+		return mCustomPreferences.getInt(mContext.getString(R.string.pr_built_in_camera_2_turn_angle_custom), 555);
 	}
 
 	public void noCameraNotificationHasShown(boolean hasCameraNotificationAlreadyBeenShown) {

@@ -1,0 +1,62 @@
+package com.vc.testing;
+
+import com.vc.jnilib.JniMethods;
+import com.vc.stubs.engine.EngineShadow;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The engine stand-in for tests (@Config(shadows = EngineRecorder.class)): it records the calls
+ * tests check, and answers the engine state a test sets.
+ */
+@Implements(JniMethods.class)
+public class EngineRecorder extends EngineShadow {
+	public static final List<String> calls = new ArrayList<>();
+	public static int fsmState;
+
+	@Resetter
+	public static void reset() {
+		EngineShadow.reset();
+		calls.clear();
+		fsmState = 0;
+	}
+
+	private static boolean record(Object... call) {
+		calls.add(Arrays.deepToString(call));
+		return true;
+	}
+
+	/**
+	 * Whether the engine got this call with these arguments.
+	 */
+	public static boolean called(Object... call) {
+		return calls.contains(Arrays.deepToString(call));
+	}
+
+	@Implementation
+	protected int GetFSMState() {
+		return fsmState;
+	}
+
+	@Implementation
+	protected void PrepareJni(String filesDirPath, String externalDirPath, String uuid, String versionName, Object assets, int sdkVer, int args) {
+		record("PrepareJni", filesDirPath, sdkVer);
+	}
+
+	@Implementation
+	protected int OpenClient(int glesVersion, boolean allowShowDeviceInfo) {
+		record("OpenClient", glesVersion, allowShowDeviceInfo);
+		return 0;
+	}
+
+	@Implementation
+	protected boolean AddDeviceProperty(String key, String value) {
+		return record("AddDeviceProperty", key, value);
+	}
+}
