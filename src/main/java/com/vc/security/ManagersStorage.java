@@ -115,14 +115,14 @@ public class ManagersStorage implements IManagersStorage {
 	}
 
 	/**
-	 * Logs the call that reached the inert engine twin.
+	 * Logs the call that reached the inert engine twin: the outermost of its frames on the stack.
 	 */
 	public static void wrongStateNotify(JniMethodConvention source) {
 		String call = "";
 		for (StackTraceElement element : Thread.currentThread().getStackTrace()) {
-			if (element.getClassName().equals(source.getClass().getName())
-					&& !element.getMethodName().equals("wrongState")) {
+			if (element.getClassName().equals(source.getClass().getName())) {
 				call = element.getMethodName();
+			} else if (!call.isEmpty()) {
 				break;
 			}
 		}

@@ -1,6 +1,7 @@
 package com.vc.testing;
 
 import com.vc.jnilib.JniMethods;
+import com.vc.jnilib.data.VCodecDescriptor;
 import com.vc.stubs.engine.EngineShadow;
 
 import org.robolectric.annotation.Implementation;
@@ -58,5 +59,29 @@ public class EngineRecorder extends EngineShadow {
 	@Implementation
 	protected boolean AddDeviceProperty(String key, String value) {
 		return record("AddDeviceProperty", key, value);
+	}
+
+	@Implementation
+	protected boolean SendDevicePropertiesLogin() {
+		return record("SendDevicePropertiesLogin");
+	}
+
+	@Implementation
+	protected boolean SendDevicePropertiesConf() {
+		return record("SendDevicePropertiesConf");
+	}
+
+	@Implementation
+	protected void FileLog_ba(int prio, String tag, byte[] msg) {
+		record("FileLog", tag, new String(msg));
+	}
+
+	@Implementation
+	protected int SetMediaCodecs(VCodecDescriptor[] decoders, int video_lines_count, boolean ff_hdmedia) {
+		record("SetMediaCodecs", decoders == null ? 0 : decoders.length, video_lines_count, ff_hdmedia);
+		for (int i = 0; decoders != null && i < decoders.length; i++) {
+			record("codec", decoders[i].name, decoders[i].tag, decoders[i].isEncoder);
+		}
+		return 0;
 	}
 }
