@@ -35,5 +35,7 @@ public interface IManagersStorage {
 
 	interface DataManagers {
 		IPreferenceHolder getPreferenceHolder();
+
+		IChatHistoryDatabaseManager getChatDbManager();
 	}
 }

@@ -3,10 +3,12 @@ package com.vc.security;
 import android.content.Context;
 import android.util.Log;
 
+import com.vc.data.db.ChatHistoryDatabaseManager;
 import com.vc.data.preference.PreferencesManager;
 import com.vc.hwlib.BatteryHelper;
 import com.vc.hwlib.VibrationManager;
 import com.vc.interfaces.IAudioManager;
+import com.vc.interfaces.IChatHistoryDatabaseManager;
 import com.vc.interfaces.ICodecHelper;
 import com.vc.interfaces.IConferenceManager;
 import com.vc.interfaces.IConnectionChangesHandler;
@@ -34,6 +36,7 @@ public class ManagersStorage implements IManagersStorage {
 	private static PreferencesManager sPreferences;
 	private static CheckNetworkHelper sCheckNetworkHelper;
 	private static CodecManager sCodecManager;
+	private static final ChatHistoryDatabaseManager sChatDbManager = new ChatHistoryDatabaseManager();
 
 	private static final HardwareManagers sHardware = new HardwareManagers() {
 		@Override
@@ -84,6 +87,11 @@ public class ManagersStorage implements IManagersStorage {
 		public IPreferenceHolder getPreferenceHolder() {
 			return sPreferences;
 		}
+
+		@Override
+		public IChatHistoryDatabaseManager getChatDbManager() {
+			return sChatDbManager;
+		}
 	};
 
 	/**
@@ -106,7 +114,8 @@ public class ManagersStorage implements IManagersStorage {
 				BatteryHelper.getInstance(),
 				VibrationManager.getInstance(),
 				LoginFormsStateHelper.getInstance(),
-				ServerConnectionStateHandler.getInstance()
+				ServerConnectionStateHandler.getInstance(),
+				sChatDbManager
 		};
 	}
 

@@ -490,7 +490,7 @@ public class ChatHistoryDatabaseManager implements IChatHistoryDatabaseManager{
         				chatPageList.add(new ChatPage(interlocutorId, chatId, pageDate, isMultiRecipient, chatTitle));
         				pageFormingIds.add(pageFormingId);
         			} else {
-        				udpateDateList.add(new Pair<String, Long>(interlocutorId, pageDate));
+        				udpateDateList.add(new Pair<String, Long>(pageFormingId, pageDate));
         			}
         		} while (cursor.moveToNext());
         	}
@@ -505,7 +505,7 @@ public class ChatHistoryDatabaseManager implements IChatHistoryDatabaseManager{
 		// wins only if it lies ahead of now, as with the 10 s lead written by openChat.
 		for (Pair<String, Long> i: udpateDateList) {
 			for (ChatPage j: chatPageList) {
-				if (j.interlocutorId.equalsIgnoreCase(i.first)) {
+				if ((isMultiRecipient ? j.chatId : j.interlocutorId).equalsIgnoreCase(i.first)) {
 					if (j.getDate() < i.second) {
 						j.setDate(i.second);
 					}
