@@ -19,6 +19,17 @@ public interface IManagersStorage {
 		IVideoManager getVideo();
 
 		IVibrationManager getVibrationManager();
+
+		/**
+		 * The engine's sender needs the capture hardware, its receiver the render hardware.
+		 */
+		void hardwareAcquireSender();
+
+		void hardwareAcquireReceiver();
+
+		void hardwareReleaseSender();
+
+		void hardwareReleaseReceiver();
 	}
 
 	interface AppLogicManagers {

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.vc.data.preference.PreferencesManager;
 import com.vc.hwlib.BatteryHelper;
 import com.vc.hwlib.VibrationManager;
+import com.vc.hwlib.audio.AudioHelper;
 import com.vc.interfaces.IAudioManager;
 import com.vc.interfaces.ICodecHelper;
 import com.vc.interfaces.IConferenceManager;
@@ -34,11 +35,12 @@ public class ManagersStorage implements IManagersStorage {
 	private static PreferencesManager sPreferences;
 	private static CheckNetworkHelper sCheckNetworkHelper;
 	private static CodecManager sCodecManager;
+	private static AudioHelper sAudio;
 
 	private static final HardwareManagers sHardware = new HardwareManagers() {
 		@Override
 		public IAudioManager getAudio() {
-			return null;
+			return sAudio;
 		}
 
 		@Override
@@ -49,6 +51,26 @@ public class ManagersStorage implements IManagersStorage {
 		@Override
 		public IVibrationManager getVibrationManager() {
 			return VibrationManager.getInstance();
+		}
+
+		@Override
+		public void hardwareAcquireSender() {
+			sAudio.hardwareAudioCaptureAcquire();
+		}
+
+		@Override
+		public void hardwareAcquireReceiver() {
+			sAudio.hardwareAudioRenderAcquire();
+		}
+
+		@Override
+		public void hardwareReleaseSender() {
+			sAudio.hardwareAudioCaptureReleaseSync();
+		}
+
+		@Override
+		public void hardwareReleaseReceiver() {
+			sAudio.hardwareAudioRenderReleaseSync();
 		}
 	};
 
@@ -95,6 +117,7 @@ public class ManagersStorage implements IManagersStorage {
 		sPreferences = new PreferencesManager(context);
 		sCheckNetworkHelper = new CheckNetworkHelper();
 		sCodecManager = new CodecManager();
+		sAudio = new AudioHelper();
 		return sJniMethods;
 	}
 
@@ -106,7 +129,8 @@ public class ManagersStorage implements IManagersStorage {
 				BatteryHelper.getInstance(),
 				VibrationManager.getInstance(),
 				LoginFormsStateHelper.getInstance(),
-				ServerConnectionStateHandler.getInstance()
+				ServerConnectionStateHandler.getInstance(),
+				sAudio
 		};
 	}
 

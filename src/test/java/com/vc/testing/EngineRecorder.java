@@ -9,6 +9,7 @@ import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -17,7 +18,7 @@ import java.util.List;
  */
 @Implements(JniMethods.class)
 public class EngineRecorder extends EngineShadow {
-	public static final List<String> calls = new ArrayList<>();
+	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 	public static int fsmState;
 
 	@Resetter
@@ -58,5 +59,62 @@ public class EngineRecorder extends EngineShadow {
 	@Implementation
 	protected boolean AddDeviceProperty(String key, String value) {
 		return record("AddDeviceProperty", key, value);
+	}
+
+	@Implementation
+	protected boolean InitAudioEngine(boolean isPlayer, int type, int play_id, int play_stream, int play_buffer_size, int play_sample_rate, int rec_sample_rate, int flags) {
+		return record("InitAudioEngine", isPlayer, type);
+	}
+
+	@Implementation
+	protected void SwitchOffAudioEngine(boolean isPlayer, int type, int play_id, int play_stream) {
+		record("SwitchOffAudioEngine", isPlayer, type);
+	}
+
+	@Implementation
+	protected boolean ApplyAudioAction(boolean isPlayer, int action, long value) {
+		return record("ApplyAudioAction", isPlayer, action);
+	}
+
+	@Implementation
+	protected void AudioSessionDone() {
+		record("AudioSessionDone");
+	}
+
+	@Implementation
+	protected void SetAudioCapabilites(int inputDevType, int outputDevType, int inputDevCount, int outputDevCount, boolean ecm_native, boolean isAudioNoisy) {
+		record("SetAudioCapabilites", inputDevType, outputDevType, inputDevCount, outputDevCount, ecm_native, isAudioNoisy);
+	}
+
+	@Implementation
+	protected void SetEchoCancel(boolean on) {
+		record("SetEchoCancel", on);
+	}
+
+	@Implementation
+	protected void AudioEchoTune(int offset) {
+		record("AudioEchoTune", offset);
+	}
+
+	@Implementation
+	protected void MuteAudioStream(boolean player, boolean mute) {
+		record("MuteAudioStream", player, mute);
+	}
+
+	/**
+	 * The java player's thread asks on every buffer; the first request is recorded.
+	 */
+	@Implementation
+	protected byte[] GetAudioData(int count) {
+		if (!called("GetAudioData"))
+			record("GetAudioData");
+		return null;
+	}
+
+	@Implementation
+	protected boolean OnAudioRecordReady(byte[] buffer, int length, int ready_left) {
+		if (!called("OnAudioRecordReady"))
+			record("OnAudioRecordReady");
+		return true;
 	}
 }

@@ -62,4 +62,9 @@ public class EngineShadow {
 	protected int JoinConference(String name) {
 		return CallRejectCause.JOIN_OK.toInt();
 	}
+
+	@Implementation
+	protected boolean InitAudioEngine(boolean isPlayer, int type, int play_id, int play_stream, int play_buffer_size, int play_sample_rate, int rec_sample_rate, int flags) {
+		return true;
+	}
 }

@@ -20,6 +20,13 @@ public enum AudioEngineType {
 		return value;
 	}
 
+	/**
+	 * Whether the engine runs the streams itself.
+	 */
+	public boolean isNative() {
+		return this == opensl || this == aaudio;
+	}
+
 	public static AudioEngineType getType(int value) {
 		for (AudioEngineType type : values())
 			if (type.value == value)

@@ -691,9 +691,9 @@ public class AudioHelper implements IAudioManager
 				break;
 
 			case REQ_REINIT:
-				// Takes effect only at the next startAudioSession, the one place
-				// m_reinitNativeAudio is read.
-				m_engineType = getPreferenceHolder().getAudioEngineType();
+				// The engine type is taken now; the rest of initNativeAudio waits for the next
+				// startAudioSession, the one place m_reinitNativeAudio is read.
+				updateEngineList(getPreferenceHolder().getAudioEngineTypeEnumValue());
 				m_reinitNativeAudio = true;
 				break;
 
@@ -1177,7 +1177,7 @@ public class AudioHelper implements IAudioManager
 		{
 			final AudioConfig ac = AudioConfig.getInstance();
 			final IPreferenceHolder ph = App.getManagers().getData().getPreferenceHolder();
-			AudioEngineType engine_type = ph.getAudioEngineType();
+			AudioEngineType engine_type = ph.getAudioEngineTypeEnumValue();
 			// Broken native audio forces the Java engine, and AAudio below API 26 falls back to
 			// OpenSL.
 			if (ac.isNativeAudioBroken())
@@ -1189,7 +1189,7 @@ public class AudioHelper implements IAudioManager
 				// aaudio is not supported in api < 26
 				engine_type = AudioEngineType.opensl;
 			}
-			final int echo_cancellation_mode = ph.getEchoCancellationMode();
+			final int echo_cancellation_mode = ph.getEchoCancellerMode();
 
 			updateEngineList(engine_type);
 			setEchoMode(echo_cancellation_mode);
@@ -1253,7 +1253,7 @@ public class AudioHelper implements IAudioManager
 				final AudioDeviceDescriptor dev = adm.getDevice(AudioOutDevice.BLUETOOTH_HEADPHONES);
 				if (dev != null)
 				{
-					m_sOutput = AudioSession.createOutput(dev, m_engineType);
+					setOutputSession(AudioSession.createOutput(dev, m_engineType));
 					m_sOutput.stateStopping();
 					scheduleStopOutput(dev);
 				}
