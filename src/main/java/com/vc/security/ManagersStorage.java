@@ -7,6 +7,7 @@ import com.vc.data.db.ChatHistoryDatabaseManager;
 import com.vc.data.preference.PreferencesManager;
 import com.vc.hwlib.BatteryHelper;
 import com.vc.hwlib.VibrationManager;
+import com.vc.hwlib.audio.AudioHelper;
 import com.vc.interfaces.IAudioManager;
 import com.vc.interfaces.IChatHistoryDatabaseManager;
 import com.vc.interfaces.ICodecHelper;
@@ -37,11 +38,12 @@ public class ManagersStorage implements IManagersStorage {
 	private static CheckNetworkHelper sCheckNetworkHelper;
 	private static CodecManager sCodecManager;
 	private static final ChatHistoryDatabaseManager sChatDbManager = new ChatHistoryDatabaseManager();
+	private static AudioHelper sAudio;
 
 	private static final HardwareManagers sHardware = new HardwareManagers() {
 		@Override
 		public IAudioManager getAudio() {
-			return null;
+			return sAudio;
 		}
 
 		@Override
@@ -52,6 +54,26 @@ public class ManagersStorage implements IManagersStorage {
 		@Override
 		public IVibrationManager getVibrationManager() {
 			return VibrationManager.getInstance();
+		}
+
+		@Override
+		public void hardwareAcquireSender() {
+			sAudio.hardwareAudioCaptureAcquire();
+		}
+
+		@Override
+		public void hardwareAcquireReceiver() {
+			sAudio.hardwareAudioRenderAcquire();
+		}
+
+		@Override
+		public void hardwareReleaseSender() {
+			sAudio.hardwareAudioCaptureReleaseSync();
+		}
+
+		@Override
+		public void hardwareReleaseReceiver() {
+			sAudio.hardwareAudioRenderReleaseSync();
 		}
 	};
 
@@ -103,6 +125,7 @@ public class ManagersStorage implements IManagersStorage {
 		sPreferences = new PreferencesManager(context);
 		sCheckNetworkHelper = new CheckNetworkHelper();
 		sCodecManager = new CodecManager();
+		sAudio = new AudioHelper();
 		return sJniMethods;
 	}
 
@@ -115,7 +138,8 @@ public class ManagersStorage implements IManagersStorage {
 				VibrationManager.getInstance(),
 				LoginFormsStateHelper.getInstance(),
 				ServerConnectionStateHandler.getInstance(),
-				sChatDbManager
+				sChatDbManager,
+				sAudio
 		};
 	}
 

@@ -24,6 +24,15 @@ public class DevicePropertiesTest {
 		assertTrue(EngineRecorder.called("AddDeviceProperty", "Audio Capture", "aec1 lowl:0 pro:0"));
 		assertTrue(EngineRecorder.calls.toString().contains("Screen Resolution"));
 		assertTrue(EngineRecorder.called("SendDevicePropertiesLogin"));
+		assertFalse(EngineRecorder.calls.toString().contains("Hardware Config"));
+	}
+
+	@Test
+	public void additionalDataAddsTheHardwareReport() {
+		App.getManagers().getAppLogic().getJniManager().SendDeviceLoginProperties(true);
+		assertTrue(EngineRecorder.called("AddDeviceProperty", "System Rating", "rating: 10"));
+		String calls = EngineRecorder.calls.toString();
+		assertTrue(calls.contains("video: (max in: 320x240 out: 320x240) rating: 10, audio: opensl, device type: TABLET"));
 	}
 
 	@Test

@@ -6,27 +6,21 @@ import com.vc.stubs.engine.EngineShadow;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * The engine stand-in for tests (@Config(shadows = EngineRecorder.class)): it records the calls
- * tests check, and answers the engine state a test sets.
+ * tests check, and answers the engine state a test sets. Each start of the program (PrepareJni)
+ * begins a new record.
  */
 @Implements(JniMethods.class)
 public class EngineRecorder extends EngineShadow {
-	public static final List<String> calls = new ArrayList<>();
+	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 	public static int fsmState;
-
-	@Resetter
-	public static void reset() {
-		EngineShadow.reset();
-		calls.clear();
-		fsmState = 0;
-	}
 
 	private static boolean record(Object... call) {
 		calls.add(Arrays.deepToString(call));
@@ -47,6 +41,9 @@ public class EngineRecorder extends EngineShadow {
 
 	@Implementation
 	protected void PrepareJni(String filesDirPath, String externalDirPath, String uuid, String versionName, Object assets, int sdkVer, int args) {
+		super.PrepareJni(filesDirPath, externalDirPath, uuid, versionName, assets, sdkVer, args);
+		calls.clear();
+		fsmState = 0;
 		record("PrepareJni", filesDirPath, sdkVer);
 	}
 
@@ -83,5 +80,62 @@ public class EngineRecorder extends EngineShadow {
 			record("codec", decoders[i].name, decoders[i].tag, decoders[i].isEncoder);
 		}
 		return 0;
+	}
+
+	@Implementation
+	protected boolean InitAudioEngine(boolean isPlayer, int type, int play_id, int play_stream, int play_buffer_size, int play_sample_rate, int rec_sample_rate, int flags) {
+		return record("InitAudioEngine", isPlayer, type);
+	}
+
+	@Implementation
+	protected void SwitchOffAudioEngine(boolean isPlayer, int type, int play_id, int play_stream) {
+		record("SwitchOffAudioEngine", isPlayer, type);
+	}
+
+	@Implementation
+	protected boolean ApplyAudioAction(boolean isPlayer, int action, long value) {
+		return record("ApplyAudioAction", isPlayer, action);
+	}
+
+	@Implementation
+	protected void AudioSessionDone() {
+		record("AudioSessionDone");
+	}
+
+	@Implementation
+	protected void SetAudioCapabilites(int inputDevType, int outputDevType, int inputDevCount, int outputDevCount, boolean ecm_native, boolean isAudioNoisy) {
+		record("SetAudioCapabilites", inputDevType, outputDevType, inputDevCount, outputDevCount, ecm_native, isAudioNoisy);
+	}
+
+	@Implementation
+	protected void SetEchoCancel(boolean on) {
+		record("SetEchoCancel", on);
+	}
+
+	@Implementation
+	protected void AudioEchoTune(int offset) {
+		record("AudioEchoTune", offset);
+	}
+
+	@Implementation
+	protected void MuteAudioStream(boolean player, boolean mute) {
+		record("MuteAudioStream", player, mute);
+	}
+
+	/**
+	 * The java player's thread asks on every buffer; the first request is recorded.
+	 */
+	@Implementation
+	protected byte[] GetAudioData(int count) {
+		if (!called("GetAudioData"))
+			record("GetAudioData");
+		return null;
+	}
+
+	@Implementation
+	protected boolean OnAudioRecordReady(byte[] buffer, int length, int ready_left) {
+		if (!called("OnAudioRecordReady"))
+			record("OnAudioRecordReady");
+		return true;
 	}
 }

@@ -5,8 +5,8 @@ import com.vc.jnilib.JniMethods;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -21,8 +21,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public class EngineShadow {
 	private static final Map<String, Object> sCallbacks = new ConcurrentHashMap<>();
 
-	@Resetter
-	public static void reset() {
+	/**
+	 * Each start of the program prepares a new engine, which holds no callbacks yet.
+	 */
+	@Implementation
+	protected void PrepareJni(String filesDirPath, String externalDirPath, String uuid, String versionName, Object assets, int sdkVer, int args) {
 		sCallbacks.clear();
 	}
 
@@ -61,5 +64,24 @@ public class EngineShadow {
 	@Implementation
 	protected int JoinConference(String name) {
 		return CallRejectCause.JOIN_OK.toInt();
+	}
+
+	@Implementation
+	protected boolean InitAudioEngine(boolean isPlayer, int type, int play_id, int play_stream, int play_buffer_size, int play_sample_rate, int rec_sample_rate, int flags) {
+		return true;
+	}
+
+	@Implementation
+	protected String GetLibraryBuild() {
+		return "engine stand-in";
+	}
+
+	/**
+	 * The engine's hardware description: general, video, system rating, separated by "|".
+	 */
+	@Implementation
+	protected byte[] GetHardwareCapabilities_ba() {
+		return ("cores: " + Runtime.getRuntime().availableProcessors()
+				+ "|max in: 320x240 out: 320x240|rating: 10").getBytes(StandardCharsets.UTF_8);
 	}
 }
