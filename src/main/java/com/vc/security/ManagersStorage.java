@@ -6,6 +6,7 @@ import android.util.Log;
 import com.vc.data.preference.PreferencesManager;
 import com.vc.hwlib.BatteryHelper;
 import com.vc.hwlib.VibrationManager;
+import com.vc.hwlib.video.VideoManager;
 import com.vc.interfaces.IAudioManager;
 import com.vc.interfaces.ICodecHelper;
 import com.vc.interfaces.IConferenceManager;
@@ -43,7 +44,7 @@ public class ManagersStorage implements IManagersStorage {
 
 		@Override
 		public IVideoManager getVideo() {
-			return null;
+			return VideoManager.getInstance();
 		}
 
 		@Override
@@ -105,6 +106,7 @@ public class ManagersStorage implements IManagersStorage {
 		return new IManager[]{
 				BatteryHelper.getInstance(),
 				VibrationManager.getInstance(),
+				VideoManager.getInstance(),
 				LoginFormsStateHelper.getInstance(),
 				ServerConnectionStateHandler.getInstance()
 		};

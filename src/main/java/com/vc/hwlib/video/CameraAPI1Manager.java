@@ -224,7 +224,7 @@ public class CameraAPI1Manager implements ICameraManager
 	{
 		try
 		{
-			boolean result = true;
+			boolean result = false;
 			Camera.CameraInfo cameraInfo = getCameraInfo();
 			CameraPreviewParameters cameraPreviewParameters = selectCameraPreviewParameters( cameraParameters,
 					mIsFrontCameraRunning.get() );
@@ -1293,7 +1293,7 @@ public class CameraAPI1Manager implements ICameraManager
 				int compMin = p.getExposureCompensation();
 				sb.append( " exposure compensation : " );
 				sb.append( compMin );
-				int compStep = p.getExposureCompensationStep();
+				float compStep = p.getExposureCompensationStep();
 				sb.append( " exposure compensation step : " );
 				sb.append( compStep );
 				sb.append( " max exposure compensation : " );

@@ -540,7 +540,7 @@ public class CameraAPI2Manager implements ICameraManager {
 		if (App.getConfig().isDebug) {
 			Log.e(TAG, "onCameraDeviceFail");
 		}
-		mCameraList.setAvailable(String.valueOf(mCameraIndex), false);
+		mCameraList.setAvailable(String.valueOf(mCameraId), false);
 		onCameraDeviceClosed(uniq);
 	}
 
@@ -715,7 +715,7 @@ public class CameraAPI2Manager implements ICameraManager {
 						boolean swapCameraId = true;
 						for (int i = 0; i < cameraCount; i++) {
 							final boolean isAvailable = mCameraList.isAvailable(i);
-							mCameraList.setAvailable(String.valueOf(i), isAvailable);
+							mCameraList.setAvailable(mCameraList.getName(i), isAvailable);
 							if (isAvailable && swapCameraId) {
 								// Assign the first available camera.
 								setCameraIndex(i);
@@ -725,7 +725,7 @@ public class CameraAPI2Manager implements ICameraManager {
 
 						// Mark last camera as unavailable
 						final int unavailableCameraIndex = mCameraList.getAvailableCount() - 1;
-						mCameraList.setAvailable(String.valueOf(unavailableCameraIndex), false);
+						mCameraList.setAvailable(mCameraList.getName(unavailableCameraIndex), false);
 					}
 				}
 			}
@@ -942,12 +942,12 @@ public class CameraAPI2Manager implements ICameraManager {
 	}
 
 	/**
-	 * A stored angle of -1 means the user has not set one.
+	 * A stored angle of 555 means the user has not set one.
 	 */
 	private boolean isRotationTurnAngleHasBeenSpecifiedByUser() {
 		final int turnAngle = getPreferencesManager().getSpecifiedExternalCameraTurnAngle();
 		final boolean isRotationTurnAngleHasBeenSpecifiedByUser =
-				turnAngle != -1;
+				turnAngle != 555;
 		return isRotationTurnAngleHasBeenSpecifiedByUser;
 	}
 
@@ -966,7 +966,7 @@ public class CameraAPI2Manager implements ICameraManager {
 		CameraCharacteristics ch = null;
 		try {
 			ch = getCameraManager().getCameraCharacteristics(String.valueOf(mCameraId));
-		} catch (CameraAccessException e) {
+		} catch (CameraAccessException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		if (null == ch) {
@@ -1451,7 +1451,7 @@ public class CameraAPI2Manager implements ICameraManager {
 
 		if (n > 0) {
 			for (int i = 0; i < n; i++) {
-				final String info = getInfo(String.valueOf(i));
+				final String info = getInfo(mCameraList.getName(i));
 				if (null != info) {
 					sb.append(info);
 					if (i < n - 1) {
@@ -1582,7 +1582,7 @@ public class CameraAPI2Manager implements ICameraManager {
 		final ArrayList<String> facingInfo = new ArrayList<>();
 		final int n = mCameraList.getAvailableCount();
 		for (int i = 0; i < n; i++) {
-			facingInfo.add(getLensFacingInfo(null, String.valueOf(i)));
+			facingInfo.add(getLensFacingInfo(null, mCameraList.getName(i)));
 		}
 		return facingInfo;
 	}

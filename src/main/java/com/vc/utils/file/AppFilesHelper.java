@@ -5,6 +5,7 @@ import android.content.Context;
 import com.vc.app.App;
 
 import java.io.File;
+import java.util.UUID;
 
 /**
  * The app's directories on the device.
@@ -33,5 +34,12 @@ public class AppFilesHelper {
 		Context context = App.getAppContext();
 		File dir = context.getExternalFilesDir(null);
 		return (dir != null ? dir : context.getFilesDir()).getAbsolutePath();
+	}
+
+	/**
+	 * A new file name in the cache directory for a picture the camera takes.
+	 */
+	public static File getUniqueTempImageFile() {
+		return new File(App.getAppContext().getCacheDir(), UUID.randomUUID() + ".jpg");
 	}
 }

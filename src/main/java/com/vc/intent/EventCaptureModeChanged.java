@@ -1,0 +1,7 @@
+package com.vc.intent;
+
+/**
+ * The camera's capture size changed.
+ */
+public class EventCaptureModeChanged {
+}

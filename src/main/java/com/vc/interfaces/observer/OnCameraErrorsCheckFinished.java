@@ -1,0 +1,7 @@
+package com.vc.interfaces.observer;
+
+/**
+ * Told when a check of the camera's errors has finished.
+ */
+public interface OnCameraErrorsCheckFinished {
+}
