@@ -8,6 +8,7 @@ import com.vc.data.preference.PreferencesManager;
 import com.vc.hwlib.BatteryHelper;
 import com.vc.hwlib.VibrationManager;
 import com.vc.hwlib.audio.AudioHelper;
+import com.vc.hwlib.video.VideoManager;
 import com.vc.interfaces.IAudioManager;
 import com.vc.interfaces.IChatHistoryDatabaseManager;
 import com.vc.interfaces.ICodecHelper;
@@ -48,7 +49,7 @@ public class ManagersStorage implements IManagersStorage {
 
 		@Override
 		public IVideoManager getVideo() {
-			return null;
+			return VideoManager.getInstance();
 		}
 
 		@Override
@@ -136,6 +137,7 @@ public class ManagersStorage implements IManagersStorage {
 		return new IManager[]{
 				BatteryHelper.getInstance(),
 				VibrationManager.getInstance(),
+				VideoManager.getInstance(),
 				LoginFormsStateHelper.getInstance(),
 				ServerConnectionStateHandler.getInstance(),
 				sChatDbManager,

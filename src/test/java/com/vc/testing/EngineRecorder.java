@@ -7,6 +7,7 @@ import com.vc.stubs.engine.EngineShadow;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,6 +22,7 @@ import java.util.List;
 public class EngineRecorder extends EngineShadow {
 	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 	public static int fsmState;
+	public static int previewSizeIndex;
 
 	private static boolean record(Object... call) {
 		calls.add(Arrays.deepToString(call));
@@ -44,6 +46,7 @@ public class EngineRecorder extends EngineShadow {
 		super.PrepareJni(filesDirPath, externalDirPath, uuid, versionName, assets, sdkVer, args);
 		calls.clear();
 		fsmState = 0;
+		previewSizeIndex = 0;
 		record("PrepareJni", filesDirPath, sdkVer);
 	}
 
@@ -137,5 +140,40 @@ public class EngineRecorder extends EngineShadow {
 		if (!called("OnAudioRecordReady"))
 			record("OnAudioRecordReady");
 		return true;
+	}
+
+	@Implementation
+	protected boolean OnVideoRecordReady(byte[] data, int width, int height, int format, int rotation, int facing) {
+		return record("OnVideoRecordReady", width, height, format, rotation, facing);
+	}
+
+	@Implementation
+	protected boolean OnVideoRecordReady21_YUV_420_888(ByteBuffer y, int yPixelStride, int yRowStride, ByteBuffer u, int uPixelStride, int uRowStride, ByteBuffer v, int vPixelStride, int vRowStride, int width, int height, int format, int rotation, int camera) {
+		return record("OnVideoRecordReady21_YUV_420_888", width, height, format, rotation, camera);
+	}
+
+	@Implementation
+	protected void SetVideoCapturerCapabilites(boolean paused, boolean front, boolean flash, int count) {
+		record("SetVideoCapturerCapabilites", paused, front, flash, count);
+	}
+
+	@Implementation
+	protected void BeginCameraEnumerate(boolean screenCapturer) {
+		record("BeginCameraEnumerate", screenCapturer);
+	}
+
+	@Implementation
+	protected void PushCameraResolution(int format, int width, int height, int fps) {
+		record("PushCameraResolution", format, width, height, fps);
+	}
+
+	@Implementation
+	protected void EndCameraEnumerate() {
+		record("EndCameraEnumerate");
+	}
+
+	@Implementation
+	protected int GetCameraPreviewSizeIndex() {
+		return previewSizeIndex;
 	}
 }
