@@ -13,6 +13,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.vc.data.enums.AppState;
+import com.vc.gui.GuiHelper;
 import com.vc.hwlib.BatteryHelper;
 import com.vc.hwlib.DeviceInfo;
 import com.vc.hwlib.DevicePreset;
@@ -110,6 +111,10 @@ public class App extends Application {
 
 	public static DevicePreset getDevPreset() {
 		return sDevPreset;
+	}
+
+	public static GuiHelper getGuiHelper() {
+		return GuiHelper.getInstance();
 	}
 
 	public static AtomicReference<AppState> getAppState() {

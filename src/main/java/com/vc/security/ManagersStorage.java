@@ -23,6 +23,7 @@ import com.vc.jnilib.JniDummy;
 import com.vc.jnilib.JniMethods;
 import com.vc.jnilib.convention.JniMethodConvention;
 import com.vc.model.CheckNetworkHelper;
+import com.vc.model.ConferenceManager;
 import com.vc.model.LoginFormsStateHelper;
 import com.vc.model.ServerConnectionStateHandler;
 
@@ -38,6 +39,7 @@ public class ManagersStorage implements IManagersStorage {
 	private static PreferencesManager sPreferences;
 	private static CheckNetworkHelper sCheckNetworkHelper;
 	private static CodecManager sCodecManager;
+	private static ConferenceManager sConferenceManager;
 	private static final ChatHistoryDatabaseManager sChatDbManager = new ChatHistoryDatabaseManager();
 	private static AudioHelper sAudio;
 
@@ -86,7 +88,7 @@ public class ManagersStorage implements IManagersStorage {
 
 		@Override
 		public IConferenceManager getConferenceManager() {
-			return ConferenceManagerFake.getInstance();
+			return isEngineRunning() ? sConferenceManager : ConferenceManagerFake.getInstance();
 		}
 
 		@Override
@@ -127,6 +129,7 @@ public class ManagersStorage implements IManagersStorage {
 		sCheckNetworkHelper = new CheckNetworkHelper();
 		sCodecManager = new CodecManager();
 		sAudio = new AudioHelper();
+		sConferenceManager = new ConferenceManager();
 		return sJniMethods;
 	}
 

@@ -1,5 +1,8 @@
 package com.vc.testing;
 
+import com.vc.data.contacts.PeerConference;
+import com.vc.data.contacts.PeerDescription;
+import com.vc.data.enums.CallRejectCause;
 import com.vc.jnilib.JniMethods;
 import com.vc.jnilib.data.VCodecDescriptor;
 import com.vc.stubs.engine.EngineShadow;
@@ -11,7 +14,9 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The engine stand-in for tests (@Config(shadows = EngineRecorder.class)): it records the calls
@@ -23,10 +28,21 @@ public class EngineRecorder extends EngineShadow {
 	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 	public static int fsmState;
 	public static int previewSizeIndex;
+	public static int joinResult;
+	public static int conferenceType;
+	public static String conferenceOwner;
+	public static String login;
+	public static final Map<String, String> properties = new HashMap<>();
+	public static final List<PeerConference> conferencePeers = new ArrayList<>();
+	public static final List<PeerDescription> contacts = new ArrayList<>();
 
 	private static boolean record(Object... call) {
 		calls.add(Arrays.deepToString(call));
 		return true;
+	}
+
+	private static byte[] utf8(String text) {
+		return text == null ? null : text.getBytes();
 	}
 
 	/**
@@ -47,6 +63,13 @@ public class EngineRecorder extends EngineShadow {
 		calls.clear();
 		fsmState = 0;
 		previewSizeIndex = 0;
+		joinResult = CallRejectCause.JOIN_OK.toInt();
+		conferenceType = 0;
+		conferenceOwner = null;
+		login = null;
+		properties.clear();
+		conferencePeers.clear();
+		contacts.clear();
 		record("PrepareJni", filesDirPath, sdkVer);
 	}
 
@@ -175,5 +198,117 @@ public class EngineRecorder extends EngineShadow {
 	@Implementation
 	protected int GetCameraPreviewSizeIndex() {
 		return previewSizeIndex;
+	}
+
+	@Implementation
+	protected int GetConferenceType() {
+		return conferenceType;
+	}
+
+	@Implementation
+	protected byte[] GetConferenceOwner_ba() {
+		return utf8(conferenceOwner);
+	}
+
+	@Implementation
+	protected byte[] GetLogin_ba() {
+		return utf8(login);
+	}
+
+	@Implementation
+	protected byte[] GetPropertyByteArray(byte[] prop) {
+		return utf8(properties.get(new String(prop)));
+	}
+
+	@Implementation
+	protected boolean UpdateConferencePeerList(ArrayList<PeerConference> peers) {
+		peers.addAll(conferencePeers);
+		return true;
+	}
+
+	@Implementation
+	protected ArrayList<PeerDescription> UpdateContactList(ArrayList<PeerDescription> input) {
+		return new ArrayList<>(contacts);
+	}
+
+	@Implementation
+	protected int JoinConference(String name) {
+		record("JoinConference", name);
+		return joinResult;
+	}
+
+	@Implementation
+	protected boolean MakeCallP2P(String id, boolean video) {
+		return record("MakeCallP2P", id, video);
+	}
+
+	@Implementation
+	protected boolean Hangup(boolean force) {
+		return record("Hangup", force);
+	}
+
+	@Implementation
+	protected boolean InviteAccept() {
+		return record("InviteAccept");
+	}
+
+	@Implementation
+	protected boolean RejectPeer(String peer) {
+		return record("RejectPeer", peer);
+	}
+
+	@Implementation
+	protected boolean InvitePeer(String peer) {
+		return record("InvitePeer", peer);
+	}
+
+	@Implementation
+	protected boolean KickPeer(String peer) {
+		return record("KickPeer", peer);
+	}
+
+	@Implementation
+	protected boolean AddToBanList(String peer) {
+		return record("AddToBanList", peer);
+	}
+
+	@Implementation
+	protected boolean InviteToPodium(String peerId) {
+		return record("InviteToPodium", peerId);
+	}
+
+	@Implementation
+	protected boolean AddToContactList_ba(byte[] peer) {
+		return record("AddToContactList", new String(peer));
+	}
+
+	@Implementation
+	protected boolean AcceptRecordRequest(String subId) {
+		return record("AcceptRecordRequest", subId);
+	}
+
+	@Implementation
+	protected boolean RejectRecordRequest(String subId) {
+		return record("RejectRecordRequest", subId);
+	}
+
+	@Implementation
+	protected boolean AcceptRole(String peerId, int role) {
+		return record("AcceptRole", peerId, role);
+	}
+
+	@Implementation
+	protected boolean RejectRole(String peerId, int role) {
+		return record("RejectRole", peerId, role);
+	}
+
+	@Implementation
+	protected boolean SendCommandExpertMode(String peerId, boolean mode) {
+		return record("SendCommandExpertMode", peerId, mode);
+	}
+
+	@Implementation
+	protected boolean SendCommandCameraFlash(String peerId, boolean mode) {
+		return record("SendCommandCameraFlash", peerId, mode);
 	}
 }

@@ -3,5 +3,6 @@ package com.vc.data.enums;
 public enum CameraPreviewState {
 	DEFAULT,
 	TOP_FRONT,
-	TOP_BACK
+	TOP_BACK,
+	FULL_SCREEN
 }

@@ -37,7 +37,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.vc.TrueConfSDK;
+import com.vc.VideoChatSDK;
 import com.vc.app.App;
 import com.vc.data.contacts.MyProfile;
 import com.vc.data.contacts.PeerConference;
@@ -371,7 +371,7 @@ public class Call extends TCBaseActivity
         // onRequestPermissionsResult relies on this order: index 1 is CAMERA when both were
         // requested, index 0 when only CAMERA was.
         List<String> permissionsList = new ArrayList<>();
-        if (TrueConfSDK.getInstance().isNeedCheckPermission()) {
+        if (VideoChatSDK.getInstance().isNeedCheckPermission()) {
             if (ContextCompat.checkSelfPermission(App.getAppContext(),
                 android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
                 permissionsList.add(android.Manifest.permission.RECORD_AUDIO);
@@ -467,7 +467,7 @@ public class Call extends TCBaseActivity
     }
 
     private void configureSdk() {
-        TrueConfSDK.getInstance().provideCallEventObserver(this);
+        VideoChatSDK.getInstance().provideCallEventObserver(this);
     }
 
     /**
@@ -526,7 +526,7 @@ public class Call extends TCBaseActivity
 
         // After a restart an audio call shows its voice fragment again.
         if (mIsAudioCall) {
-            switchFragment(CallFragmentType.VOICE_CALL, CallFragmentType.VOICE_CALL);
+            switchFragment(CallFragmentType.VOICE_CALL);
         }
     }
 
@@ -724,7 +724,7 @@ public class Call extends TCBaseActivity
             mCallHandler.removeCallbacksAndMessages(null);
         }
         App.getManagers().getAppLogic().getConferenceManager().listenerPhoneState(this, false);
-        removeCustomButton(TrueConfSDK.getInstance().obtainCustomButton());
+        removeCustomButton(VideoChatSDK.getInstance().obtainCustomButton());
         super.onDestroy();
         // Runs after super.onDestroy. A destroy without finishing keeps the SDK observer bound.
         unbindCallEventObserver();
@@ -1074,14 +1074,14 @@ public class Call extends TCBaseActivity
     }
 
     private void showTitle() {
-        if (!mIsAudioCall) {
+        if (mCallTitle != null) {
             mCallTitle.setVisibility(View.VISIBLE);
             mCallAvatarView.setVisibility(View.VISIBLE);
         }
     }
 
     private void hideTitle() {
-        if (!mIsAudioCall) {
+        if (mCallTitle != null) {
             mCallTitle.setVisibility(View.GONE);
             mCallAvatarView.setVisibility(View.GONE);
         }
@@ -1200,8 +1200,8 @@ public class Call extends TCBaseActivity
         if (currentTime - mFirstExpertClickTime >= SHOW_AIM_TIMEOUT) {
             mFirstExpertClickTime = currentTime;
         } else {
-            mFirstExpertClickTime += currentTime;
-            for (int i = 0; i < vgCamera.getChildCount(); i++) {
+            mFirstExpertClickTime = currentTime;
+            for (int i = vgCamera.getChildCount() - 1; i >= 0; i--) {
                 View v = vgCamera.getChildAt(i);
                 if (v.getTag() != null) {
                     vgCamera.removeView(v);
@@ -1272,16 +1272,18 @@ public class Call extends TCBaseActivity
                 }
                 // The SDK's custom button is added on entering a conference and removed in
                 // onDestroy.
-                addCustomButton(TrueConfSDK.getInstance().obtainCustomButton());
+                addCustomButton(VideoChatSDK.getInstance().obtainCustomButton());
                 break;
             case PLACE_CALL:
                 // Placing and receiving use the default volume stream; the conference switches to
                 // the audio manager's output stream.
                 setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
-                Log.e(TAG, "ImageView ID " + mCallTypeImage.getId() + "Visibility " + mCallTypeImage
-                    .getVisibility());
-                mCallTypeImage.setImageResource(R.drawable.tc_ic_call_out);
-                Log.e(TAG, "Set setCallType image");
+                if (mCallTypeImage != null) {
+                    Log.e(TAG, "ImageView ID " + mCallTypeImage.getId() + "Visibility " + mCallTypeImage
+                        .getVisibility());
+                    mCallTypeImage.setImageResource(R.drawable.tc_ic_call_out);
+                    Log.e(TAG, "Set setCallType image");
+                }
 
                 // Both branches differ only in showing the start text for non-P2P calls.
                 if (isP2PCall) {
@@ -1311,7 +1313,9 @@ public class Call extends TCBaseActivity
                 }
 
                 setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
-                mCallTypeImage.setImageResource(R.drawable.tc_ic_call_in);
+                if (mCallTypeImage != null) {
+                    mCallTypeImage.setImageResource(R.drawable.tc_ic_call_in);
+                }
 
                 switchFragment(CallFragmentType.RECEIVE_CALL, CallFragmentType.PLACE_CALL,
                     CallFragmentType.CONFERENCE_GL_VIEW);
@@ -2122,7 +2126,7 @@ public class Call extends TCBaseActivity
                             AlertGenerator.showToast(R.string.conf_create_invalid_conf);
                         }
                     } else {
-                        getJniManager().MakeCallP2P(peerId, mIsAudioCall);
+                        getJniManager().MakeCallP2P(peerId, !mIsAudioCall);
                     }
                 }
                 // On Android 5.1 and later the current state's UI is applied again after the
@@ -2141,6 +2145,6 @@ public class Call extends TCBaseActivity
         if (!isFinishing()) {
             return;
         }
-        TrueConfSDK.getInstance().unbindCallEventObserver();
+        VideoChatSDK.getInstance().unbindCallEventObserver();
     }
 }

@@ -13,6 +13,33 @@ import com.vc.app.App;
  */
 public class DeviceScreenInfo {
 
+	/**
+	 * The display's rotation from its natural orientation, in degrees.
+	 */
+	public enum ScreenRotation {
+		ROTATION_0(0),
+		ROTATION_90(90),
+		ROTATION_180(180),
+		ROTATION_270(270);
+
+		private final int mDegrees;
+
+		ScreenRotation(int degrees) {
+			mDegrees = degrees;
+		}
+
+		public int toInt() {
+			return mDegrees;
+		}
+
+		/**
+		 * Surface.ROTATION_0 to ROTATION_270 are 0 to 3, this enum's order.
+		 */
+		public static ScreenRotation getCurrentScreenRotation() {
+			return values()[getDisplay().getRotation()];
+		}
+	}
+
 	public static class DisplayInfo {
 		public String displaySize;
 		public String displayRealSize;
@@ -35,6 +62,22 @@ public class DeviceScreenInfo {
 		info.densityDpi = metrics.densityDpi;
 		info.displayFullInfo = display.toString();
 		return info;
+	}
+
+	/**
+	 * Whether the screen's smallest width is under the given width in dp.
+	 */
+	public static boolean isSmallScreen(int widthDp) {
+		return App.getAppContext().getResources().getConfiguration().smallestScreenWidthDp < widthDp;
+	}
+
+	/**
+	 * The screen's full size in pixels.
+	 */
+	public static Point getRialSize() {
+		Point size = new Point();
+		getDisplay().getRealSize(size);
+		return size;
 	}
 
 	private static Display getDisplay() {

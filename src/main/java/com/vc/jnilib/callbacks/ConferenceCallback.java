@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.text.Html;
 import android.util.Log;
 
-import com.vc.TrueConfSDK;
+import com.vc.VideoChatSDK;
 import com.vc.app.App;
 import com.vc.data.contacts.MyProfile;
 import com.vc.data.enums.CallRejectCause;
@@ -93,7 +93,7 @@ public class ConferenceCallback extends ContextWrapper implements IConferenceCal
         TraceHelper.print(FormatHelper.fromUTF8(peerId) + " " + displayName);
         // Posts the join event with null id and name, so subscribers must accept nulls here.
         EventBus.getDefault().post(new EventConferenceJoinReceived(null, null));
-        TrueConfSDK.getInstance().onAccept(FormatHelper.fromUTF8(peerId));
+        VideoChatSDK.getInstance().onAccept(FormatHelper.fromUTF8(peerId));
     }
 
     @Override
@@ -111,8 +111,8 @@ public class ConferenceCallback extends ContextWrapper implements IConferenceCal
         // On a timeout cause both rejectByTimeout and reject run, in that order. Every other cause
         // reaches only reject.
         if (callRejectCause == CallRejectCause.REJECTED_BY_TIMEOUT)
-            TrueConfSDK.getInstance().rejectByTimeout(peerId);
-        TrueConfSDK.getInstance().reject(peerId);
+            VideoChatSDK.getInstance().rejectByTimeout(peerId);
+        VideoChatSDK.getInstance().reject(peerId);
     }
 
     @Override
@@ -401,7 +401,7 @@ public class ConferenceCallback extends ContextWrapper implements IConferenceCal
         // unsupported ones.
         App.getManagers().getAppLogic().getCheckNetworkHelper().refreshConnectionInfo(false);
 
-        TrueConfSDK.getInstance().onInvite(peerId);
+        VideoChatSDK.getInstance().onInvite(peerId);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.vc.jnilib.callbacks;
 
+import com.vc.app.App;
 import com.vc.jnilib.convention.IClassRegisterTag;
 import com.vc.jnilib.convention.JniMethodConvention;
 
@@ -15,6 +16,7 @@ public class JniCallbackHolder {
 
 	public void initCallbackManagers(JniMethodConvention jni) {
 		mJni = jni;
+		mCallbacks.add(new ConferenceCallback(App.getAppContext()));
 		for (IClassRegisterTag callback : mCallbacks) {
 			jni.RegisterClazz(callback);
 		}

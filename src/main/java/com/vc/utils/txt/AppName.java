@@ -14,6 +14,14 @@ public class AppName {
 		return App.getAppContext().getString(resId, App.getAppContext().getString(R.string.app_name));
 	}
 
+	/**
+	 * The string resource with the application's name in its first placeholder and the text in
+	 * its second.
+	 */
+	public static String format(int resId, String text) {
+		return App.getAppContext().getString(resId, App.getAppContext().getString(R.string.app_name), text);
+	}
+
 	public static String formatVersion() {
 		return App.getAppContext().getString(R.string.app_name) + " " + App.getVersionName();
 	}

@@ -1,0 +1,7 @@
+package com.vc.intent;
+
+/**
+ * The user closed the call screen, ending or refusing the call.
+ */
+public class EventCallRejected {
+}

@@ -1,0 +1,7 @@
+package com.vc.intent;
+
+/**
+ * The user logged out.
+ */
+public class EventLogout {
+}

@@ -1,0 +1,7 @@
+package com.vc.intent;
+
+/**
+ * The conference's participant list changed.
+ */
+public class EventUpdatePeerList {
+}

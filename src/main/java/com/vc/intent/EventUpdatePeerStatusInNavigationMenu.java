@@ -1,0 +1,7 @@
+package com.vc.intent;
+
+/**
+ * The user's own status changed.
+ */
+public class EventUpdatePeerStatusInNavigationMenu {
+}
