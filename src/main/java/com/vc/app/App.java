@@ -14,12 +14,15 @@ import android.util.Pair;
 
 import com.vc.data.enums.AppState;
 import com.vc.gui.GuiHelper;
+import com.vc.gui.activities.Call;
+import com.vc.gui.activities.ScreenActivity;
 import com.vc.hwlib.BatteryHelper;
 import com.vc.hwlib.DeviceInfo;
 import com.vc.hwlib.DevicePreset;
 import com.vc.interfaces.IManager;
 import com.vc.interfaces.IManagersStorage;
 import com.vc.jnilib.JniMethods;
+import com.vc.model.ActivitySwitcher;
 import com.vc.model.JsonDeviceDataParser;
 import com.vc.security.DozeModeManager;
 import com.vc.security.ManagersStorage;
@@ -91,6 +94,24 @@ public class App extends Application {
 				}
 			}
 		}, new IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
+	}
+
+	/**
+	 * The activity that shows a kind of screen.
+	 */
+	public static Class<?> getActivity(ActivitySwitcher.ActivityType type) {
+		switch (type) {
+			case CALL:
+				return Call.class;
+			case CHAT:
+				return ScreenActivity.Chat.class;
+			case CONTACT_TABS:
+				return ScreenActivity.ContactTabs.class;
+			case USER_PROFILE:
+				return ScreenActivity.UserProfile.class;
+			default:
+				return ScreenActivity.Login.class;
+		}
 	}
 
 	public static Context getAppContext() {
