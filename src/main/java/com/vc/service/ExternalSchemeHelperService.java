@@ -151,11 +151,11 @@ public class ExternalSchemeHelperService extends Service {
                     Triple<String, String, Boolean> triple = (Triple<String, String, Boolean>) msg.obj;
                     LoginCallback.resetMyId();
                     App.getManagers().getAppLogic().getJniManager()
-                            .LoginUser(triple.first, triple.second, triple.third, !isTempLoginOn());
+                            .LoginUser(triple.first, triple.second, triple.third, msg.arg1 == 1);
                     log("handleMessage: Login user " +
                             " /nLogin " + triple.first
                             + "/nEncrypt " + triple.third
-                            + "/nEnable Cookie " + !isTempLoginOn());
+                            + "/nEnable Cookie " + (msg.arg1 == 1));
                     break;
 
                 case MSG_JOIN_TO_CONFERENCE:
@@ -445,7 +445,7 @@ public class ExternalSchemeHelperService extends Service {
         }
         if (hosts.size() > 0) {
             preferencesManager.putServerIp(hosts.get(0));
-            commandHandler.obtainAndSend(MSG_CONNECT_TO_SERVER, commandsStore.get(COMMAND_HOST));
+            commandHandler.obtainAndSend(MSG_CONNECT_TO_SERVER, hosts.get(0));
         }
     }
 
@@ -463,7 +463,9 @@ public class ExternalSchemeHelperService extends Service {
 
             if (!TextUtils.isEmpty(login) && !TextUtils.isEmpty(pass)) {
                 Triple<String, String, Boolean> params = new Triple<>(login, pass, encrypt);
-                commandHandler.obtainAndSend(MSG_LOGIN_USER, params);
+                // The cookie choice is taken now: stopServiceIfNeed ends the temporary login
+                // before the message runs.
+                commandHandler.sendMessage(commandHandler.obtainMessage(MSG_LOGIN_USER, isTempLoginOn() ? 0 : 1, 0, params));
                 log("Remove Login and Pass");
                 commandsStore.remove(COMMAND_LOGIN);
                 commandsStore.remove(COMMAND_PASSWORD);

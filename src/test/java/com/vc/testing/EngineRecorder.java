@@ -35,6 +35,8 @@ public class EngineRecorder extends EngineShadow {
 	public static final Map<String, String> properties = new HashMap<>();
 	public static final List<PeerConference> conferencePeers = new ArrayList<>();
 	public static final List<PeerDescription> contacts = new ArrayList<>();
+	public static final Map<String, Integer> peerStatus = new HashMap<>();
+	public static int autoLoginType;
 
 	private static boolean record(Object... call) {
 		calls.add(Arrays.deepToString(call));
@@ -70,6 +72,8 @@ public class EngineRecorder extends EngineShadow {
 		properties.clear();
 		conferencePeers.clear();
 		contacts.clear();
+		peerStatus.clear();
+		autoLoginType = 0;
 		record("PrepareJni", filesDirPath, sdkVer);
 	}
 
@@ -310,5 +314,46 @@ public class EngineRecorder extends EngineShadow {
 	@Implementation
 	protected boolean SendCommandCameraFlash(String peerId, boolean mode) {
 		return record("SendCommandCameraFlash", peerId, mode);
+	}
+
+	@Implementation
+	protected int GetStatus(String callId, boolean exactStatus) {
+		Integer status = peerStatus.get(callId);
+		return status == null ? 0 : status;
+	}
+
+	@Implementation
+	protected int GetAutoLoginType_i() {
+		return autoLoginType;
+	}
+
+	@Implementation
+	protected boolean ConnectServer(String server, int port) {
+		return record("ConnectServer", server, port);
+	}
+
+	@Implementation
+	protected boolean ConnectLast() {
+		return record("ConnectLast");
+	}
+
+	@Implementation
+	protected boolean ConnectService() {
+		return record("ConnectService");
+	}
+
+	@Implementation
+	protected void DisconnectServer() {
+		record("DisconnectServer");
+	}
+
+	@Implementation
+	protected boolean LoginUser(String login, String password, boolean isSsoToken, boolean savePassword) {
+		return record("LoginUser", login, password, isSsoToken, savePassword);
+	}
+
+	@Implementation
+	protected boolean Logout(boolean clearData) {
+		return record("Logout", clearData);
 	}
 }

@@ -16,6 +16,7 @@ public class JniCallbackHolder {
 
 	public void initCallbackManagers(JniMethodConvention jni) {
 		mJni = jni;
+		LoginCallback.resetMyId();
 		mCallbacks.add(new ConferenceCallback(App.getAppContext()));
 		for (IClassRegisterTag callback : mCallbacks) {
 			jni.RegisterClazz(callback);
