@@ -23,6 +23,7 @@ import com.vc.interfaces.IManager;
 import com.vc.interfaces.IManagersStorage;
 import com.vc.jnilib.JniMethods;
 import com.vc.model.ActivitySwitcher;
+import com.vc.model.CustomizableLogicHelper;
 import com.vc.model.JsonDeviceDataParser;
 import com.vc.security.DozeModeManager;
 import com.vc.security.ManagersStorage;
@@ -136,6 +137,10 @@ public class App extends Application {
 
 	public static GuiHelper getGuiHelper() {
 		return GuiHelper.getInstance();
+	}
+
+	public static CustomizableLogicHelper getCustomizableLogicHelper() {
+		return CustomizableLogicHelper.getInstance();
 	}
 
 	public static AtomicReference<AppState> getAppState() {

@@ -582,8 +582,8 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
     }
 
     /**
-     * Only the incoming-call type gets intents: two intents to the CALL activity, one for each
-     * button. Every other type returns an empty list.
+     * Two intents, one for each button: to the CALL activity for the incoming-call type, to the
+     * CHAT activity for every other type.
      */
     private List<Intent> intentInitializer(String notificationType) {
         List<Intent> intentList = new ArrayList<Intent>();
@@ -596,6 +596,9 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
                 break;
 
             default:
+                for (int i = 0; i < 2; i++) {
+                    intentList.add(new Intent(this, App.getActivity(ActivitySwitcher.ActivityType.CHAT)));
+                }
                 break;
         }
         return intentList;
@@ -762,8 +765,8 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
     }
 
     /**
-     * LOGOUT opens the login screen. Each came-back type first clears its previous notification,
-     * so at most one of each is shown. APP_STATE and the remaining types post nothing.
+     * LOGOUT opens the login screen. LOGOUT and each came-back type first clear their previous
+     * notification, so at most one of each is shown. APP_STATE and the remaining types post nothing.
      */
     @Override
     public void createNotify(final NotifyType type, final String title, final String text,
@@ -777,6 +780,7 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
 
         switch (type) {
             case LOGOUT: {
+                clearNotify(NotifyType.LOGOUT);
                 final Intent intent = new Intent(App.getAppContext(), App
                         .getActivity(ActivitySwitcher.ActivityType.LOGIN));
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -890,7 +894,7 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
                 intent.putExtra(CustomIntent.EXTRA_PEER_ID, firstPeerId);
                 largeIcon = getPeerNotifyBigIcon(peerIdList.get(0));
                 title = getString(R.string.one_new_contact_added);
-                sb.append(getResources().getString(R.string.has_joined_you_in_trueconf, firstPeerDisplayName));
+                sb.append(getResources().getString(R.string.has_joined_you, firstPeerDisplayName));
             } else {
                 intent = new Intent(App.getAppContext(), App.getActivity(ActivitySwitcher.ActivityType.CONTACT_TABS));
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -907,14 +911,14 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
                 title = getString(R.string.added_new_contacts_val2);
 
                 // Joins the names with a bare comma. Example: three names give "A,B,C" followed by
-                // a space and the joined_you_in_trueconf string.
+                // a space and the joined_you string.
                 for (int i = 0; i < peerCount; ++i) {
                     sb.append(displayNameList.get(i));
                     if (i < peerCount - 1) {
                         sb.append(",");
                     }
                 }
-                sb.append(" ").append(getString(R.string.joined_you_in_trueconf));
+                sb.append(" ").append(getString(R.string.joined_you));
             }
 
             tickerText = title;
@@ -929,9 +933,6 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
             if (addedContactsNotify != null) {
                 // update need
                 addedContactsNotify.updateNumber(peerCount);
-                // The tag must be replaced with the merged set so the next call keeps adding to
-                // it. The create path sets it after creation for the same reason.
-                addedContactsNotify.setTag(peerIdSet);
                 final int color = getResources().getColor(R.color.ActionBarTextColor);
                 addedContactsNotify = notifHelper.createNotification(
                         addedContactsNotify.id,
@@ -951,6 +952,9 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
                         bigContentTitle,
                         expandedDisplayNameList,
                         null, 0);
+                // The new holder keeps the merged set, so the next call keeps adding to it, as on
+                // the create path.
+                addedContactsNotify.setTag(peerIdSet);
                 notifHelper.notify(addedContactsNotify);
             } else {
                 // create new

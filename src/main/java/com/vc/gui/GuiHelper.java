@@ -11,6 +11,7 @@ import com.vc.gui.dialogs.AlertGenerator;
 import com.vc.gui.fragments.AddUsersToConferenceSmallFragment;
 import com.vc.gui.fragments.CallLayoutFragment;
 import com.vc.gui.fragments.GridUserSelectFragment;
+import com.vc.interfaces.StatusBarResources;
 import com.vc.videochat.R;
 
 /**
@@ -23,6 +24,43 @@ public class GuiHelper {
 
 	public static GuiHelper getInstance() {
 		return SingletonHolder.HOLDER_INSTANCE;
+	}
+
+	private static final StatusBarResources STATUS_BAR_RESOURCES = new StatusBarResources() {
+		@Override
+		public int getIconId(StatusBarResource resType) {
+			switch (resType) {
+				case WARNING:
+					return R.drawable.tc_ic_sb_warning;
+				case IN_CONFERENCE:
+					return R.drawable.tc_ic_sb_in_conference;
+				case MSG:
+					return R.drawable.tc_ic_sb_msg;
+				case NEW_CONTACT_ADDED:
+					return R.drawable.tc_ic_sb_new_contact;
+				default:
+					return R.drawable.tc_ic_sb_app_state;
+			}
+		}
+
+		@Override
+		public int getBigIconId(StatusBarResource resType) {
+			switch (resType) {
+				case MSG:
+					return R.drawable.tc_ic_sb_big_msg;
+				case NEW_CONTACT_ADDED:
+					return R.drawable.tc_ic_sb_big_new_contact;
+				default:
+					return R.drawable.tc_ic_sb_big_warning;
+			}
+		}
+	};
+
+	/**
+	 * The icons of the app's notifications.
+	 */
+	public StatusBarResources getStatusBarResources() {
+		return STATUS_BAR_RESOURCES;
 	}
 
 	/**

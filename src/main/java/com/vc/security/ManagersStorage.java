@@ -3,6 +3,7 @@ package com.vc.security;
 import android.content.Context;
 import android.util.Log;
 
+import com.vc.data.NotificationsStorage;
 import com.vc.data.db.ChatHistoryDatabaseManager;
 import com.vc.data.preference.PreferencesManager;
 import com.vc.hwlib.BatteryHelper;
@@ -144,7 +145,8 @@ public class ManagersStorage implements IManagersStorage {
 				LoginFormsStateHelper.getInstance(),
 				ServerConnectionStateHandler.getInstance(),
 				sChatDbManager,
-				sAudio
+				sAudio,
+				NotificationsStorage.getInstance()
 		};
 	}
 

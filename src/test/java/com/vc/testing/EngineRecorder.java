@@ -32,6 +32,9 @@ public class EngineRecorder extends EngineShadow {
 	public static int conferenceType;
 	public static String conferenceOwner;
 	public static String login;
+	public static String conferenceSid;
+	public static String conferenceName;
+	public static byte[] picture;
 	public static final Map<String, String> properties = new HashMap<>();
 	public static final List<PeerConference> conferencePeers = new ArrayList<>();
 	public static final List<PeerDescription> contacts = new ArrayList<>();
@@ -67,6 +70,9 @@ public class EngineRecorder extends EngineShadow {
 		conferenceType = 0;
 		conferenceOwner = null;
 		login = null;
+		conferenceSid = null;
+		conferenceName = null;
+		picture = null;
 		properties.clear();
 		conferencePeers.clear();
 		contacts.clear();
@@ -213,6 +219,21 @@ public class EngineRecorder extends EngineShadow {
 	@Implementation
 	protected byte[] GetLogin_ba() {
 		return utf8(login);
+	}
+
+	@Implementation
+	protected byte[] GetConferenceSID_ba() {
+		return utf8(conferenceSid);
+	}
+
+	@Implementation
+	protected byte[] GetConferenceName_ba() {
+		return utf8(conferenceName);
+	}
+
+	@Implementation
+	protected byte[] GetPicture(String subId, boolean exact) {
+		return picture;
 	}
 
 	@Implementation

@@ -16,4 +16,47 @@ public class Contacts {
 				.UpdateContactList(new ArrayList<PeerDescription>());
 		return peers == null ? new ArrayList<PeerDescription>() : peers;
 	}
+
+	/**
+	 * The list as the engine holds it now, kept while the caller works through it.
+	 */
+	public Image getImageOfContacts() {
+		return new Image(getPeerList());
+	}
+
+	/**
+	 * The contact with this id (case ignored); its origin is null when the list does not hold it.
+	 */
+	public Peer getPeer(String peerId) {
+		for (PeerDescription peer : getPeerList()) {
+			if (peer.getId().equalsIgnoreCase(peerId)) {
+				return new Peer(peer);
+			}
+		}
+		return new Peer(null);
+	}
+
+	public static class Image {
+		private final ArrayList<PeerDescription> mPeers;
+
+		Image(ArrayList<PeerDescription> peers) {
+			mPeers = peers;
+		}
+
+		public ArrayList<PeerDescription> getPeerList() {
+			return mPeers;
+		}
+	}
+
+	public static class Peer {
+		private final PeerDescription mOriginPeer;
+
+		Peer(PeerDescription originPeer) {
+			mOriginPeer = originPeer;
+		}
+
+		public PeerDescription getOriginPeer() {
+			return mOriginPeer;
+		}
+	}
 }

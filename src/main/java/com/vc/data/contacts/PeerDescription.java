@@ -1,5 +1,7 @@
 package com.vc.data.contacts;
 
+import com.vc.app.App;
+
 /**
  * A contact as the engine lists it.
  */
@@ -10,7 +12,14 @@ public class PeerDescription {
 		mPeerId = peerId;
 	}
 
-	public String getPeerId() {
+	public String getId() {
 		return mPeerId;
+	}
+
+	/**
+	 * The name the engine shows for the contact.
+	 */
+	public String getDisplayName() {
+		return App.getManagers().getAppLogic().getJniManager().GetDisplayName(mPeerId);
 	}
 }

@@ -26,7 +26,7 @@ public class AddUsersToConferenceSmallFragment extends Fragment {
 		view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				App.getManagers().getAppLogic().getJniManager().InvitePeer(mAdapter.getPeer(position).getPeerId());
+				App.getManagers().getAppLogic().getJniManager().InvitePeer(mAdapter.getPeer(position).getId());
 			}
 		});
 		return view;

@@ -28,8 +28,8 @@ public class AddToConferenceContactsAdapter extends ArrayAdapter<String> {
 		String myId = MyProfile.getMyId();
 		List<PeerDescription> result = new ArrayList<>();
 		for (PeerDescription peer : MyProfile.getContacts().getPeerList()) {
-			if (!peer.getPeerId().equalsIgnoreCase(myId)
-					&& !MyProfile.getConferenceInterlocutors().contains(peer.getPeerId())) {
+			if (!peer.getId().equalsIgnoreCase(myId)
+					&& !MyProfile.getConferenceInterlocutors().contains(peer.getId())) {
 				result.add(peer);
 			}
 		}
@@ -41,7 +41,7 @@ public class AddToConferenceContactsAdapter extends ArrayAdapter<String> {
 		mPeers.addAll(getAvailableNotInConferenceList());
 		clear();
 		for (PeerDescription peer : mPeers) {
-			add(App.getManagers().getAppLogic().getJniManager().GetDisplayName(peer.getPeerId()));
+			add(App.getManagers().getAppLogic().getJniManager().GetDisplayName(peer.getId()));
 		}
 	}
 
