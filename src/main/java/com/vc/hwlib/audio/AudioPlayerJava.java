@@ -6,94 +6,46 @@ import android.os.Process;
 
 import com.vc.app.App;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-
 /**
  * The java engine's player: its own thread takes the engine's audio (GetAudioData) and plays it
  * on an AudioTrack, 16-bit mono.
  */
-public class AudioPlayerJava implements Runnable {
+public class AudioPlayerJava extends AudioStreamJava {
 	private static final String TAG = AudioPlayerJava.class.getSimpleName();
 
 	static final int[] DEFAULT_SAMPLE_RATES = {48000, 44100, 16000, 8000};
 
 	private final AudioTrack mTrack;
 	private final int mBufferBytes;
-	private final FileOutputStream mDump;
-	private volatile boolean mRunning = false;
-	private Thread mThread = null;
 
 	AudioPlayerJava(AudioSession sess, boolean save) {
+		super(TAG, save ? "received_audio.pcm" : null);
 		final AudioDeviceParams params = sess.getParams();
 		mBufferBytes = params.framesPerBuffer * 2;
 		final int size = Math.max(AudioTrack.getMinBufferSize(params.sampleRate, AudioFormat.CHANNEL_OUT_MONO,
 				AudioFormat.ENCODING_PCM_16BIT), 2 * mBufferBytes);
 		mTrack = new AudioTrack(sess.getStream(), params.sampleRate, AudioFormat.CHANNEL_OUT_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, size, AudioTrack.MODE_STREAM);
-		mDump = save ? openDump("received_audio.pcm") : null;
 	}
 
-	/**
-	 * A file in the app's files for the audio, or null when it can't be made.
-	 */
-	static FileOutputStream openDump(String name) {
-		try {
-			return new FileOutputStream(new File(App.getAppContext().getFilesDir(), name));
-		} catch (IOException e) {
-			return null;
-		}
-	}
-
-	static void dump(FileOutputStream file, byte[] data, int length) {
-		if (file != null) {
-			try {
-				file.write(data, 0, length);
-			} catch (IOException e) {
-				// the audio is still played or sent
-			}
-		}
-	}
-
-	static void close(FileOutputStream file) {
-		if (file != null) {
-			try {
-				file.close();
-			} catch (IOException e) {
-				// nothing more is written
-			}
-		}
-	}
-
+	@Override
 	boolean isInitialized() {
 		return mTrack.getState() == AudioTrack.STATE_INITIALIZED;
 	}
 
-	boolean start() {
+	@Override
+	protected void begin() {
 		mTrack.play();
-		mRunning = true;
-		mThread = new Thread(this, TAG);
-		mThread.start();
-		return true;
 	}
 
-	/**
-	 * Returns once the thread has ended.
-	 */
-	void stop() {
-		mRunning = false;
-		try {
-			mThread.join();
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
+	@Override
+	protected void end() {
 		mTrack.stop();
 	}
 
-	void release() {
+	@Override
+	protected void releaseAndroid() {
 		mTrack.release();
-		close(mDump);
 	}
 
 	/**
@@ -103,12 +55,12 @@ public class AudioPlayerJava implements Runnable {
 	public void run() {
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		final byte[] silence = new byte[mBufferBytes];
-		while (mRunning) {
+		while (isRunning()) {
 			byte[] data = App.getManagers().getAppLogic().getJniManager().GetAudioData(mBufferBytes);
 			if (data == null)
 				data = silence;
 			mTrack.write(data, 0, data.length);
-			dump(mDump, data, data.length);
+			dump(data, data.length);
 		}
 	}
 

@@ -7,70 +7,55 @@ import android.os.Process;
 
 import com.vc.app.App;
 
-import java.io.FileOutputStream;
-
 /**
  * The java engine's recorder: its own thread reads an AudioRecord, 16-bit mono, and hands each
  * buffer to the engine (OnAudioRecordReady).
  */
-public class AudioRecorderJava implements Runnable {
+public class AudioRecorderJava extends AudioStreamJava {
 	private static final String TAG = AudioRecorderJava.class.getSimpleName();
 
 	private final AudioRecord mRecord;
 	private final int mBufferBytes;
-	private final FileOutputStream mDump;
-	private volatile boolean mRunning = false;
-	private Thread mThread = null;
 
 	AudioRecorderJava(AudioSession sess, boolean save) {
+		super(TAG, save ? "microphone_audio.pcm" : null);
 		final AudioDeviceParams params = sess.getParams();
 		mBufferBytes = params.framesPerBuffer * 2;
 		final int size = Math.max(AudioRecord.getMinBufferSize(params.sampleRate, AudioFormat.CHANNEL_IN_MONO,
 				AudioFormat.ENCODING_PCM_16BIT), 2 * mBufferBytes);
 		mRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, params.sampleRate,
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
-		mDump = save ? AudioPlayerJava.openDump("microphone_audio.pcm") : null;
 	}
 
+	@Override
 	boolean isInitialized() {
 		return mRecord.getState() == AudioRecord.STATE_INITIALIZED;
 	}
 
-	boolean start() {
+	@Override
+	protected void begin() {
 		mRecord.startRecording();
-		mRunning = true;
-		mThread = new Thread(this, TAG);
-		mThread.start();
-		return true;
 	}
 
-	/**
-	 * Returns once the thread has ended.
-	 */
-	void stop() {
-		mRunning = false;
-		try {
-			mThread.join();
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
+	@Override
+	protected void end() {
 		mRecord.stop();
 	}
 
-	void release() {
+	@Override
+	protected void releaseAndroid() {
 		mRecord.release();
-		AudioPlayerJava.close(mDump);
 	}
 
 	@Override
 	public void run() {
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		final byte[] buffer = new byte[mBufferBytes];
-		while (mRunning) {
+		while (isRunning()) {
 			final int read = mRecord.read(buffer, 0, buffer.length);
 			if (read > 0) {
 				App.getManagers().getAppLogic().getJniManager().OnAudioRecordReady(buffer, read, 0);
-				AudioPlayerJava.dump(mDump, buffer, read);
+				dump(buffer, read);
 			}
 		}
 	}

@@ -22,13 +22,12 @@ abstract class AudioStream {
 		mIsPlayer = isPlayer;
 	}
 
-	protected abstract boolean createJava(AudioSession sess, boolean save);
+	private AudioStreamJava mJava = null;
 
-	protected abstract boolean startJava();
-
-	protected abstract void stopJava();
-
-	protected abstract void releaseJava();
+	/**
+	 * The java engine's stream on the session.
+	 */
+	protected abstract AudioStreamJava newJava(AudioSession sess, boolean save);
 
 	private static JniMethodConvention getJni() {
 		return App.getManagers().getAppLogic().getJniManager();
@@ -83,8 +82,14 @@ abstract class AudioStream {
 	 * save keeps the stream's audio in a file.
 	 */
 	public boolean create(AudioSession sess, boolean save) {
-		if (!sess.getEngineType().isNative() && !createJava(sess, save))
-			return false;
+		if (!sess.getEngineType().isNative()) {
+			final AudioStreamJava java = newJava(sess, save);
+			if (!java.isInitialized()) {
+				java.release();
+				return false;
+			}
+			mJava = java;
+		}
 		mSession = sess;
 		mSave = save;
 		mExists = true;
@@ -99,7 +104,7 @@ abstract class AudioStream {
 			started = getJni().InitAudioEngine(mIsPlayer, mSession.getEngineType(), mSession.device().getId(),
 					mSession.getStream(), params.framesPerBuffer, params.sampleRate, mInitialSamplerate, mSave ? 1 : 0);
 		} else
-			started = startJava();
+			started = mJava.start();
 
 		if (started) {
 			mRunning = true;
@@ -114,7 +119,7 @@ abstract class AudioStream {
 		if (mSession.getEngineType().isNative())
 			getJni().SwitchOffAudioEngine(mIsPlayer, mSession.getEngineType(), mSession.device().getId(), mSession.getStream());
 		else
-			stopJava();
+			mJava.stop();
 		mRunning = false;
 	}
 
@@ -125,8 +130,10 @@ abstract class AudioStream {
 		if (!mExists)
 			return;
 		stop();
-		if (!mSession.getEngineType().isNative())
-			releaseJava();
+		if (!mSession.getEngineType().isNative()) {
+			mJava.release();
+			mJava = null;
+		}
 		mSession = null;
 		mExists = false;
 		clearRequests();
