@@ -50,8 +50,8 @@ import com.vc.data.enums.CameraPreviewState;
 import com.vc.data.enums.ChatState;
 import com.vc.data.enums.JniConferenceType;
 import com.vc.data.enums.ParticipantRole;
+import com.vc.data.enums.PeerStatus;
 import com.vc.data.enums.UserGridType;
-import com.vc.data.enums.UserStatus;
 import com.vc.data.gui.GridLayoutParams;
 import com.vc.data.gui.Margin;
 import com.vc.data.preference.PreferencesManager;
@@ -2117,7 +2117,7 @@ public class Call extends TCBaseActivity
                     }
                     if (getIntent().getBooleanExtra("isConference", false)) {
                         final boolean isConferenceHolder =
-                            getJniManager().GetStatus(peerId, false) == UserStatus.MULTIHOST.toInt();
+                            getJniManager().GetStatus(peerId, false) == PeerStatus.MULTIHOST.toInt();
                         final boolean isJoinOk =
                             getJniManager().JoinConference(peerId) == CallRejectCause.JOIN_OK.toInt();
                         // A failed join hangs up and shows a toast.
