@@ -47,10 +47,10 @@ public class CheckNetworkHelper {
 	}
 
 	/**
-	 * Disconnects the engine from its server; the next refresh reports the network again.
+	 * Forgets the network the engine was told of, so that the next refresh reports it again; the
+	 * server connection stays.
 	 */
 	public void stopJniTransport() {
-		App.getManagers().getAppLogic().getJniManager().DisconnectServer();
 		mLastNetworkType = NO_NETWORK;
 	}
 

@@ -8,9 +8,12 @@ import com.vc.data.enums.FutureLoginType;
 import com.vc.data.enums.ServerState;
 import com.vc.data.enums.ServerType;
 import com.vc.data.preference.PreferencesManager;
+import com.vc.intent.EventServerNotChanged;
 import com.vc.interfaces.IConnectionChangesHandler;
 import com.vc.jnilib.convention.JniMethodConvention;
 import com.vc.utils.txt.FormatHelper;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Server and login state read from the engine's FSM state: 0 idle, 1 connecting, 2 connected,
@@ -103,7 +106,8 @@ public class ServerConnectionStateHandler implements IConnectionChangesHandler {
 
 	/**
 	 * Connects the engine to the server kept in the settings, "host" or "host:port"; with none,
-	 * to the service's own server.
+	 * to the service's own server. A server the engine is already connected to brings no FSM
+	 * change, so it is told as EventServerNotChanged.
 	 */
 	@Override
 	public void updateServerConnection() {
@@ -119,6 +123,10 @@ public class ServerConnectionStateHandler implements IConnectionChangesHandler {
 		if (colon > 0) {
 			host = server.substring(0, colon);
 			port = FormatHelper.parseIntSafe(server.substring(colon + 1), port);
+		}
+		if (isConnected() && host.equals(jni.GetServerAddress())) {
+			EventBus.getDefault().post(new EventServerNotChanged());
+			return;
 		}
 		jni.ConnectServer(host, port);
 	}

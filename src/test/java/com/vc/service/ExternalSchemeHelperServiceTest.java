@@ -17,9 +17,6 @@ import com.vc.gui.activities.ScreenActivity;
 import com.vc.intent.CustomIntent;
 import com.vc.intent.EventConferenceFinish;
 import com.vc.intent.EventConferenceResult;
-import com.vc.intent.EventFSMStateChanged;
-import com.vc.intent.EventPeerStatusUpdated;
-import com.vc.intent.EventServerNotChanged;
 import com.vc.testing.EngineRecorder;
 
 import org.junit.After;
@@ -41,6 +38,8 @@ import java.util.List;
 
 import de.greenrobot.event.EventBus;
 
+import static com.vc.testing.CallRun.b;
+import static com.vc.testing.CallRun.login;
 import static com.vc.testing.CallRun.manager;
 import static com.vc.testing.EngineRecorder.called;
 import static org.junit.Assert.assertEquals;
@@ -98,7 +97,7 @@ public class ExternalSchemeHelperServiceTest {
 	private static void engine(int... states) {
 		for (int i = 1; i < states.length; i++) {
 			EngineRecorder.fsmState = states[i];
-			EventBus.getDefault().post(new EventFSMStateChanged(states[i - 1], states[i]));
+			login().OnFSMStateChanged(states[i - 1], states[i]);
 			idle();
 		}
 	}
@@ -132,14 +131,16 @@ public class ExternalSchemeHelperServiceTest {
 	}
 
 	@Test
-	public void logsInOnceConnectedWithANewId() {
+	public void logsInOnceConnectedWithANewIdAndStaysConnected() {
 		EngineRecorder.login = "old";
 		assertEquals("old", MyProfile.getMyId());
-		ServiceController<ExternalSchemeHelperService> service = start("h=video.example.com&login=alice&password=secret&encrypt=0", 0);
+		ServiceController<ExternalSchemeHelperService> service = start("h=localhost&login=alice&password=secret&encrypt=0", 0);
+		assertTrue(called("ConnectServer", "localhost", 0));
 		EngineRecorder.login = "alice";
 		engine(0, 1, 2);
 
 		assertTrue(called("LoginUser", "alice", "secret", false, true));
+		assertFalse(called("DisconnectServer"));
 		assertEquals("alice", MyProfile.getMyId());
 		assertTrue(stopped(service));
 	}
@@ -148,12 +149,12 @@ public class ExternalSchemeHelperServiceTest {
 	public void callsAWaitedPeerWhenItComesOnline() {
 		EngineRecorder.fsmState = 3;
 		start("bob", 60000);
-		EventBus.getDefault().post(new EventPeerStatusUpdated("bob"));
+		login().OnPeerStatusUpdated(b("bob"));
 		idle();
 		assertEquals(CallState.IDLE, manager().getCallState());
 
 		EngineRecorder.peerStatus.put("bob", PeerStatus.ONLINE.toInt());
-		EventBus.getDefault().post(new EventPeerStatusUpdated("bob"));
+		login().OnPeerStatusUpdated(b("bob"));
 		idle();
 		assertEquals(CallState.PLACE_CALL, manager().getCallState());
 		assertEquals("bob", manager().getInterlocutorId());
@@ -205,6 +206,8 @@ public class ExternalSchemeHelperServiceTest {
 		ServiceController<ExternalSchemeHelperService> service =
 				start("h=temp.example.com&login=guest&password=pw&templogin=1&force=1", 0);
 		assertTrue(called("Logout", true));
+		login().OnLogout();
+		assertFalse(stopped(service));
 
 		engine(3, 2, 1, 2);
 		assertTrue(called("ConnectServer", "temp.example.com", 0));
@@ -230,7 +233,7 @@ public class ExternalSchemeHelperServiceTest {
 		idle();
 		assertEquals(Arrays.asList(0), mResults);
 		assertTrue(stopped(call));
-		assertTrue(called("DisconnectServer"));
+		assertFalse(called("DisconnectServer"));
 		assertFalse(App.getManagers().getAppLogic().getConnectionChangesHandler().isServerChange());
 
 		ServiceController<ExternalSchemeHelperService> wait = start("bob", 60000);
@@ -283,10 +286,9 @@ public class ExternalSchemeHelperServiceTest {
 	@Test
 	public void anUnchangedServerGoesOnWithTheLogin() {
 		EngineRecorder.fsmState = 2;
+		EngineRecorder.serverAddress = "video.example.com";
 		start("h=video.example.com&login=alice&password=secret", 0);
-		assertFalse(called("LoginUser", "alice", "secret", true, true));
-		EventBus.getDefault().post(new EventServerNotChanged());
-		idle();
+		assertFalse(called("ConnectServer", "video.example.com", 0));
 		assertTrue(called("LoginUser", "alice", "secret", true, true));
 	}
 }

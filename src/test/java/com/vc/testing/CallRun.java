@@ -11,6 +11,7 @@ import com.vc.data.enums.CallFragmentType;
 import com.vc.gui.activities.Call;
 import com.vc.interfaces.IConferenceManager;
 import com.vc.jnilib.callbacks.ConferenceCallback;
+import com.vc.jnilib.callbacks.LoginCallback;
 import com.vc.stubs.engine.EngineShadow;
 import com.vc.videochat.R;
 
@@ -35,6 +36,10 @@ public class CallRun {
 	public static ConferenceCallback engine() {
 		String tag = new ConferenceCallback(App.getAppContext()).getTag();
 		return (ConferenceCallback) EngineShadow.getCallback(tag);
+	}
+
+	public static LoginCallback login() {
+		return (LoginCallback) EngineShadow.getCallback(new LoginCallback().getTag());
 	}
 
 	public static byte[] b(String text) {

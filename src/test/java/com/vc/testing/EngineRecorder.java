@@ -32,6 +32,7 @@ public class EngineRecorder extends EngineShadow {
 	public static int conferenceType;
 	public static String conferenceOwner;
 	public static String login;
+	public static String serverAddress;
 	public static String conferenceSid;
 	public static String conferenceName;
 	public static byte[] picture;
@@ -72,6 +73,7 @@ public class EngineRecorder extends EngineShadow {
 		conferenceType = 0;
 		conferenceOwner = null;
 		login = null;
+		serverAddress = null;
 		conferenceSid = null;
 		conferenceName = null;
 		picture = null;
@@ -223,6 +225,11 @@ public class EngineRecorder extends EngineShadow {
 	@Implementation
 	protected byte[] GetLogin_ba() {
 		return utf8(login);
+	}
+
+	@Implementation
+	protected byte[] GetServerAddress_ba() {
+		return utf8(serverAddress);
 	}
 
 	@Implementation

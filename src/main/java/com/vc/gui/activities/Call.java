@@ -391,6 +391,7 @@ public class Call extends TCBaseActivity
         cbCamera = (CompoundButton) findViewById(R.id.cb_camera);
         mCallAvatar = (AvatarView) findViewById(R.id.iv_call_avatar);
         vgCamera = (ViewGroup) findViewById(R.id.rl_gl);
+        vgCamera.setOnTouchListener(this);
         mCallAvatarView = findViewById(R.id.callAvatarView);
         mCallButtonContainer = findViewById(R.id.rl_call);
         mAvatarAnimInternal = findViewById(R.id.avatarAnimInternal);
@@ -871,8 +872,10 @@ public class Call extends TCBaseActivity
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Any touch closes an open chat. Returning false leaves the touch for the view itself.
+        // Any touch on the conference view closes an open chat and is told as EventSDLTouch.
+        // Returning false leaves the touch for the view itself.
         Log.i(TAG, "onTouch() View " + v.toString() + " MotionEvent " + event.toString());
+        EventBus.getDefault().post(new EventSDLTouch());
         ChatState state = getConferenceManager().getChatState();
         if (!state.equals(ChatState.IDLE)) {
             getConferenceManager().switchChatShowing(ChatState.IDLE);
@@ -1242,6 +1245,7 @@ public class Call extends TCBaseActivity
                         switchFragment(CallFragmentType.CARDBOARD_VIEW,
                             CallFragmentType.RECEIVE_CALL,
                             CallFragmentType.CONFERENCE_GL_VIEW);
+                        EventBus.getDefault().post(new EventHideCameraPreview());
                         mCallButtonContainer.setVisibility(View.GONE);
                         mCallAvatarView.setVisibility(View.GONE);
                         RelativeLayout.LayoutParams cardBoardParams =

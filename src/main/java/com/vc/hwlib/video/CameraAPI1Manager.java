@@ -13,6 +13,7 @@ import com.vc.app.App;
 import com.vc.data.CameraError;
 import com.vc.data.preference.PreferencesManager;
 import com.vc.intent.EventCameraCountChanged;
+import com.vc.intent.EventCameraTaskFinished;
 import com.vc.intent.EventCaptureModeChanged;
 import com.vc.interfaces.ICameraManager;
 import com.vc.interfaces.IPreferenceHolder;
@@ -569,9 +570,16 @@ public class CameraAPI1Manager implements ICameraManager
 		this.cameraErrorsCheckFinishedCallback.set( callback );
 	}
 
+	/**
+	 * Runs the command on the camera's thread; once it has run, the call screen is told.
+	 */
 	private Future<?> post(final Callable<?> command)
 	{
-		return mCameraExecutor.submit( command );
+		return mCameraExecutor.submit( () -> {
+			Object result = command.call();
+			EventBus.getDefault().post( new EventCameraTaskFinished() );
+			return result;
+		} );
 	}
 
 	/**

@@ -13,12 +13,14 @@ import com.vc.data.enums.CallRejectCause;
 import com.vc.data.enums.LogType;
 import com.vc.data.enums.ParticipantRole;
 import com.vc.gui.activities.Call;
+import com.vc.intent.EventCentrateImage;
 import com.vc.intent.EventConferenceJoinReceived;
 import com.vc.intent.EventConferenceRoleNotify;
 import com.vc.intent.EventConferenceUsersClicked;
 import com.vc.intent.EventHangUp;
 import com.vc.intent.EventOnHardwareSenderRequest;
 import com.vc.intent.EventOnPodiumInvitationResult;
+import com.vc.intent.EventRecordRequestReceived;
 import com.vc.intent.EventUpdatePeerList;
 import com.vc.intent.EventUpdatePeerStatusInNavigationMenu;
 import com.vc.interfaces.IManagersStorage;
@@ -267,6 +269,20 @@ public class ConferenceCallback extends ContextWrapper implements IConferenceCal
         // The grid state is stored before the event, so subscribers reading it get the new value.
         App.getManagers().getAppLogic().getConferenceManager().setShowUserGridState(show);
         EventBus.getDefault().post(new EventConferenceUsersClicked());
+    }
+
+    @Override
+    public void OnRecordRequestReceived(byte[] peerIdBytes) {
+        String peerId = FormatHelper.fromUTF8(peerIdBytes);
+        TraceHelper.print(peerId);
+        EventBus.getDefault().post(new EventRecordRequestReceived(peerId));
+    }
+
+    @Override
+    public void OnCentrateImage(int x, int y) {
+        TraceHelper.print("x = " + x + " y = " + y);
+        // The point arrives in thousandths of the screen's width and height.
+        EventBus.getDefault().post(new EventCentrateImage(x, y));
     }
 
     /**

@@ -18,6 +18,7 @@ public class JniCallbackHolder {
 		mJni = jni;
 		LoginCallback.resetMyId();
 		mCallbacks.add(new ConferenceCallback(App.getAppContext()));
+		mCallbacks.add(new LoginCallback());
 		for (IClassRegisterTag callback : mCallbacks) {
 			jni.RegisterClazz(callback);
 		}

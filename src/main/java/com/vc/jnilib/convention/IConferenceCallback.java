@@ -56,6 +56,10 @@ public interface IConferenceCallback {
 
 	void OnConferenceUsersClicked(boolean show);
 
+	void OnRecordRequestReceived(byte[] peerId);
+
+	void OnCentrateImage(int x, int y);
+
 	void SetCameraCaptureMode(int mode);
 
 	void OnInviteReceived(byte[] peerId, byte[] displayName, byte[] conferenceName, int conferenceType,

@@ -31,6 +31,7 @@ import java.util.List;
 
 import static com.vc.testing.CallRun.b;
 import static com.vc.testing.CallRun.engine;
+import static com.vc.testing.CallRun.login;
 import static com.vc.testing.CallRun.manager;
 import static com.vc.testing.CallRun.shows;
 import static org.junit.Assert.assertEquals;
@@ -129,6 +130,7 @@ public class CallTest {
 		CallRun.idle();
 		assertTrue(shows(call, CallFragmentType.CARDBOARD_VIEW));
 		assertEquals(View.GONE, call.findViewById(R.id.rl_call).getVisibility());
+		assertEquals(View.GONE, call.findViewById(R.id.vg_camera).getVisibility());
 	}
 
 	@Test
@@ -169,6 +171,19 @@ public class CallTest {
 
 		call.onBackPressed();
 		assertTrue(EngineRecorder.called("Hangup", false));
+		assertTrue(call.isFinishing());
+	}
+
+	@Test
+	public void logoutEndsTheCall() {
+		Call call = run.incoming("alice", false);
+		VideoChatSDK.getInstance().acceptCall();
+		engine().OnConferenceCreated(0);
+		CallRun.idle();
+
+		login().OnLogout();
+		assertTrue(EngineRecorder.called("Hangup", false));
+		assertEquals(CallState.IDLE, manager().getCallState());
 		assertTrue(call.isFinishing());
 	}
 

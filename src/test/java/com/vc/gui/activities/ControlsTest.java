@@ -8,9 +8,6 @@ import android.view.ViewGroup;
 import com.vc.app.App;
 import com.vc.data.enums.JniConferenceType;
 import com.vc.gui.views.AimView;
-import com.vc.intent.EventAudioOutChanged;
-import com.vc.intent.EventCentrateImage;
-import com.vc.intent.EventConferenceStateChanged;
 import com.vc.testing.CallRun;
 import com.vc.testing.EngineRecorder;
 import com.vc.videochat.R;
@@ -21,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import de.greenrobot.event.EventBus;
 
 import static com.vc.testing.CallRun.engine;
 import static org.junit.Assert.assertEquals;
@@ -58,7 +53,7 @@ public class ControlsTest {
 		assertEquals(View.GONE, share.getVisibility());
 
 		EngineRecorder.conferenceOwner = "me";
-		EventBus.getDefault().post(new EventConferenceStateChanged());
+		engine().OnConferenceCreated(0);
 		assertEquals(View.VISIBLE, share.getVisibility());
 		share.performClick();
 		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -90,14 +85,14 @@ public class ControlsTest {
 	public void aimMarkersClearOnlyWithinTheirTimeout() throws InterruptedException {
 		Call call = inConference();
 		ViewGroup area = (ViewGroup) call.findViewById(R.id.rl_gl);
-		EventBus.getDefault().post(new EventCentrateImage(500, 500));
-		EventBus.getDefault().post(new EventCentrateImage(100, 100));
+		engine().OnCentrateImage(500, 500);
+		engine().OnCentrateImage(100, 100);
 		assertEquals(1, markers(area));
 
 		Thread.sleep(3100);
-		EventBus.getDefault().post(new EventCentrateImage(200, 200));
+		engine().OnCentrateImage(200, 200);
 		assertEquals(2, markers(area));
-		EventBus.getDefault().post(new EventCentrateImage(300, 300));
+		engine().OnCentrateImage(300, 300);
 		assertEquals(1, markers(area));
 
 		CallRun.idle();
@@ -131,9 +126,13 @@ public class ControlsTest {
 	@Test
 	public void audioOutputStreamSetsTheVolumeKeys() {
 		Call call = inConference();
-		EventBus.getDefault().post(new EventAudioOutChanged(AudioManager.STREAM_MUSIC, AudioManager.STREAM_VOICE_CALL));
-		assertEquals(AudioManager.STREAM_VOICE_CALL, call.getVolumeControlStream());
-		EventBus.getDefault().post(new EventAudioOutChanged(AudioManager.STREAM_VOICE_CALL, AudioManager.USE_DEFAULT_STREAM_TYPE));
-		assertEquals(AudioManager.STREAM_VOICE_CALL, call.getVolumeControlStream());
+		assertEquals(AudioManager.USE_DEFAULT_STREAM_TYPE, call.getVolumeControlStream());
+		engine().OnMediaHandshakeReady();
+		engine().OnRequestCreateAudio(true, 16000);
+		engine().OnHardwareReceiverRequest(CallRun.b("alice"));
+		CallRun.idle();
+		int stream = App.getManagers().getHardware().getAudio().getOutputStream();
+		assertTrue(stream != AudioManager.USE_DEFAULT_STREAM_TYPE);
+		assertEquals(stream, call.getVolumeControlStream());
 	}
 }

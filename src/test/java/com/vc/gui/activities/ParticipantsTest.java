@@ -1,5 +1,7 @@
 package com.vc.gui.activities;
 
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -69,6 +71,24 @@ public class ParticipantsTest {
 		assertFalse(manager().getShowUserGridType().isMinimized());
 
 		engine().OnConferenceUsersClicked(false);
+		CallRun.idle();
+		assertFalse(shows(call, CallFragmentType.USERS_GRID));
+	}
+
+	/**
+	 * The first touch on the conference's video arms the grid's closing, the second closes it.
+	 */
+	@Test
+	public void touchesOnTheVideoHideTheGrid() {
+		Call call = inConferenceWith("carol");
+		engine().OnConferenceUsersClicked(true);
+		CallRun.idle();
+		View video = call.findViewById(R.id.rl_gl);
+		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		CallRun.idle();
+		assertTrue(shows(call, CallFragmentType.USERS_GRID));
+
+		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		CallRun.idle();
 		assertFalse(shows(call, CallFragmentType.USERS_GRID));
 	}

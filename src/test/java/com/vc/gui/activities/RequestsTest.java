@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.vc.data.enums.ParticipantRole;
-import com.vc.intent.EventRecordRequestReceived;
 import com.vc.testing.CallRun;
 import com.vc.testing.EngineRecorder;
 
@@ -14,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import de.greenrobot.event.EventBus;
 
 import static com.vc.testing.CallRun.b;
 import static com.vc.testing.CallRun.engine;
@@ -60,7 +57,7 @@ public class RequestsTest {
 	public void requestsAskTheUserAndTheAnswersReachTheEngine() {
 		inConference();
 
-		EventBus.getDefault().post(new EventRecordRequestReceived("rec"));
+		engine().OnRecordRequestReceived(b("rec"));
 		answer("rec wants to record your conversation. Allow?", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(EngineRecorder.called("AcceptRecordRequest", "rec"));
 
