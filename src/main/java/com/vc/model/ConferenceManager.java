@@ -35,6 +35,7 @@ import com.vc.interfaces.IConferenceManager;
 import com.vc.interfaces.IVibrationManager;
 import com.vc.jnilib.convention.JniMethodConvention;
 import com.vc.listeners.PhoneStateChangeHandler;
+import com.vc.service.ExternalSchemeHelperService;
 import com.vc.videochat.R;
 
 import java.util.ArrayList;
@@ -116,7 +117,8 @@ public class ConferenceManager implements IConferenceManager {
 
 	/**
 	 * Joins the conference; as with call, the engine is asked here only when no permission
-	 * request comes first. A join the engine refuses ends the call with a message.
+	 * request comes first, with the id that the call screen sends after one: without the \c\
+	 * prefix. A join the engine refuses ends the call with a message.
 	 */
 	@Override
 	public boolean joinConference(Context context, String id) {
@@ -125,8 +127,10 @@ public class ConferenceManager implements IConferenceManager {
 		}
 		startCall(id, "", false, true, CallState.PLACE_CALL);
 		startCallScreen(context, id, true, context.getString(R.string.joining_the_conference));
+		String prefix = ExternalSchemeHelperService.MULTY_CONFERENCE_PREFIX;
+		String conferenceId = id.startsWith(prefix) ? id.substring(prefix.length()) : id;
 		if (!isPermissionRequestNeeded(context)
-				&& getJniManager().JoinConference(id) != CallRejectCause.JOIN_OK.toInt()) {
+				&& getJniManager().JoinConference(conferenceId) != CallRejectCause.JOIN_OK.toInt()) {
 			finishCall();
 			AlertGenerator.showToast(R.string.conf_create_invalid_conf);
 			return false;

@@ -168,7 +168,7 @@ public class ExternalSchemeHelperServiceTest {
 		EngineRecorder.fsmState = 3;
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
 		start("room42?conftype=multi", 0);
-		assertTrue(called("JoinConference", "\\c\\room42"));
+		assertTrue(called("JoinConference", "room42"));
 		assertTrue(manager().isGroupCall());
 		manager().finishCall();
 

@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's cameras for tests: one front and one back camera for each camera API, and the few
  * things Robolectric's camera shadows leave out or do otherwise than Android (the opened API 1
- * camera and its full parameters; a session's null handler, onReady and late onClosed; an image's
+ * camera, its full parameters and its fixed sensor orientation; a session's null handler, onReady and late onClosed; an image's
  * planes).
  */
 public class Cameras {
@@ -167,6 +167,18 @@ public class Cameras {
 		protected static Camera open(int cameraId) {
 			camera = ShadowCamera.open(cameraId);
 			return camera;
+		}
+
+		/**
+		 * Android turns only the preview; Robolectric would also rewrite the sensor's orientation.
+		 */
+		@Implementation
+		protected void setDisplayOrientation(int degrees) {
+			int id = ReflectionHelpers.getField(this, "id");
+			Camera.CameraInfo sensor = new Camera.CameraInfo();
+			Camera.getCameraInfo(id, sensor);
+			super.setDisplayOrientation(degrees);
+			ShadowCamera.addCameraInfo(id, sensor);
 		}
 
 		@Implementation

@@ -855,6 +855,8 @@ public class Call extends TCBaseActivity
         if (STATE_CONFERENCE_ROOM_CREATED) {
             selfviewSizeSwitcher();
         }
+        // The camera's frames turn with the screen.
+        getCameraManager().commandUpdateDisplayOrientation();
 
         // While expert mode is on, the new screen rotation is sent to the peer.
         if (mIsExpertModeStarter) {

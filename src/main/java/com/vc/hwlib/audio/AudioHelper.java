@@ -1245,15 +1245,16 @@ public class AudioHelper implements IAudioManager
 			App.getManagers().getAppLogic().getJniManager().
 					AudioEchoTune(m_echoOffset);
 			mAudioManager.setMode(AudioManager.MODE_NORMAL);
-			// An A2DP link that is already connected gets an output session in stopping state with
-			// a queued stop task. checkFirstSession drops that task and reuses the link if the
-			// player starts while the stop is still pending.
+			// An A2DP link that is already connected gets an output session, with checked
+			// parameters, in stopping state with a queued stop task. checkFirstSession drops that
+			// task and reuses the link if the player starts while the stop is still pending.
 			if (m_bluetoothControl.isA2dpConnected())
 			{
 				final AudioDeviceDescriptor dev = adm.getDevice(AudioOutDevice.BLUETOOTH_HEADPHONES);
-				if (dev != null)
+				final AudioSession sess = dev == null ? null : AudioSession.createOutput(dev, m_engineType);
+				if (sess != null && (sess.isUsable() || checkOutputDevice(sess)))
 				{
-					setOutputSession(AudioSession.createOutput(dev, m_engineType));
+					setOutputSession(sess);
 					m_sOutput.stateStopping();
 					scheduleStopOutput(dev);
 				}

@@ -715,13 +715,19 @@ public class CameraAPI1Manager implements ICameraManager
 	@Override 
 	public void changeVideoCaptureMode(int mode )
 	{
+		// Only a running camera starts again with the new mode; a stopped one takes it at its
+		// next start.
+		boolean wasRunning = null != mCamera.get();
 		stopCamera();
 		newCaptureMode = mode;
 		if(ConfigurationHelper.isAndroidTvMode(App.getAppContext()))
 		{
 			EventBus.getDefault().post(new EventCaptureModeChanged());
 		}
-		startCamera();
+		if( wasRunning )
+		{
+			startCamera();
+		}
 	}
 	CameraPreviewCallback getCameraDataHandler()
 	{
@@ -782,27 +788,13 @@ public class CameraAPI1Manager implements ICameraManager
 
 	private boolean isBuiltInCameraTurnAngleHasBeenSpecifiedByUser()
 	{
-		boolean result = false;
-		// 555 marks an angle the user has not specified
-		if( mIsFrontCameraRunning.get() )
-		{
-			int specifiedBuiltInCamera1TurnAngle = getPreferencesManager().getSpecifiedBuiltInCamera1TurnAngle();
-			if( 555 != specifiedBuiltInCamera1TurnAngle )
-			{
-				result = true;
-				cameraDataHandler.onAngleHasBeenChangedByUser( specifiedBuiltInCamera1TurnAngle );
-			}
-		}
-		else
-		{
-			int specifiedBuiltInCamera2TurnAngle = getPreferencesManager().getSpecifiedBuiltInCamera2TurnAngle();
-			if( 555 != specifiedBuiltInCamera2TurnAngle )
-			{
-				result = true;
-				cameraDataHandler.onAngleHasBeenChangedByUser( specifiedBuiltInCamera2TurnAngle );
-			}
-		}
-		return result;
+		// 555 marks an angle the user has not specified; the frames' handler is told it too, so
+		// that it keeps no angle of the other camera or one the user has cleared
+		int specifiedBuiltInCameraTurnAngle = mIsFrontCameraRunning.get()
+				? getPreferencesManager().getSpecifiedBuiltInCamera1TurnAngle()
+				: getPreferencesManager().getSpecifiedBuiltInCamera2TurnAngle();
+		cameraDataHandler.onAngleHasBeenChangedByUser( specifiedBuiltInCameraTurnAngle );
+		return 555 != specifiedBuiltInCameraTurnAngle;
 	}
 
 	@Override

@@ -490,15 +490,21 @@ public class AudioHelperTest {
 		awaitEngineCall("GetAudioData");
 	}
 
+	/**
+	 * A call that starts while Bluetooth headphones play goes on them, as music, on the java
+	 * engine's player.
+	 */
 	@Test
-	public void playingBluetoothHeadphonesGiveTheSessionItsMusicStream() {
+	public void playingBluetoothHeadphonesTakeTheCallAsMusic() throws InterruptedException {
+		setPreference(com.vc.videochat.R.string.pr_list_key_audio_engine_type, "0");
 		EventBus.getDefault().register(this);
 		bluetooth(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.STATE_CONNECTED);
 		bluetooth(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED, BluetoothA2dp.STATE_PLAYING);
-		audio().startAudioSession();
-		idle();
+		startCall();
 		assertEquals(AudioManager.STREAM_MUSIC, audio().getOutputStream());
 		assertTrue(mHeard.toString(), mHeard.contains("stream " + Integer.MIN_VALUE + " > " + AudioManager.STREAM_MUSIC));
+		assertEquals(AudioOutDevice.BLUETOOTH_HEADPHONES, output());
+		awaitEngineCall("GetAudioData");
 	}
 
 	@Test

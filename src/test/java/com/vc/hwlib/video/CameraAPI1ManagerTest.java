@@ -125,10 +125,26 @@ public class CameraAPI1ManagerTest {
 		camera().invokePreviewCallback(new byte[1]);
 		awaitCall("OnVideoRecordReady", 640, 480, NV21, 0, Camera.CameraInfo.CAMERA_FACING_FRONT);
 
-		new PreferencesManager(App.getAppContext()).specifyBuiltInCamera1TurnAngle(180);
+		PreferencesManager preferences = new PreferencesManager(App.getAppContext());
+		preferences.specifyBuiltInCamera1TurnAngle(180);
 		mManager.onBuiltInCameraTurnAngleHasBeenChangedByUser();
 		camera().invokePreviewCallback(new byte[1]);
 		awaitCall("OnVideoRecordReady", 640, 480, NV21, 180, Camera.CameraInfo.CAMERA_FACING_FRONT);
+
+		EngineRecorder.calls.clear();
+		preferences.specifyBuiltInCamera1TurnAngle(555);
+		mManager.onBuiltInCameraTurnAngleHasBeenChangedByUser();
+		camera().invokePreviewCallback(new byte[1]);
+		awaitCall("OnVideoRecordReady", 640, 480, NV21, 0, Camera.CameraInfo.CAMERA_FACING_FRONT);
+
+		// The back camera has no angle of its own: the front one's is not applied to it.
+		preferences.specifyBuiltInCamera1TurnAngle(180);
+		mManager.onBuiltInCameraTurnAngleHasBeenChangedByUser();
+		mManager.updateCameraId();
+		mManager.commandSwitchCamera();
+		await(() -> ShadowCamera.getLastOpenedCameraId() == 1 && camera().isPreviewing());
+		camera().invokePreviewCallback(new byte[1]);
+		awaitCall("OnVideoRecordReady", 640, 480, NV21, 0, Camera.CameraInfo.CAMERA_FACING_BACK);
 	}
 
 	@Test
