@@ -504,10 +504,6 @@ public class DeviceInfo {
 	    fullInfo.append("Platform name:").append(GO_TO_NEXT_LINE);
 		fullInfo.append(DEVICE_PLATFORM).append(GO_TO_NEXT_LINE).append("Device name:").append(GO_TO_NEXT_LINE);
 		fullInfo.append(DEVICE).append(GO_TO_NEXT_LINE);
-	    fullInfo.append("Audio engine:").append(GO_TO_NEXT_LINE);
-	    fullInfo.append(App.getManagers().getHardware().getAudio().getEngineType()).append(GO_TO_NEXT_LINE);
-	    fullInfo.append("Cameras:").append(GO_TO_NEXT_LINE);
-	    fullInfo.append(getCamerasInfo()).append(GO_TO_NEXT_LINE);
 	    fullInfo.append(GO_TO_NEXT_LINE);
 	    fullInfo.append("Files listing:").append(GO_TO_NEXT_LINE);									
 		fullInfo.append(ListFilesUtils.listFiles(AppFilesHelper.getAppDir()));

@@ -104,7 +104,7 @@ public class ConferenceManager implements IConferenceManager {
 		startCall(call_id, display_name, isAudioCall, false, CallState.PLACE_CALL);
 		startCallScreen(context, call_id, false, null);
 		if (!isPermissionRequestNeeded(context)) {
-			getJniManager().MakeCallP2P(call_id, !isAudioCall);
+			getJniManager().MakeCallP2P(call_id, isAudioCall);
 		}
 		return true;
 	}

@@ -270,8 +270,8 @@ public class EngineRecorder extends EngineShadow {
 	}
 
 	@Implementation
-	protected boolean MakeCallP2P(String id, boolean video) {
-		return record("MakeCallP2P", id, video);
+	protected boolean MakeCallP2P(String id, boolean conferenceAudio) {
+		return record("MakeCallP2P", id, conferenceAudio);
 	}
 
 	@Implementation

@@ -2132,7 +2132,7 @@ public class Call extends TCBaseActivity
                             AlertGenerator.showToast(R.string.conf_create_invalid_conf);
                         }
                     } else {
-                        getJniManager().MakeCallP2P(peerId, !mIsAudioCall);
+                        getJniManager().MakeCallP2P(peerId, mIsAudioCall);
                     }
                 }
                 // On Android 5.1 and later the current state's UI is applied again after the

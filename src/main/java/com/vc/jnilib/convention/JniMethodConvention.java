@@ -350,7 +350,7 @@ public interface JniMethodConvention extends IManager {
 
 	ProfileHelperInterface GetProfile(String id);
 
-	boolean MakeCallP2P(String id, boolean video);
+	boolean MakeCallP2P(String id, boolean conferenceAudio);
 
 	URLProtocolForVisicall ParseVisicallUri(String deepLink);
 

@@ -56,14 +56,14 @@ public class PlaceCallTest {
 		assertFalse(EngineRecorder.calls.toString().contains("MakeCallP2P"));
 
 		call.onRequestPermissionsResult(5533, PERMISSIONS, GRANTED);
-		assertTrue(EngineRecorder.called("MakeCallP2P", "bob", true));
+		assertTrue(EngineRecorder.called("MakeCallP2P", "bob", false));
 	}
 
 	@Test
 	public void grantedPermissionsDialAtOnce() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
 		manager().call(App.getAppContext(), "bob", "", true);
-		assertTrue(EngineRecorder.called("MakeCallP2P", "bob", false));
+		assertTrue(EngineRecorder.called("MakeCallP2P", "bob", true));
 
 		Call call = run.open();
 		assertNull(shadowOf(call).getLastRequestedPermission());

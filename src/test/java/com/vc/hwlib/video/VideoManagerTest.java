@@ -6,7 +6,6 @@ import com.vc.app.App;
 import com.vc.data.enums.DevicePropertyType;
 import com.vc.data.preference.PreferencesManager;
 import com.vc.gui.views.CameraView14;
-import com.vc.hwlib.DeviceInfo;
 import com.vc.intent.EventCameraStateChanged;
 import com.vc.interfaces.IVideoManager;
 import com.vc.testing.Cameras;
@@ -74,15 +73,6 @@ public class VideoManagerTest {
 		Cameras.startCameraManagers(0);
 		assertEquals(1, mVideo.getCameraApiVersion(false));
 		assertTrue(mVideo.getCameraManager() instanceof CameraAPI1Manager);
-	}
-
-	@Test
-	public void deviceReportNamesTheAudioEngineAndTheCameras() {
-		Cameras.addApi1Cameras();
-		Cameras.startCameraManagers(1);
-		String info = DeviceInfo.getFullInfo();
-		assertTrue(info.contains("Audio engine:\nopensl\n"));
-		assertTrue(info.contains("Cameras:\ncam1: 640x480 frontal, hw level: legacy, cam2: 640x480 back"));
 	}
 
 	public static class StateSubscriber {
