@@ -42,7 +42,7 @@ public class LoginCallback implements IClassRegisterTag {
 		EventBus.getDefault().post(new EventServerConnectionStateChanged(ConnectionEvents.SERVER_UNAVAILABLE));
 	}
 
-	public void OnLoginFailed(int cause) {
+	public void OnLoginFailed() {
 		getConnectionChangesHandler().toLoginNotCompletedState();
 		EventBus.getDefault().post(new EventServerConnectionStateChanged(ConnectionEvents.LOGIN_FILED));
 	}
