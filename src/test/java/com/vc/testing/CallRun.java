@@ -81,7 +81,8 @@ public class CallRun {
 	}
 
 	/**
-	 * Runs what the main thread and the audio manager's thread have queued.
+	 * Runs what the main thread and the audio manager's thread have queued, ending on the main thread,
+	 * which gets what the audio thread posts.
 	 */
 	public static void idle() {
 		for (int i = 0; i < 2; i++) {
@@ -92,6 +93,7 @@ public class CallRun {
 				}
 			}
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static Fragment fragment(Call call, CallFragmentType type) {
