@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.greenrobot.event.EventBus;
 
@@ -32,6 +33,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class CallRun {
 	public ActivityController<Call> controller;
+
+	/**
+	 * An event that another thread posted to the main thread as an earlier test ended is dropped
+	 * with the main looper's queue, and EventBus then waits for that message for good: no event
+	 * posted from the audio thread would reach the screen. The bus is told that none is pending.
+	 */
+	public CallRun() {
+		ReflectionHelpers.setField(ReflectionHelpers.getField(EventBus.getDefault(), "mainThreadPoster"), "handlerActive", false);
+	}
 
 	public static ConferenceCallback engine() {
 		String tag = new ConferenceCallback(App.getAppContext()).getTag();

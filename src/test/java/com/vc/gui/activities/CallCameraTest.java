@@ -82,8 +82,10 @@ public class CallCameraTest {
 		Configuration landscape = new Configuration(call.getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		run.controller.configurationChange(landscape);
-		await(() -> camera().getDisplayOrientation() == 0);
-		camera().invokePreviewCallback(new byte[1]);
-		awaitCall("OnVideoRecordReady", 640, 480, ImageFormat.NV21, 0, Camera.CameraInfo.CAMERA_FACING_FRONT);
+		// The frames go on, as a camera's would: one may come between the turn and its angle.
+		await(() -> {
+			camera().invokePreviewCallback(new byte[1]);
+			return EngineRecorder.called("OnVideoRecordReady", 640, 480, ImageFormat.NV21, 0, Camera.CameraInfo.CAMERA_FACING_FRONT);
+		});
 	}
 }

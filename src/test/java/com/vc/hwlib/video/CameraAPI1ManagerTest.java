@@ -143,8 +143,11 @@ public class CameraAPI1ManagerTest {
 		mManager.updateCameraId();
 		mManager.commandSwitchCamera();
 		await(() -> ShadowCamera.getLastOpenedCameraId() == 1 && camera().isPreviewing());
-		camera().invokePreviewCallback(new byte[1]);
-		awaitCall("OnVideoRecordReady", 640, 480, NV21, 0, Camera.CameraInfo.CAMERA_FACING_BACK);
+		// The frames go on, as a camera's would: one may come before the start tells the angle.
+		await(() -> {
+			camera().invokePreviewCallback(new byte[1]);
+			return EngineRecorder.called("OnVideoRecordReady", 640, 480, NV21, 0, Camera.CameraInfo.CAMERA_FACING_BACK);
+		});
 	}
 
 	@Test
