@@ -58,9 +58,17 @@ public class CameraAPI2ManagerTest {
 		EventBus.getDefault().register(mEvents);
 	}
 
+	/**
+	 * The camera is closed before the next test counts its sessions: a camera that a test left
+	 * opening would make one late.
+	 */
 	@After
 	public void tearDown() {
 		EventBus.getDefault().unregister(mEvents);
+		if (mManager != null) {
+			mManager.closeCamera();
+			await(mManager::isIdle);
+		}
 	}
 
 	private void start(String frontId, String backId) {
