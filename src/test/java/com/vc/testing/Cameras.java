@@ -156,6 +156,17 @@ public class Cameras {
 	}
 
 	/**
+	 * Sends frames to the API 1 camera opened last, as a camera keeps doing, until the engine got
+	 * this call: one frame may come before a new angle is told.
+	 */
+	public static void awaitFrameCall(Object... call) {
+		await(() -> {
+			shadowOf(LastCamera.camera).invokePreviewCallback(new byte[1]);
+			return EngineRecorder.called(call);
+		});
+	}
+
+	/**
 	 * The API 1 camera opened last. Its parameters also hold the view angles a camera reports, and
 	 * a torch.
 	 */

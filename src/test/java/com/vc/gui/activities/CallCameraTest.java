@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowCamera;
 import static com.vc.testing.CallRun.engine;
 import static com.vc.testing.Cameras.await;
 import static com.vc.testing.Cameras.awaitCall;
+import static com.vc.testing.Cameras.awaitFrameCall;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,10 +83,6 @@ public class CallCameraTest {
 		Configuration landscape = new Configuration(call.getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		run.controller.configurationChange(landscape);
-		// The frames go on, as a camera's would: one may come between the turn and its angle.
-		await(() -> {
-			camera().invokePreviewCallback(new byte[1]);
-			return EngineRecorder.called("OnVideoRecordReady", 640, 480, ImageFormat.NV21, 0, Camera.CameraInfo.CAMERA_FACING_FRONT);
-		});
+		awaitFrameCall("OnVideoRecordReady", 640, 480, ImageFormat.NV21, 0, Camera.CameraInfo.CAMERA_FACING_FRONT);
 	}
 }

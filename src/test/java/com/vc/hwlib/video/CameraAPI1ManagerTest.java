@@ -27,6 +27,7 @@ import java.util.List;
 
 import static com.vc.testing.Cameras.await;
 import static com.vc.testing.Cameras.awaitCall;
+import static com.vc.testing.Cameras.awaitFrameCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -143,11 +144,7 @@ public class CameraAPI1ManagerTest {
 		mManager.updateCameraId();
 		mManager.commandSwitchCamera();
 		await(() -> ShadowCamera.getLastOpenedCameraId() == 1 && camera().isPreviewing());
-		// The frames go on, as a camera's would: one may come before the start tells the angle.
-		await(() -> {
-			camera().invokePreviewCallback(new byte[1]);
-			return EngineRecorder.called("OnVideoRecordReady", 640, 480, NV21, 0, Camera.CameraInfo.CAMERA_FACING_BACK);
-		});
+		awaitFrameCall("OnVideoRecordReady", 640, 480, NV21, 0, Camera.CameraInfo.CAMERA_FACING_BACK);
 	}
 
 	@Test

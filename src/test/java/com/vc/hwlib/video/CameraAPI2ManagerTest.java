@@ -138,8 +138,6 @@ public class CameraAPI2ManagerTest {
 		mManager.commandSetFlashlightMode(false);
 		awaitSessions(4);
 		assertFalse(mManager.isFlashlightModeEnabled());
-		mManager.closeCamera();
-		await(mManager::isIdle);
 	}
 
 	@Test
