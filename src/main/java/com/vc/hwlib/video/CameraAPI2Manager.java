@@ -642,7 +642,8 @@ public class CameraAPI2Manager implements ICameraManager {
 
 	/**
 	 * A change of camera index resets videoCaptureMode to -1, so cameraEnumerate asks native code
-	 * again for the resolution index. On failure mWithoutVideoMode is set.
+	 * again for the resolution index. Each attempt starts with mWithoutVideoMode off; on failure
+	 * it is set.
 	 */
 	private boolean openCamera(final int width, final int height) {
 		if (App.getConfig().isDebug) {
@@ -650,6 +651,7 @@ public class CameraAPI2Manager implements ICameraManager {
 		}
 
 		boolean ret = false;
+		mWithoutVideoMode = false;
 		final boolean new_camera = mCameraIndexPrev != mCameraIndex;
 		try {
 			final CameraManager manager = SingletonHolder.HOLDER_INSTANCE;
@@ -889,7 +891,8 @@ public class CameraAPI2Manager implements ICameraManager {
 	/**
 	 * Front: ROTATION_0 gives 270, ROTATION_270 gives 180, other rotations give 0. Back:
 	 * ROTATION_0 gives 90, ROTATION_270 gives 180, other rotations give 0. Any other facing,
-	 * including external, gives 0.
+	 * including external, gives 0. An angle the user set for the front or back camera (555 = none)
+	 * replaces the computed one.
 	 */
 	private int obtainRotationAngle() {
 		int degrees = 0;
@@ -920,6 +923,14 @@ public class CameraAPI2Manager implements ICameraManager {
 
 		if (mBuiltInCameraRotationAngleHasBeenSpecifiedByUser) {
 			int specifiedAngle = 555;
+			if (isFront) {
+				specifiedAngle = getPreferencesManager().getSpecifiedBuiltInCamera1TurnAngle();
+			} else if (mLensFacing == CameraCharacteristics.LENS_FACING_BACK) {
+				specifiedAngle = getPreferencesManager().getSpecifiedBuiltInCamera2TurnAngle();
+			}
+			if (specifiedAngle != 555) {
+				degrees = specifiedAngle;
+			}
 		}
 
 		return degrees;

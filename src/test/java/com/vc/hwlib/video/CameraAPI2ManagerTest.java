@@ -92,9 +92,13 @@ public class CameraAPI2ManagerTest {
 	}
 
 	private void awaitFrameRotation(int rotation) {
+		awaitFrameRotation(rotation, 0);
+	}
+
+	private void awaitFrameRotation(int rotation, int cameraIndex) {
 		EngineRecorder.calls.clear();
 		Cameras.Sessions.sendFrame();
-		awaitCall("OnVideoRecordReady21_YUV_420_888", 1280, 720, YUV, rotation, 0);
+		awaitCall("OnVideoRecordReady21_YUV_420_888", 1280, 720, YUV, rotation, cameraIndex);
 	}
 
 	@Test
@@ -158,6 +162,21 @@ public class CameraAPI2ManagerTest {
 	}
 
 	@Test
+	public void theUsersAngleForTheBuiltInCameraTurnsItsFrames() {
+		Cameras.preferBackCamera();
+		start("0", "1");
+		run();
+		awaitFrameRotation(90, 1);
+		PreferencesManager preferences = new PreferencesManager(App.getAppContext());
+		preferences.specifyBuiltInCamera2TurnAngle(180);
+		mManager.onBuiltInCameraTurnAngleHasBeenChangedByUser();
+		awaitFrameRotation(180, 1);
+		preferences.specifyBuiltInCamera2TurnAngle(555);
+		mManager.onBuiltInCameraTurnAngleHasBeenChangedByUser();
+		awaitFrameRotation(90, 1);
+	}
+
+	@Test
 	public void theEnginesCaptureModeSetsTheSizeUntilItIsReset() {
 		start("0", "1");
 		run();
@@ -201,6 +220,34 @@ public class CameraAPI2ManagerTest {
 		shadowOf(manager).triggerDisconnect();
 		await(mManager::isIdle);
 		assertEquals(1, mManager.getNumberOfCameras());
+	}
+
+	/**
+	 * The system took the camera away; the user turns it off and on while it is gone, and again
+	 * once the system gives it back (a camera added is reported available).
+	 */
+	@Test
+	public void aCameraGivenBackAfterAFailedOpenRunsAndClosesAtTheEnd() throws Exception {
+		Cameras.preferBackCamera();
+		start("0", "1");
+		run();
+		CameraManager manager = (CameraManager) App.getAppContext().getSystemService(Context.CAMERA_SERVICE);
+		shadowOf(manager).triggerDisconnect();
+		await(mManager::isIdle);
+		mManager.closeCamera();
+		mManager.startExecuting();
+		assertTrue(mManager.isIdle());
+
+		CameraCharacteristics back = manager.getCameraCharacteristics("1");
+		shadowOf(manager).removeCamera("1");
+		shadowOf(manager).addCamera("1", back);
+		mManager.closeCamera();
+		mManager.startExecuting();
+		awaitSessions(2);
+		awaitFrameRotation(90, 1);
+
+		mManager.closeCamera();
+		await(mManager::isIdle);
 	}
 
 	@Test
