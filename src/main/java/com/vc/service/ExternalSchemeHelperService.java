@@ -362,7 +362,7 @@ public class ExternalSchemeHelperService extends Service {
         String[] commandArray = commandString.split("&");
         log("parseCommandString: " + "CommandArray Length " + commandArray.length);
         for (String command : commandArray) {
-            String[] params = command.split("=");
+            String[] params = command.split("=", -1);
             log("parseCommandString: Params Length " + params.length);
             if (params.length == 1) {
                 if (!TextUtils.isEmpty(params[0])) {

@@ -284,6 +284,16 @@ public class ExternalSchemeHelperServiceTest {
 	}
 
 	@Test
+	public void aKeyWithAnEmptyValueIsNotCalledAsAPeer() {
+		EngineRecorder.fsmState = 3;
+		start("login=&password=pw", 0);
+		assertEquals(CallState.IDLE, manager().getCallState());
+		for (String call : EngineRecorder.calls) {
+			assertFalse(call, call.startsWith("[MakeCallP2P") || call.startsWith("[LoginUser"));
+		}
+	}
+
+	@Test
 	public void anUnchangedServerGoesOnWithTheLogin() {
 		EngineRecorder.fsmState = 2;
 		EngineRecorder.serverAddress = "video.example.com";
