@@ -105,6 +105,11 @@ public class JsonDeviceDataParser {
         result.write(buffer, 0, length);
       }
     }
+    try {
+      is.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
     // This decodes with the platform's default charset.
     data = result.toString();
     DevicePreset ddata = new DevicePreset();
@@ -398,7 +403,11 @@ public class JsonDeviceDataParser {
           parseLevel(ddata, null, mainJsonObj, tempFragmentInfo);
         } else {
           // A link without "/" names a child of the current object.
-          parseLevel(ddata, null, curJsonObj, new String[]{link});
+          try {
+            parseLevel(ddata, null, curJsonObj.getJSONObject(link), new String[0]);
+          } catch (JSONException e) {
+            e.printStackTrace();
+          }
         }
       }
     } else {

@@ -66,8 +66,6 @@ public class LoginFormsStateHelper implements ILoginFormsStateHelper {
       if (App.getManagers().getAppLogic().getJniManager().GetFSMState()<2){
         serverState = ServerState.CONNECTING;
       }
-    } else if (serverState==ServerState.DISCONNECTED){
-      return LogginFormsStates.NOT_LOGGED_IN_LOGIN_FORM_ONLINE_DISCONNECTED;
     }
     return LogginFormsStates.getNewState(loggedIn, online, serverState, mSelectServer.get());
   }

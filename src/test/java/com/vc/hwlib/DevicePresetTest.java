@@ -20,7 +20,7 @@ public class DevicePresetTest {
 	@Test
 	public void startParsesThePresetOfThisDevice() {
 		DevicePreset preset = App.getDevPreset();
-		// the device entry
+		// the device entry, its echo settings through a parent link to its own child
 		assertTrue(preset.getBoolean(DevicePropertyType.FORCE_AEC));
 		assertEquals(120, preset.getInteger(DevicePropertyType.ECHO_OFFSET));
 		assertEquals(3, preset.getInteger(DevicePropertyType.HWENCSTEPS));

@@ -49,5 +49,7 @@ public class LoginFormsStateHelperTest {
 
 		EngineRecorder.fsmState = 0;
 		assertEquals(LogginFormsStates.NOT_LOGGED_IN_LOGIN_FORM_ONLINE_DISCONNECTED, helper.getState());
+		network.setActiveNetworkInfo(null);
+		assertEquals(LogginFormsStates.NOT_LOGGED_IN_FAKE_SPLASH_OFFLINE, helper.getState());
 	}
 }

@@ -650,11 +650,14 @@ public class ChatHistoryDatabaseManager implements IChatHistoryDatabaseManager{
 		 ArrayList<String> selectionParams = new ArrayList<String>();
 		 StringBuilder selectionSb = new StringBuilder()
 	 		.append("page_opened")
+            .append(" = ? AND ")
+            .append("page_owner_id COLLATE NOCASE")
             .append(" = ?");
 		 selectionParams.add(ONE);
-		 // The selection ends up in one of three shapes: "page_opened = ? AND (chat_id IN(?...))",
-		 // "page_opened = ? AND page_interlocutor_id COLLATE NOCASE IN(?...)", or "page_opened = ?
-		 // AND (chat_id IN(?...) OR page_interlocutor_id COLLATE NOCASE IN(?...))". The bracket
+		 selectionParams.add(chatPageOwnerId);
+		 // After the page's opened flag and owner, the selection ends up in one of three shapes:
+		 // "... AND (chat_id IN(?...))", "... AND page_interlocutor_id COLLATE NOCASE IN(?...)", or
+		 // "... AND (chat_id IN(?...) OR page_interlocutor_id COLLATE NOCASE IN(?...))". The bracket
 		 // opened in the group branch is closed here only when no single list follows; otherwise
 		 // it is closed after that list.
 		 if (emptyMultiRecipientChat.size() > 0) {

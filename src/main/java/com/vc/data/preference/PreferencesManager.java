@@ -61,8 +61,7 @@ public class PreferencesManager implements IPreferenceHolder {
 	@SuppressLint("CommitPrefEdits")
 	public PreferencesManager(Context context, String name, int mode) {
 		mContext = context;
-		context.getSharedPreferences(name, mode);
-		mCustomPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+		mCustomPreferences = context.getSharedPreferences(name, mode);
 		mSettingsEditor = mCustomPreferences.edit();
 	}
 	
@@ -102,6 +101,7 @@ public class PreferencesManager implements IPreferenceHolder {
 	
 	public void putLitContactAction(ListPreference listPreference) {
 		mSettingsEditor.putString(listPreference.getKey(), listPreference.getValue());
+		mSettingsEditor.commit();
 	}
 	
 	public boolean getNeedAddAccount() {
@@ -217,7 +217,7 @@ public class PreferencesManager implements IPreferenceHolder {
 	}
 
 	public void putInvitationFBFriends(boolean isNeed) {
-		mSettingsEditor.putBoolean(mContext.getString(R.string.pref_is_need_invite_fb_friends), false);
+		mSettingsEditor.putBoolean(mContext.getString(R.string.pref_is_need_invite_fb_friends), isNeed);
 		mSettingsEditor.apply();
 		mSettingsEditor.commit();
 	}

@@ -158,9 +158,11 @@ public class ChatHistoryDatabaseManagerTest {
 		assertEquals(200L, peers.get(1).getDate());
 		assertEquals("chat1", mDb.getOpenedChats(ME, 10, true).get(0).chatId);
 
+		mDb.saveOpenedChats("other", Arrays.asList(new ChatPage("bob", "", 400L, false, "")));
 		outgoing("alice", "hi", 100L, true);
 		assertEquals("alice", mDb.closeEmptyChatPages(ME, peers).get(0).interlocutorId);
 		assertEquals(1, mDb.getOpenedChats(ME, 10, false).size());
+		assertEquals("bob", mDb.getOpenedChats("other", 10, false).get(0).interlocutorId);
 		mDb.closeChat(ME, peer("Alice"));
 		assertTrue(mDb.getOpenedChats(ME, 10, false).isEmpty());
 		mDb.closeAllChats(ME);

@@ -1,5 +1,7 @@
 package com.vc.data.preference;
 
+import android.content.Context;
+
 import com.vc.app.App;
 
 import org.junit.Test;
@@ -38,5 +40,10 @@ public class PreferencesManagerTest {
 		assertEquals("ALWAYS", pm.getPreferredCallType());
 		pm.setPreferredCallType("NEVER");
 		assertEquals("NEVER", App.getManagers().getData().getPreferenceHolder().getPreferredCallType());
+
+		PreferencesManager named = new PreferencesManager(App.getAppContext(), "named", Context.MODE_PRIVATE);
+		named.putLogin("bob");
+		assertEquals("bob", named.getLogin());
+		assertEquals("", pm.getLogin());
 	}
 }
