@@ -614,12 +614,11 @@ public class JniDummy implements JniMethodConvention {
     }
 
     /**
-     * Delegates to the two-argument overload, so both overloads return PeerStatus.UNDEFINED and
-     * stay in step if that default changes.
+     * Delegates to the two-argument overload, which reports the wrong state, so both overloads
+     * return PeerStatus.UNDEFINED and stay in step if that default changes.
      */
     @Override
     public int GetStatus(String peerId) {
-        wrongState();
         return GetStatus(peerId, false);
     }
 

@@ -128,6 +128,7 @@ public class CodecManager implements ICodecHelper {
 				
 				int encodersNum = encoderNameList.size();
 				int decodersNum = decoderNameList.size();
+				decoderIndex = decodersNum > 0 ? 0 : -1;
 				int totalCount = encodersNum+decodersNum;
 				
 				if (totalCount > 0) {

@@ -63,6 +63,7 @@ public class CodecManagerTest {
 		// the engine chose encoder 0
 		assertEquals(CodecManager.CODEC_TAG_VP8, codecs.getEcoderMime());
 		assertEquals("hw.avc.decoder", codecs.getDecoderByMime(CodecManager.CODEC_TAG_MP4).getName());
+		assertEquals(CodecManager.CODEC_TAG_MP4, codecs.getDecoderMime());
 
 		// the first launch takes the preset's white list into the settings
 		PreferencesManager pm = new PreferencesManager(App.getAppContext());

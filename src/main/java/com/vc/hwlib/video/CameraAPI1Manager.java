@@ -144,7 +144,7 @@ public class CameraAPI1Manager implements ICameraManager
 	 * when open gives null or the preview fails, so a new start needs stopCamera first; it stays
 	 * false only when open throws.
 	 */
-	private boolean startCamera()
+	private synchronized boolean startCamera()
 	{
 		if( isAlreadyStarted.get() )
 		{
@@ -165,6 +165,10 @@ public class CameraAPI1Manager implements ICameraManager
 		}
 		catch( Exception e )
 		{
+			CameraError err = new CameraError( "startCamera" );
+			err.setExceptionStackTrace( CameraError.getExceptionStackTrace( e ) );
+			saveError( err );
+			mWaitForCameraStart.set( true );
 		}
 
 		// Capture states are sent to the native side once per instance, after the first successful
@@ -190,12 +194,11 @@ public class CameraAPI1Manager implements ICameraManager
 	}
 
 	/**
-	 * Opens the current camera only to read its parameters and releases it at once, leaving
+	 * Opens the given camera only to read its parameters and releases it at once, leaving
 	 * mCamera null. Returns null when opening fails, open gives null, or reading throws.
 	 */
-	public Camera.Parameters startStopCameraForParams()
+	public Camera.Parameters startStopCameraForParams( int cameraId )
 	{
-		int cameraId = getCameraId();
 		try
 		{
 			mCamera.set(mCameraCommand.open(cameraId));
@@ -340,6 +343,10 @@ public class CameraAPI1Manager implements ICameraManager
 		}
 		catch( Exception ex )
 		{
+			CameraError err = new CameraError( "startCamera" );
+			err.setExceptionStackTrace( CameraError.getExceptionStackTrace( ex ) );
+			saveError( err );
+			mWaitForCameraStart.set( true );
 		}
 		return false;
 	}
@@ -398,7 +405,8 @@ public class CameraAPI1Manager implements ICameraManager
 
 	/**
 	 * Sizes under 640x480 are dropped first, so a stored capture mode or the native index must
-	 * point into this filtered list, not the camera's full list. A negative index gives INVALID.
+	 * point into this filtered list, not the camera's full list; a stored mode beyond it (one
+	 * chosen for another camera) is chosen again. A negative index gives INVALID.
 	 * Only a valid result is stored in mCameraPreviewParameters.
 	 */
 	private CameraPreviewParameters selectCameraPreviewParameters( Camera.Parameters cameraParameters, boolean facingFront )
@@ -420,9 +428,10 @@ public class CameraAPI1Manager implements ICameraManager
 									ProcVideoSizesList.add(mSize);
 			}
 			int idx = newCaptureMode;
-			if ( newCaptureMode < 0 ) {
+			if ( newCaptureMode < 0 || newCaptureMode >= ProcVideoSizesList.size() ) {
 
-				// No mode chosen yet: let the native side pick one of the supported resolutions
+				// No mode chosen yet, or none of this camera's: let the native side pick one of the
+				// supported resolutions
 				JniMethodConvention jniLib = App.getManagers().getAppLogic().getJniManager();
 				jniLib.BeginCameraEnumerate(false);
 				
@@ -483,7 +492,7 @@ public class CameraAPI1Manager implements ICameraManager
 	 * compareAndSet lets only one caller take and release a given Camera object; the state reset
 	 * below runs even when no camera was open. Returns false only when the release sequence threw.
 	 */
-	private boolean stopCamera()
+	private synchronized boolean stopCamera()
 	{
 		CameraError err = null;
 		Camera mTemporaryCameraObj = mCamera.get();
@@ -813,7 +822,7 @@ public class CameraAPI1Manager implements ICameraManager
 		sb.append( "cam" ).append( camId == 0 ? "1" : "2" ).append( ": " );
 		try
 		{
-			Camera.Parameters parameters = startStopCameraForParams();
+			Camera.Parameters parameters = startStopCameraForParams( camId );
 			if( null == parameters )
 			{
 				return null;
@@ -901,7 +910,7 @@ public class CameraAPI1Manager implements ICameraManager
 	@Override
 	public void initAvailableCameraParams()
 	{
-		Camera.Parameters parameters = startStopCameraForParams();
+		Camera.Parameters parameters = startStopCameraForParams( getCameraId() );
 
 		if (parameters != null) 
 		{
@@ -947,7 +956,7 @@ public class CameraAPI1Manager implements ICameraManager
 			return mCameraFlashlightMode.get().equals(Camera.Parameters.FLASH_MODE_TORCH);
 		}
 
-		return true;
+		return false;
 	}
 
 	@SuppressWarnings ( "WrongConstant" )

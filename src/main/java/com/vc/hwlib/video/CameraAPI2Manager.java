@@ -390,10 +390,14 @@ public class CameraAPI2Manager implements ICameraManager {
 				return;
 			}
 			// quitSafely lets messages already queued run before the looper stops, and join waits
-			// for that. The fields are cleared only if the join was not interrupted.
+			// for that, unless this runs on the camera thread itself (its device callbacks), which
+			// cannot wait for its own end. The fields are cleared only if the join was not
+			// interrupted.
 			cameraThread.quitSafely();
 			try {
-				cameraThread.join();
+				if (Thread.currentThread() != cameraThread) {
+					cameraThread.join();
+				}
 				cameraThread = null;
 				dataHandler = null;
 			} catch (final InterruptedException e) {
@@ -1442,8 +1446,8 @@ public class CameraAPI2Manager implements ICameraManager {
 
 	@Override
     public boolean isFlashlightModeEnabled() {
-    	// Reports enabled until a mode has been set.
-    	boolean result = true;
+    	// Reports disabled until a mode has been set.
+    	boolean result = false;
     	if (null != mCameraFlashlightMode.get()) {
     		result = mCameraFlashlightMode.get() == CameraMetadata.FLASH_MODE_TORCH;
     	}
@@ -1706,7 +1710,7 @@ public class CameraAPI2Manager implements ICameraManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return info.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_ANTIBANDING_MODES);
+		return info == null ? null : info.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_ANTIBANDING_MODES);
 	}
 
 	private Future<?> post(final Callable<?> CameraCommand) {

@@ -10,6 +10,7 @@ import com.vc.app.App;
 import com.vc.data.preference.PreferencesManager;
 import com.vc.gui.views.CameraView14;
 import com.vc.intent.EventCameraCountChanged;
+import com.vc.testing.CallRun;
 import com.vc.testing.Cameras;
 import com.vc.testing.EngineRecorder;
 
@@ -107,6 +108,7 @@ public class CameraAPI1ManagerTest {
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(camera().isPreviewing() && mManager.isFrontCameraRun());
 
+		assertFalse(mManager.isFlashlightModeEnabled());
 		mManager.commandSetFlashlightMode(true);
 		assertTrue(mManager.isFlashlightModeEnabled());
 		mView.initPreviewHolder();
@@ -114,6 +116,17 @@ public class CameraAPI1ManagerTest {
 		mManager.commandSetFlashlightMode(false);
 		mView.initPreviewHolder();
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, Cameras.LastCamera.camera.getParameters().getFlashMode());
+	}
+
+	/**
+	 * The camera has one size of 640x480 or more: the engine's mode 1 is none of its own.
+	 */
+	@Test
+	public void aCaptureModeBeyondTheCamerasSizesIsChosenAgain() {
+		start();
+		mView.initPreviewHolder();
+		CallRun.engine().SetCameraCaptureMode(1);
+		assertTrue(camera().isPreviewing() && mManager.isCameraPreviewRunned());
 	}
 
 	@Test

@@ -275,6 +275,23 @@ public class CameraAPI2ManagerTest {
 		await(() -> !mEvents.counts.isEmpty());
 		assertEquals(0, mEvents.counts.get(0).getCameraCount());
 		assertNull(mManager.getStringCamerasInfo());
+		assertNull(mManager.getCameraAntibandingParams());
+	}
+
+	/**
+	 * The camera's own thread hears that the camera closed, and ends.
+	 */
+	@Test
+	public void theCameraThreadEndsWithTheCamera() {
+		long before = cameraThreads();
+		start("0", "1");
+		run();
+		mManager.closeCamera();
+		await(() -> cameraThreads() <= before);
+	}
+
+	private static long cameraThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("CameraThread")).count();
 	}
 
 	public static class Subscriber {
