@@ -724,6 +724,8 @@ public class Call extends TCBaseActivity
         if (null != mCallHandler) {
             mCallHandler.removeCallbacksAndMessages(null);
         }
+        // A call refused while the activity was paused never reaches IDLE here.
+        cancelAutoAcceptCall();
         App.getManagers().getAppLogic().getConferenceManager().listenerPhoneState(this, false);
         removeCustomButton(VideoChatSDK.getInstance().obtainCustomButton());
         super.onDestroy();
@@ -1333,7 +1335,8 @@ public class Call extends TCBaseActivity
                     mIsRinging = true;
                     App.getManagers().getAppLogic().getConferenceManager().startRinging();
                 }
-                // Auto-accept is scheduled on RECEIVE_CALL and cancelled on CONFERENCE and IDLE.
+                // Auto-accept is scheduled on RECEIVE_CALL and cancelled on CONFERENCE, IDLE and
+                // destroy.
                 performAutoAcceptCall();
                 break;
             case IDLE:

@@ -156,6 +156,21 @@ public class CallTest {
 	}
 
 	@Test
+	public void aCallTheHostRefusesIsNotAnsweredWithTheNextOne() {
+		CallRun.pref(R.string.pr_cb_key_auto_receive_calls, true);
+		run.incoming("alice", false);
+		run.controller.pause();
+		assertTrue(VideoChatSDK.getInstance().hangupCall());
+		run.controller.stop().destroy();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+
+		engine().OnInviteReceived(b("bob"), b("bob"), b(""), 0, false);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+		assertEquals(CallState.RECEIVE_CALL, manager().getCallState());
+		assertFalse(EngineRecorder.called("InviteAccept"));
+	}
+
+	@Test
 	public void backHidesTheGridFirstAndThenHangsUp() {
 		Call call = run.incoming("alice", false);
 		VideoChatSDK.getInstance().acceptCall();
