@@ -160,21 +160,15 @@ public class ExternalSchemeHelperService extends Service {
 
                 case MSG_JOIN_TO_CONFERENCE:
 
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException ignored) {}
-
-                    App.getManagers().getAppLogic()
+                    final String conferenceId = (String) msg.obj;
+                    postDelayed(() -> App.getManagers().getAppLogic()
                             .getConferenceManager()
-                            .joinByConferenceId(App.getAppContext(), (String) msg.obj);
+                            .joinByConferenceId(App.getAppContext(), conferenceId), 1000);
                     break;
 
                 case MSG_MAKE_CALL:
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException ignored) {}
-
-                    ContactActions.makeCall(App.getAppContext(), (String)msg.obj, false, false);
+                    final String peerId = (String) msg.obj;
+                    postDelayed(() -> ContactActions.makeCall(App.getAppContext(), peerId, false, false), 1000);
                     break;
 
                 case MSG_WAIT_USER_TIMEOUT:
@@ -282,9 +276,6 @@ public class ExternalSchemeHelperService extends Service {
 
     private void parseIntent(final Intent intent) {
         specificPart = intent.getStringExtra(CustomIntent.EXTRA_SCHEME_SPECIFIC_PART);
-        try {
-            specificPart = URLDecoder.decode(specificPart, "UTF-8");
-        } catch (UnsupportedEncodingException ignored) {}
         waitUserTimeOut = intent.getLongExtra(CustomIntent.EXTRA_WAIT_CALL_TIME, 0);
     }
 
@@ -356,13 +347,12 @@ public class ExternalSchemeHelperService extends Service {
     private void parseCommandString(String commandString) {
         commandString = commandString.replaceAll("trueconf:", "");
         commandString = commandString.replaceAll("visicall:", "");
-        commandString = convertIdToHex(commandString);
         commandString = commandString.replaceAll("\\?", "&");
 
         String[] commandArray = commandString.split("&");
         log("parseCommandString: " + "CommandArray Length " + commandArray.length);
         for (String command : commandArray) {
-            String[] params = command.split("=", -1);
+            String[] params = command.split("=", 2);
             log("parseCommandString: Params Length " + params.length);
             if (params.length == 1) {
                 if (!TextUtils.isEmpty(params[0])) {
@@ -372,7 +362,7 @@ public class ExternalSchemeHelperService extends Service {
             }
 
             if (params.length == 2) {
-                commandsStore.put(params[0], params[1]);
+                commandsStore.put(params[0], convertIdToHex(params[1]));
                 continue;
             }
         }
@@ -425,6 +415,7 @@ public class ExternalSchemeHelperService extends Service {
             }
 
             String[] params = commandsStore.get(COMMAND_HOST).split(",");
+            hosts.clear();
             for (int i = 0; i < params.length; i++) {
                 hosts.add(params[i]);
             }
@@ -439,7 +430,7 @@ public class ExternalSchemeHelperService extends Service {
             return;
         }
 
-        // Fall back to the next host from the list
+        // Fall back to the next host from the list: the last one was unavailable
         if (!hosts.isEmpty()) {
             hosts.remove(0);
         }
@@ -646,6 +637,9 @@ public class ExternalSchemeHelperService extends Service {
                 App.getManagers().getAppLogic().getJniManager().GetFSMState());
         log("Marker " + nowHandlingMsg);
 
+        if (event.getConnectEvent().equals(ConnectionEvents.SERVER_UNAVAILABLE)) {
+            doConnectAction();
+        }
         if (event.getConnectEvent().equals(ConnectionEvents.SERVER_UNAVAILABLE)
                 || event.getConnectEvent().equals(ConnectionEvents.LOGIN_FILED)) {
             commandHandler.obtainMessage(MSG_SERVICE_LOGIN_FILED);
@@ -679,22 +673,22 @@ public class ExternalSchemeHelperService extends Service {
         switch (state) {
             case 1:
                 log("Start connect to server");
-                doConnectAction();
+                if (hasHost()) {
+                    doConnectAction();
+                }
                 break;
 
             case 2:
                 log("Is autologin " + MyProfile.isAutologinAvailable());
-                try {
-                    Thread.sleep(300);
-                } catch (InterruptedException ignored) {}
+                commandHandler.postDelayed(() -> {
+                    if(hasHost()) {
+                        doConnectAction();
+                    } else {
+                        doLoginAction();
+                    }
 
-                if(hasHost()) {
-                    doConnectAction();
-                } else {
-                    doLoginAction();
-                }
-
-                stopServiceIfNeed();
+                    stopServiceIfNeed();
+                }, 300);
                 break;
 
             case 3:

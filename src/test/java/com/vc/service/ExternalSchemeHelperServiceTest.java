@@ -2,6 +2,7 @@ package com.vc.service;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
@@ -102,8 +103,11 @@ public class ExternalSchemeHelperServiceTest {
 		}
 	}
 
+	/**
+	 * The service waits a moment before it calls, joins or goes on from a connected server.
+	 */
 	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	private static boolean stopped(ServiceController<ExternalSchemeHelperService> service) {
@@ -125,9 +129,32 @@ public class ExternalSchemeHelperServiceTest {
 		assertTrue(called("ConnectServer", "one.example.com", 0));
 
 		engine(0, 1);
+		assertEquals("one.example.com", server());
+		assertFalse(called("ConnectServer", "two.example.com", 0));
+
+		login().OnServerUnavailable();
+		idle();
 		assertEquals("two.example.com", server());
 		assertTrue(called("ConnectServer", "two.example.com", 0));
 		assertFalse(called("ConnectService"));
+	}
+
+	@Test
+	public void anEncodedPasswordIsDecodedOnce() {
+		EngineRecorder.fsmState = 2;
+		start("login=alice&password=p%26ss%2B1%25", 0);
+		assertTrue(called("LoginUser", "alice", "p&ss+1%", true, true));
+	}
+
+	@Test
+	public void aLinksCallWaitsASecondWhileTheMainThreadRunsOn() {
+		EngineRecorder.fsmState = 3;
+		EngineRecorder.peerStatus.put("alice", PeerStatus.ONLINE.toInt());
+		final List<CallState> halfway = new ArrayList<>();
+		new Handler(Looper.getMainLooper()).postDelayed(() -> halfway.add(manager().getCallState()), 500);
+		start("alice", 0);
+		assertEquals(Arrays.asList(CallState.IDLE), halfway);
+		assertEquals(CallState.PLACE_CALL, manager().getCallState());
 	}
 
 	@Test
