@@ -22,7 +22,7 @@ public interface IChatHistoryDatabaseManager extends IManager {
 
 	Cursor getChatHistoryRow(String[] columns, String where, String[] selectionArgs, int rowIndex, boolean inverseSort);
 
-	Cursor getChatHistoryRow(String[] columns, long rawRow);
+	Cursor getChatHistoryRow(String[] columns, long rowId);
 
 	void addMsgToHistory(String from, String to, String msg, Long dateTime, boolean msgFromContact, boolean openChatStat, boolean isSent, boolean isMultiRecipient, String chatId);
 

@@ -104,8 +104,7 @@ public class ChatHistoryDatabaseManager implements IChatHistoryDatabaseManager{
     	String limit = null;
     	SQLiteDatabase database = chatDbHelper.getReadableDatabase();
     	// The caller owns the returned cursor and must close it. Null when no helper is available.
-    	Cursor cursor = database.query(table, ID_COLUMN_ARR, where,  selectionArgs, groupBy, having, orderBy,limit);
-    	return cursor;
+    	return database.query(table, ID_COLUMN_ARR, where,  selectionArgs, groupBy, having, orderBy,limit);
     }
     
     @Override
@@ -127,25 +126,23 @@ public class ChatHistoryDatabaseManager implements IChatHistoryDatabaseManager{
     	// sixth. With inverseSort the count starts from the newest message.
     	String limit = String.format(LIMIT_FORMAT, rowIndex); //LIMIT offset,1 
     	SQLiteDatabase database = chatDbHelper.getReadableDatabase();
-    	Cursor cursor = database.query(table, columns, where,  selectionArgs, groupBy, having, orderBy,limit);
-    	return cursor;
+    	return database.query(table, columns, where,  selectionArgs, groupBy, having, orderBy,limit);
     }
     
     @Override
-    public Cursor getChatHistoryRow(String[] columns, long rawRow){  
+    public Cursor getChatHistoryRow(String[] columns, long rowId){  
     	ChatHistoryDatabaseOpenHelper chatDbHelper = getChatDbHelper();
 		if (chatDbHelper == null) {
 			return null;
 		}
 		String table = "chat_history";
-    	String[] selectionArgs = new String[]{String.valueOf(rawRow)};
+    	String[] selectionArgs = new String[]{String.valueOf(rowId)};
         String having = null;
     	String groupBy = null; 
     	String orderBy = "date_message ASC";
     	String limit = null;
     	SQLiteDatabase database = chatDbHelper.getReadableDatabase();
-    	Cursor cursor = database.query(table,columns, SELECTION_ROW_ID,  selectionArgs, groupBy, having, orderBy,limit);
-    	return cursor;
+    	return database.query(table,columns, SELECTION_ROW_ID,  selectionArgs, groupBy, having, orderBy,limit);
     }
     
     @Override
@@ -181,7 +178,7 @@ public class ChatHistoryDatabaseManager implements IChatHistoryDatabaseManager{
     	contentValues.put("chat_id", chatId);
 		// msg must not be null, since equals is called on it. Only the exact text ":!:" marks the
 		// row as buzzed.
-		contentValues.put("buzzed", Boolean.valueOf(msg.equals(":!:")));
+		contentValues.put("buzzed", msg.equals(":!:"));
     	   	
     	chatDbHelper.getWritableDatabase().insert("chat_history", null, contentValues);
     }
@@ -205,10 +202,9 @@ public class ChatHistoryDatabaseManager implements IChatHistoryDatabaseManager{
 		// Only direct-chat rows are touched, in either direction, with ids compared ignoring case.
 		// Returns the number of rows changed.
 		String[] selectionArgs = {ZERO, interlocutorId, interlocutorId};
-		int rowCount = chatDbHelper.getWritableDatabase().update(
+		return chatDbHelper.getWritableDatabase().update(
 				"chat_history",
 				contentValues, where.toString(), selectionArgs);
-		return rowCount;
 	}
 
 	@Override
@@ -244,12 +240,11 @@ public class ChatHistoryDatabaseManager implements IChatHistoryDatabaseManager{
 			.append(" = ?)");
 			selectionArgs = new String[] {ZERO, chatPage.interlocutorId, chatPage.interlocutorId};
 		}	
-		int rowCount =  chatDbHelper.getWritableDatabase().update(
+		return chatDbHelper.getWritableDatabase().update(
 				"chat_history",
 				contentValues,
 				where.toString(),
 				selectionArgs);
-		return rowCount;
 	}
 
 	@Override
@@ -452,7 +447,7 @@ public class ChatHistoryDatabaseManager implements IChatHistoryDatabaseManager{
     			"chat_title"
     	};
     	
-    	ArrayList<Pair<String, Long>> udpateDateList = new ArrayList<Pair<String, Long>>(); 
+    	ArrayList<Pair<String, Long>> updateDateList = new ArrayList<Pair<String, Long>>(); 
     	
     	// Opened pages fill only the slots the unread chats left. Example: count 10 with 3 unread
     	// chats gives limit "7". When unread chats already exceed count, the limit is negative;
@@ -490,7 +485,7 @@ public class ChatHistoryDatabaseManager implements IChatHistoryDatabaseManager{
         				chatPageList.add(new ChatPage(interlocutorId, chatId, pageDate, isMultiRecipient, chatTitle));
         				pageFormingIds.add(pageFormingId);
         			} else {
-        				udpateDateList.add(new Pair<String, Long>(pageFormingId, pageDate));
+        				updateDateList.add(new Pair<String, Long>(pageFormingId, pageDate));
         			}
         		} while (cursor.moveToNext());
         	}
@@ -503,11 +498,11 @@ public class ChatHistoryDatabaseManager implements IChatHistoryDatabaseManager{
 		// A stored page whose key was already taken by an unread chat only lends its stored date,
 		// and only when that date is later. Unread pages carry the current time, so a stored date
 		// wins only if it lies ahead of now, as with the 10 s lead written by openChat.
-		for (Pair<String, Long> i: udpateDateList) {
-			for (ChatPage j: chatPageList) {
-				if ((isMultiRecipient ? j.chatId : j.interlocutorId).equalsIgnoreCase(i.first)) {
-					if (j.getDate() < i.second) {
-						j.setDate(i.second);
+		for (Pair<String, Long> storedPageDate: updateDateList) {
+			for (ChatPage chatPage: chatPageList) {
+				if ((isMultiRecipient ? chatPage.chatId : chatPage.interlocutorId).equalsIgnoreCase(storedPageDate.first)) {
+					if (chatPage.getDate() < storedPageDate.second) {
+						chatPage.setDate(storedPageDate.second);
 					}
 					break;
 				}
@@ -1261,10 +1256,10 @@ public class ChatHistoryDatabaseManager implements IChatHistoryDatabaseManager{
         	if (cursor.moveToFirst()) {
         		do {
         			String userIdFrom = cursor.getString(0);
-		        	String cahtId = cursor.getString(1);
+		        	String chatId = cursor.getString(1);
 		        	String message = cursor.getString(2);
 		        	long date = cursor.getLong(3);		        			        		
-		        	msgs.add(new ChatMessage(userIdFrom, cahtId, message, date, 1, false));
+		        	msgs.add(new ChatMessage(userIdFrom, chatId, message, date, 1, false));
 		        } while(cursor.moveToNext());
         	}
 		} finally {
@@ -1307,10 +1302,10 @@ public class ChatHistoryDatabaseManager implements IChatHistoryDatabaseManager{
         	if (cursor.moveToFirst()) {
         		do {
         			String userIdFrom = cursor.getString(0);
-		        	String cahtId = cursor.getString(1);
+		        	String messageChatId = cursor.getString(1);
 		        	String message = cursor.getString(2);
 		        	long date = cursor.getLong(3);		        	        		
-		        	msgs.add(new ChatMessage(userIdFrom, cahtId, message, date, 1, true));
+		        	msgs.add(new ChatMessage(userIdFrom, messageChatId, message, date, 1, true));
 		        } while (cursor.moveToNext());
         	}
 		 } finally {
@@ -1659,7 +1654,6 @@ public class ChatHistoryDatabaseManager implements IChatHistoryDatabaseManager{
     	whereArgs[lastListItemIndex + 2] = multiRecipientChatPageList.get(lastListItemIndex);
 
     	String where = sb.toString();
-    	String[] whereParams = whereArgs;
 
     	String[] columns = new String[] {
     			"userid_to", 
@@ -1680,7 +1674,7 @@ public class ChatHistoryDatabaseManager implements IChatHistoryDatabaseManager{
 	            	"chat_history", 
 	            	columns, 
 	            	where, 
-	            	whereParams, 
+	            	whereArgs, 
 	            	groupBy, 
 	            	having, 
 	            	orderBy,
