@@ -99,7 +99,7 @@ public class PreferencesManager implements IPreferenceHolder {
 		mSettingsEditor.commit();
 	}
 	
-	public void putLitContactAction(ListPreference listPreference) {
+	public void putListContactAction(ListPreference listPreference) {
 		mSettingsEditor.putString(listPreference.getKey(), listPreference.getValue());
 		mSettingsEditor.commit();
 	}
@@ -198,16 +198,16 @@ public class PreferencesManager implements IPreferenceHolder {
 		return mCustomPreferences.getBoolean(login, true);
 	}
 
-	public void putIsFirstLogin(String login, boolean val) {
-		mSettingsEditor.putBoolean(login, val);
+	public void putIsFirstLogin(String login, boolean isFirstLogin) {
+		mSettingsEditor.putBoolean(login, isFirstLogin);
 		mSettingsEditor.commit();
 	}
 
-    public String isEmailLogin() {
+    public String getLastEmailLogin() {
         return mCustomPreferences.getString(mContext.getString(R.string.pref_last_email_login), "");
     }
 
-    public void putIsEmailLogin(String login) {
+    public void putLastEmailLogin(String login) {
         mSettingsEditor.putString(mContext.getString(R.string.pref_last_email_login), login);
         mSettingsEditor.commit();
     }
@@ -246,12 +246,12 @@ public class PreferencesManager implements IPreferenceHolder {
 	public boolean isInviteShownForLogin(String login) {
 		return mCustomPreferences.contains("invite_" + login);
 	}
-	public boolean isAfterlogin() {
+	public boolean isAfterLogin() {
 		return mCustomPreferences.getBoolean(mContext.getString(R.string.pref_permissions_after_login), true);
 	}
 
-	public void putIsAfterLogin(boolean login) {
-		mSettingsEditor.putBoolean(mContext.getString(R.string.pref_permissions_after_login), login);
+	public void putIsAfterLogin(boolean isAfterLogin) {
+		mSettingsEditor.putBoolean(mContext.getString(R.string.pref_permissions_after_login), isAfterLogin);
 		mSettingsEditor.apply();
 	}
 
@@ -448,13 +448,13 @@ public class PreferencesManager implements IPreferenceHolder {
 	 * parseIntSafe and is also returned when the stored string is null.
 	 */
 	public int getEchoCancellerMode() {
-		String useEchoCancellation = mCustomPreferences.getString(
+		String echoCancellerMode = mCustomPreferences.getString(
 				App.getAppContext().getResources().getString(R.string.pr_list_echocancellation_setting),
 				App.getAppContext().getResources().getString(R.string.pr_list_defaultv_echocancellation_click_action)
 		);
 		int ret = 0;
-		if (useEchoCancellation != null) {
-			ret = FormatHelper.parseIntSafe(useEchoCancellation, ret);
+		if (echoCancellerMode != null) {
+			ret = FormatHelper.parseIntSafe(echoCancellerMode, ret);
 		}
         return ret;
 	}
@@ -516,10 +516,7 @@ public class PreferencesManager implements IPreferenceHolder {
 	 * Stored as the text of a JSON object; getServerPropertyFakeValues reads it back into a map.
 	 */
 	public void putServerPropertyFakeValues(HashMap<String, String> presenceProps) {
-		JSONObject jsonObject = new JSONObject(presenceProps);
-		String jsonPropertyString = jsonObject.toString();
-
-		mSettingsEditor.putString(mContext.getString(R.string.pref_server_fake_property_values), jsonPropertyString);
+		mSettingsEditor.putString(mContext.getString(R.string.pref_server_fake_property_values), new JSONObject(presenceProps).toString());
 		mSettingsEditor.commit();
 	}
 	
@@ -701,14 +698,14 @@ public class PreferencesManager implements IPreferenceHolder {
 	/**
 	 * Every code except 1 maps to H264, including the -1 left by a value that does not parse.
 	 */
-	public PreferredCoderType getPreferredEncodedEnumValue() {
-		int prefEncode = -1;
+	public PreferredCoderType getPreferredEncoderEnumValue() {
+		int prefEncoder = -1;
 		try {
-			prefEncode = Integer.valueOf(getPreferredEncoder());
+			prefEncoder = Integer.valueOf(getPreferredEncoder());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		switch (prefEncode) {
+		switch (prefEncoder) {
 			case 0:
 				return PreferredCoderType.H264;
 			case 1:
@@ -1314,7 +1311,7 @@ public class PreferencesManager implements IPreferenceHolder {
 		mSettingsEditor.commit();
 	}
 
-    public int getCallDurationforRating() {
+    public int getCallDurationForRating() {
         return mCustomPreferences.getInt(mContext.getString(R.string.pref_call_duration_for_rating), 0);
     }
     
@@ -1490,8 +1487,8 @@ public class PreferencesManager implements IPreferenceHolder {
 		return mCustomPreferences.getBoolean(mContext.getString(R.string.pr_no_camera_activity_has_shown), false);
 	}
 
-	public void setCameraApiVersion(int apiApiVersion) {
-		mSettingsEditor.putInt(mContext.getString(R.string.pref_camera_api_version), apiApiVersion);
+	public void setCameraApiVersion(int apiVersion) {
+		mSettingsEditor.putInt(mContext.getString(R.string.pref_camera_api_version), apiVersion);
 		mSettingsEditor.apply();
 	}
 
