@@ -74,8 +74,8 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
 
     public static final String ACTION_ANSEWR = "action_answer";
     public static final String ACTION_REJECT = "action_reject";
-    public static final int HEADS_UP_NOTIFICATION_PRIORITY = 2;
-    public static final int NORMAL_NOTIFICATION_PRIORITY = 0;
+    public static final int HEADS_UP_NOTIFICATION_PRIORITY = NotificationCompat.PRIORITY_MAX;
+    public static final int NORMAL_NOTIFICATION_PRIORITY = NotificationCompat.PRIORITY_DEFAULT;
 
     /**
      * Read on every chat update to pick the priority passed to the helper.
@@ -259,7 +259,6 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
         if (msgsNumber == 0) {
             clearChatNotify();
         } else {
-            String fullText = "";
             // Sorts by ChatMessage's natural order. Element 0 afterwards decides the target peer
             // and chat, the ticker, the large icon and the opened chat.
             Collections.sort(msgs);
@@ -296,7 +295,7 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
             // or empty.
             for (final ChatMessage msg : msgs) {
                 // if multiple recipients, use chat name, else use contact name here
-                loop:
+                resolveSender:
                 {
                     if (msg.isMultiRecipient) {
                         from = groupChatName;
@@ -305,7 +304,7 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
 
                         if (from != null && !from.isEmpty()) {
                             // A non-empty native name skips the contact-list search.
-                            break loop;
+                            break resolveSender;
                         }
 
                         for (final PeerDescription peer : contacts) {
@@ -321,8 +320,7 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
                 // message.
                 fromList.add(from);
                 sb.append(from).append(": ").append(Html.fromHtml(msg.message));
-                fullText = sb.toString();
-                fullTextList.add(fullText);
+                fullTextList.add(sb.toString());
                 sb.delete(0, sb.length());
             }
 
@@ -400,7 +398,7 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
                         msgsNumber,
                         bigContentTitle,
                         fullTextList,
-                        getActions(actionNotificationType, interlocutorId, chatNotify.id, NotificationsStorage.NOTIFICATION_TYPE_NORMAL), setNotificationPriority(isHeadsUp));
+                        getActions(actionNotificationType, interlocutorId, chatNotify.id, NotificationsStorage.NOTIFICATION_TYPE_NORMAL), getNotificationPriority(isHeadsUp));
                 notifHelper.notify(chatNotify);
 
                 if (App.getConfig().isDebug) {
@@ -427,7 +425,7 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
                         msgsNumber,
                         bigContentTitle,
                         fullTextList,
-                        getActions(actionNotificationType, interlocutorId, id, NotificationsStorage.NOTIFICATION_TYPE_NORMAL), setNotificationPriority(isHeadsUp));
+                        getActions(actionNotificationType, interlocutorId, id, NotificationsStorage.NOTIFICATION_TYPE_NORMAL), getNotificationPriority(isHeadsUp));
                 notifHelper.notify(chatNotify);
 
                 if (App.getConfig().isDebug) {
@@ -446,10 +444,9 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
     }
 
     /**
-     * 2 and 0 equal NotificationCompat.PRIORITY_MAX and PRIORITY_DEFAULT. Heads-up display before
-     * Android O needs the higher one.
+     * Heads-up display before Android O needs the higher priority.
      */
-    public int setNotificationPriority(boolean headsup) {
+    public int getNotificationPriority(boolean headsup) {
         if (headsup) {
             return HEADS_UP_NOTIFICATION_PRIORITY;
         } else {
@@ -466,8 +463,8 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
      */
     public List<NotificationCompat.Action> getActions(String actionType, String interlocutorId, int notificationId,
             String notificationType) {
-        List<NotificationCompat.Action> mActions = new ArrayList<>();
-        List<Intent> mIntentList = intentInitializer(notificationType);
+        List<NotificationCompat.Action> actions = new ArrayList<>();
+        List<Intent> intentList = intentInitializer(notificationType);
 
         switch (actionType) {
             // For incoming calls
@@ -475,19 +472,19 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
                 // While the conference room state flag is set, no answer or reject buttons are
                 // added.
                 if (!Call.STATE_CONFERENCE_ROOM_CREATED) {
-                    mActions.add(new NotificationCompat.Action(R.drawable.tc_ic_action_btn_call_back,
+                    actions.add(new NotificationCompat.Action(R.drawable.tc_ic_action_btn_call_back,
                             getResources().getString(R.string.btn_answer), PendingIntent.getActivity(
                             App.getAppContext(),
                             Numbers.generateRandom(1000, 1200),
-                            mIntentList.get(0).putExtra(NOTIFICATION_ACTION_TYPE_INCOMING_CALL, ACTION_ANSEWR),
+                            intentList.get(0).putExtra(NOTIFICATION_ACTION_TYPE_INCOMING_CALL, ACTION_ANSEWR),
                             PendingIntent.FLAG_UPDATE_CURRENT
                     )));
 
-                    mActions.add(new NotificationCompat.Action(R.drawable.tc_ic_action_btn_reject,
+                    actions.add(new NotificationCompat.Action(R.drawable.tc_ic_action_btn_reject,
                             getResources().getString(R.string.btn_reject), PendingIntent.getActivity(
                             App.getAppContext(),
                             Numbers.generateRandom(1000, 1200),
-                            mIntentList.get(1).putExtra(NOTIFICATION_ACTION_TYPE_INCOMING_CALL, ACTION_REJECT),
+                            intentList.get(1).putExtra(NOTIFICATION_ACTION_TYPE_INCOMING_CALL, ACTION_REJECT),
                             PendingIntent.FLAG_UPDATE_CURRENT
                     )));
                 }
@@ -496,22 +493,22 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
             // Reply is always offered. Call back is added only outside a conference and when all
             // messages come from one peer.
             case NOTIFICATION_ACTION_TYPE_MESSAGE:
-                mActions.add(new NotificationCompat.Action(R.drawable.tc_ic_action_btn_chat,
+                actions.add(new NotificationCompat.Action(R.drawable.tc_ic_action_btn_chat,
                         getResources().getString(R.string.btn_reply), PendingIntent.getActivity(
                         App.getAppContext(),
                         Numbers.generateRandom(1000, 1200),
-                        mIntentList.get(0).putExtra(actionType, interlocutorId)
+                        intentList.get(0).putExtra(actionType, interlocutorId)
                                 .putExtra(NotificationsStorage.EXTRA_NOTIFICATION_ID, notificationId),
                         PendingIntent.FLAG_UPDATE_CURRENT
                 )));
 
                 if (!getConferenceManager().isConference() && NotificationButtonsChecker.getInstance()
                         .areNotificationsFromOneUser(actionType)) {
-                    mActions.add(new NotificationCompat.Action(R.drawable.tc_ic_action_btn_call_back,
+                    actions.add(new NotificationCompat.Action(R.drawable.tc_ic_action_btn_call_back,
                             getResources().getString(R.string.btn_call_back), PendingIntent.getActivity(
                             App.getAppContext(),
                             Numbers.generateRandom(1000, 1200),
-                            mIntentList.get(1).putExtra(NOTIFICATION_ACTION_TYPE_CALL_BACK, interlocutorId)
+                            intentList.get(1).putExtra(NOTIFICATION_ACTION_TYPE_CALL_BACK, interlocutorId)
                                     .putExtra(NotificationsStorage.EXTRA_NOTIFICATION_ID, notificationId),
                             PendingIntent.FLAG_UPDATE_CURRENT
                     )));
@@ -523,15 +520,15 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
                 // one. The title depends on the notification type and stays null for other types.
                 // The chat button is added in every case.
                 if (NotificationButtonsChecker.getInstance().areNotificationsFromOneUser(actionType)) {
-                    String mActionTitle = null;
+                    String actionTitle = null;
 
                     switch (notificationType) {
                         case NOTIFICATION_TYPE_PUSH:
-                            mActionTitle = getResources().getString(R.string.btn_call);
+                            actionTitle = getResources().getString(R.string.btn_call);
                             break;
 
                         case NOTIFICATION_TYPE_NORMAL:
-                            mActionTitle = getResources().getString(R.string.btn_call_back);
+                            actionTitle = getResources().getString(R.string.btn_call_back);
                             break;
 
                         default:
@@ -540,23 +537,23 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
                     }
 
                     // Call Back Button Action
-                    mActions.add(new NotificationCompat.Action(
+                    actions.add(new NotificationCompat.Action(
                             R.drawable.tc_ic_action_btn_call_back,
-                            mActionTitle,
+                            actionTitle,
                             PendingIntent.getActivity(
                                     App.getAppContext(),
                                     Numbers.generateRandom(1000, 1200),
-                                    mIntentList.get(0).putExtra(NOTIFICATION_ACTION_TYPE_CALL_BACK, interlocutorId)
+                                    intentList.get(0).putExtra(NOTIFICATION_ACTION_TYPE_CALL_BACK, interlocutorId)
                                             .putExtra(NotificationsStorage.EXTRA_NOTIFICATION_ID, notificationId),
                                     PendingIntent.FLAG_UPDATE_CURRENT)));
 
                 }
                 // Chat Buttons Action
-                mActions.add(new NotificationCompat.Action(R.drawable.tc_ic_action_btn_chat,
+                actions.add(new NotificationCompat.Action(R.drawable.tc_ic_action_btn_chat,
                         getResources().getString(R.string.btn_chat), PendingIntent.getActivity(
                         App.getAppContext(),
                         Numbers.generateRandom(1000, 1200),
-                        mIntentList.get(1).putExtra(NOTIFICATION_ACTION_TYPE_MESSAGE, interlocutorId)
+                        intentList.get(1).putExtra(NOTIFICATION_ACTION_TYPE_MESSAGE, interlocutorId)
                                 .putExtra(NotificationsStorage.EXTRA_NOTIFICATION_ID, notificationId),
                         PendingIntent.FLAG_UPDATE_CURRENT
                 )));
@@ -566,11 +563,11 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
             // handles it like a rejected call.
             case NOTIFICAITON_ACTION_APP_STATUS:
                 // Clear Button Action
-                mActions.add(new NotificationCompat.Action(0, getResources().getString(R.string.btn_clear),
+                actions.add(new NotificationCompat.Action(0, getResources().getString(R.string.btn_clear),
                         PendingIntent.getActivity(
                                 App.getAppContext(),
                                 Numbers.generateRandom(1000, 1200),
-                                mIntentList.get(0).putExtra(NOTIFICATION_ACTION_TYPE_INCOMING_CALL, ACTION_REJECT),
+                                intentList.get(0).putExtra(NOTIFICATION_ACTION_TYPE_INCOMING_CALL, ACTION_REJECT),
                                 PendingIntent.FLAG_UPDATE_CURRENT)));
                 break;
 
@@ -578,7 +575,7 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
                 break;
         }
 
-        return mActions;
+        return actions;
     }
 
     /**
@@ -614,7 +611,7 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
 
         String title = getString(R.string.messages_were_delivered_to_users) + ":";
         String tickerText;
-        int msgsNumber;
+        int recipientCount;
         Set<String> interlocutors = new HashSet<String>();
 
         StringBuilder messageBuilder = new StringBuilder();
@@ -642,13 +639,13 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
             }
         }
         // The count is the number of distinct recipients, not the number of messages.
-        msgsNumber = fullTextList.size();
+        recipientCount = fullTextList.size();
         String message = messageBuilder.toString();
         tickerText = title;
 
         // With a single recipient, element 0 is that recipient, and the chat with that recipient
         // opens. Otherwise the Chats tab of the contact list opens.
-        if (msgsNumber == 1) {
+        if (recipientCount == 1) {
             interlocutorId = messages.get(0).interlocutor;
             intent = new Intent(App.getAppContext(),
                     App.getActivity(ActivitySwitcher.ActivityType.CHAT));
@@ -673,7 +670,7 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
         final boolean sound = !(ringerMode == AudioManager.RINGER_MODE_SILENT);
 
         if (sentMessagesNotify != null) {
-            sentMessagesNotify.updateNumber(msgsNumber);
+            sentMessagesNotify.updateNumber(recipientCount);
             // The first overload keeps the existing id. The overload without an id, used when
             // nothing is shown yet, lets the helper assign one.
             sentMessagesNotify = notifHelper.createNotification(
@@ -682,7 +679,7 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
                     getBigIconId(StatusBarResources.StatusBarResource.MSG),
                     null,
                     tickerText, title, message, true, sound, vibrate,
-                    chatNotificationSound, 0, msgsNumber, title,
+                    chatNotificationSound, 0, recipientCount, title,
                     fullTextList, null, NORMAL_NOTIFICATION_PRIORITY);
             notifHelper.notify(sentMessagesNotify);
         } else {
@@ -692,7 +689,7 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
                     getBigIconId(StatusBarResources.StatusBarResource.MSG),
                     null,
                     tickerText, title, message, true, sound, vibrate,
-                    chatNotificationSound, 0, msgsNumber, title,
+                    chatNotificationSound, 0, recipientCount, title,
                     fullTextList, null, NORMAL_NOTIFICATION_PRIORITY);
             notifHelper.notify(sentMessagesNotify);
         }
@@ -843,9 +840,8 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
         // arrivedPeerSet must not be null, because addAll would throw.
         HashSet<String> peerIdSet = new HashSet<String>();
         if (addedContactsNotify != null) {
-            Object tag = addedContactsNotify.getTag();
             @SuppressWarnings("unchecked")
-            HashSet<String> savedPeerIdSet = (HashSet<String>) tag;
+            HashSet<String> savedPeerIdSet = (HashSet<String>) addedContactsNotify.getTag();
             if (savedPeerIdSet != null) {
                 peerIdSet.addAll(savedPeerIdSet);
             }
@@ -866,13 +862,13 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
             List<String> displayNameList = new ArrayList<String>();
             List<String> expandedDisplayNameList = new ArrayList<String>();
             for (String peerId : peerIdList) {
-                final StringBuilder from = new StringBuilder();
+                final StringBuilder expandedLine = new StringBuilder();
                 // Throws IllegalArgumentException when the native layer has no name for a peer,
                 // which aborts the whole update before anything is posted.
                 String name = getDisplayName(peerId);
-                from.append(getResources().getString(R.string.added_contact)).append(" ")
+                expandedLine.append(getResources().getString(R.string.added_contact)).append(" ")
                         .append(name);
-                expandedDisplayNameList.add(from.toString());
+                expandedDisplayNameList.add(expandedLine.toString());
                 displayNameList.add(name);
             }
 
@@ -951,7 +947,7 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
                         peerCount,
                         bigContentTitle,
                         expandedDisplayNameList,
-                        null, 0);
+                        null, NORMAL_NOTIFICATION_PRIORITY);
                 // The new holder keeps the merged set, so the next call keeps adding to it, as on
                 // the create path.
                 addedContactsNotify.setTag(peerIdSet);
@@ -974,7 +970,7 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
                         peerCount,
                         bigContentTitle,
                         expandedDisplayNameList,
-                        null, 0);
+                        null, NORMAL_NOTIFICATION_PRIORITY);
                 addedContactsNotify.setTag(peerIdSet);
                 notifHelper.notify(addedContactsNotify);
             }
@@ -1115,7 +1111,7 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
 
     public static class MissedCallsDisplayNameHolder {
 
-        ArrayList<String> mDNList = new ArrayList<String>();
+        ArrayList<String> mDisplayNames = new ArrayList<String>();
 
         private MissedCallsDisplayNameHolder() {
         }
@@ -1130,8 +1126,8 @@ public class NotificationsStorage extends ContextWrapper implements INotificatio
         }
 
         public void clearData() {
-            if (mDNList.size() > 0) {
-                mDNList.clear();
+            if (mDisplayNames.size() > 0) {
+                mDisplayNames.clear();
             }
         }
 
