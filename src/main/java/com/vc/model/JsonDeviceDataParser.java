@@ -29,11 +29,11 @@ public class JsonDeviceDataParser {
   private static final String UNKNOWN_PRESET = "unknown preset ";
   // configure data
   private static final String JSON_OBJECT_COMMENT = "__comment";
-  private static final String DEFAULT_PRESENT_JSON_OBJECT = "default-preset";
-  private static final String DEFAULT_PRESENT_JSON_OBJECT_ASTERISK = "*";
+  private static final String DEFAULT_PRESET_JSON_OBJECT = "default-preset";
+  private static final String DEFAULT_PRESET_ASTERISK_JSON_OBJECT = "*";
   private static final String PARENTS_JSON_OBJECT = "parents";
 
-  private static final String PRESET_IGNORE_PROXIMITY_ = "ignore-proxmity";
+  private static final String PRESET_IGNORE_PROXIMITY_JSON = "ignore-proxmity";
 
   private static final String PRESET_FORCE_AEC_JSON = "force-aec";
   private static final String PRESET_MAX_WINDOW_GEOMETRY_JSON = "max-window-geometry";
@@ -130,17 +130,17 @@ public class JsonDeviceDataParser {
    * object. Unknown keys and "*" fall to the default case and are ignored.
    */
   private static void setPreset(DevicePreset ddata, JSONObject object) {
-    String prString;
+    String key;
     for (Iterator<String> iter = object.keys(); iter.hasNext(); ) {
-      prString = iter.next();
-      switch (prString) {
+      key = iter.next();
+      switch (key) {
         case JSON_OBJECT_COMMENT:
         case PARENTS_JSON_OBJECT:
-        case DEFAULT_PRESENT_JSON_OBJECT:
+        case DEFAULT_PRESET_JSON_OBJECT:
           break;
 
         default:
-          setPresetByName(ddata, prString, object, "");
+          setPresetByName(ddata, key, object, "");
           break;
       }
     }
@@ -150,14 +150,14 @@ public class JsonDeviceDataParser {
    * Applies one key, matched case-sensitively. codecString is "h264" or "vp8" inside a codec
    * object and picks which property a codec-only key sets. Any exception from reading or
    * converting the value is swallowed, including the debug-mode IllegalStateException from
-   * parseCodecState or setVEncoderFormat. That key is then skipped and the remaining keys still
+   * parseCodecState or setCodecFormat. That key is then skipped and the remaining keys still
    * apply.
    */
-  private static void setPresetByName(DevicePreset ddata, String prString, JSONObject object, String codecString) {
+  private static void setPresetByName(DevicePreset ddata, String key, JSONObject object, String codecString) {
     try {
-      switch (prString) {
-        case PRESET_IGNORE_PROXIMITY_:
-          ddata.setBoolean(DevicePropertyType.IGNORE_PROXIMITY, object.getString(PRESET_IGNORE_PROXIMITY_));
+      switch (key) {
+        case PRESET_IGNORE_PROXIMITY_JSON:
+          ddata.setBoolean(DevicePropertyType.IGNORE_PROXIMITY, object.getString(PRESET_IGNORE_PROXIMITY_JSON));
           break;
         case PRESET_FORCE_AEC_JSON:
           ddata.setBoolean(DevicePropertyType.FORCE_AEC, object.getString(PRESET_FORCE_AEC_JSON));
@@ -199,17 +199,17 @@ public class JsonDeviceDataParser {
 
         case PRESET_ENC_FORMAT:
           if (codecString.equalsIgnoreCase(H264_VIDEOCODEC_JSON_OBJECT)) {
-            setVEncoderFormat(ddata, DevicePropertyType.H264_ENC_FORMAT, object.getString(PRESET_ENC_FORMAT));
+            setCodecFormat(ddata, DevicePropertyType.H264_ENC_FORMAT, object.getString(PRESET_ENC_FORMAT));
           } else if (codecString.equalsIgnoreCase(VP8_VIDEOCODEC_JSON_OBJECT)) {
-            setVEncoderFormat(ddata, DevicePropertyType.VP8_ENC_FORMAT, object.getString(PRESET_ENC_FORMAT));
+            setCodecFormat(ddata, DevicePropertyType.VP8_ENC_FORMAT, object.getString(PRESET_ENC_FORMAT));
           }
           break;
 
         case PRESET_DEC_FORMAT:
           if (codecString.equalsIgnoreCase(H264_VIDEOCODEC_JSON_OBJECT)) {
-            setVEncoderFormat(ddata, DevicePropertyType.H264_DEC_FORMAT, object.getString(PRESET_DEC_FORMAT));
+            setCodecFormat(ddata, DevicePropertyType.H264_DEC_FORMAT, object.getString(PRESET_DEC_FORMAT));
           } else if (codecString.equalsIgnoreCase(VP8_VIDEOCODEC_JSON_OBJECT)) {
-            setVEncoderFormat(ddata, DevicePropertyType.VP8_DEC_FORMAT, object.getString(PRESET_DEC_FORMAT));
+            setCodecFormat(ddata, DevicePropertyType.VP8_DEC_FORMAT, object.getString(PRESET_DEC_FORMAT));
           }
           break;
 
@@ -272,11 +272,11 @@ public class JsonDeviceDataParser {
    * does. Throws if that child is not an object.
    */
   private static JSONObject findNextLevelForDevice(JSONObject obj, String device) throws JSONException {
-    String temp, m = "";
+    String key;
     for (Iterator<String> iter = obj.keys(); iter.hasNext(); ) {
-      temp = iter.next();
-      if (device.equalsIgnoreCase(temp)) {
-        return obj.getJSONObject(temp);
+      key = iter.next();
+      if (device.equalsIgnoreCase(key)) {
+        return obj.getJSONObject(key);
       }
     }
     return null;
@@ -292,8 +292,8 @@ public class JsonDeviceDataParser {
   private static void parseLevel(DevicePreset ddata, JSONObject prevLevelObject, JSONObject jsonObject, String[] deviceInfo) {
     boolean hasCommentObject = jsonObject.has(JSON_OBJECT_COMMENT);
     boolean hasParentObject = jsonObject.has(PARENTS_JSON_OBJECT);
-    boolean hasAsteriskObjsect = jsonObject.has(DEFAULT_PRESENT_JSON_OBJECT_ASTERISK);
-    boolean hasDefaultPresent = jsonObject.has(DEFAULT_PRESENT_JSON_OBJECT);
+    boolean hasAsteriskObject = jsonObject.has(DEFAULT_PRESET_ASTERISK_JSON_OBJECT);
+    boolean hasDefaultPreset = jsonObject.has(DEFAULT_PRESET_JSON_OBJECT);
     String[] deviceInfoFragment = deviceInfo;
     JSONObject nextLevelObject = null;
     boolean findNextLevel = false;
@@ -309,7 +309,7 @@ public class JsonDeviceDataParser {
     }
 
     if (hasParentObject) {
-      hasParentObject = getParentProperty(ddata, jsonObject);
+      applyParentPresets(ddata, jsonObject);
     }
 
     if (deviceInfoFragment.length > 0) {
@@ -332,35 +332,35 @@ public class JsonDeviceDataParser {
       deviceInfoFragment = Arrays.copyOfRange(deviceInfoFragment, 1, deviceInfoFragment.length);
       parseLevel(ddata, jsonObject, nextLevelObject, deviceInfoFragment);
     } else {
-      if (hasAsteriskObjsect) {
+      if (hasAsteriskObject) {
         try {
-          JSONObject unknowObject = jsonObject.getJSONObject(DEFAULT_PRESENT_JSON_OBJECT_ASTERISK);
+          JSONObject asteriskObject = jsonObject.getJSONObject(DEFAULT_PRESET_ASTERISK_JSON_OBJECT);
           // descend to the innermost "*" object
           do {
-            hasAsteriskObjsect = unknowObject.has(DEFAULT_PRESENT_JSON_OBJECT_ASTERISK);
-            if (hasAsteriskObjsect) {
-              unknowObject = unknowObject.getJSONObject(DEFAULT_PRESENT_JSON_OBJECT_ASTERISK);
+            hasAsteriskObject = asteriskObject.has(DEFAULT_PRESET_ASTERISK_JSON_OBJECT);
+            if (hasAsteriskObject) {
+              asteriskObject = asteriskObject.getJSONObject(DEFAULT_PRESET_ASTERISK_JSON_OBJECT);
             }
-          } while (hasAsteriskObjsect);
-          setPreset(ddata, unknowObject);
+          } while (hasAsteriskObject);
+          setPreset(ddata, asteriskObject);
         } catch (JSONException e) {
-          hasAsteriskObjsect = false;
+          hasAsteriskObject = false;
           e.printStackTrace();
         }
       } else {
-        if (!hasAsteriskObjsect) {
+        if (!hasAsteriskObject) {
           // prevLevelObject is null at the root and for levels reached through parent links, so
           // this fallback applies only on the device's own path.
-          if (hasDefaultPresent && prevLevelObject != null) {
+          if (hasDefaultPreset && prevLevelObject != null) {
             try {
-              JSONObject defaultJsonObject = prevLevelObject.getJSONObject(DEFAULT_PRESENT_JSON_OBJECT_ASTERISK);
+              JSONObject defaultJsonObject = prevLevelObject.getJSONObject(DEFAULT_PRESET_ASTERISK_JSON_OBJECT);
 
               do {
-                hasAsteriskObjsect = defaultJsonObject.has(DEFAULT_PRESENT_JSON_OBJECT_ASTERISK);
-                if (hasAsteriskObjsect) {
-                  defaultJsonObject = defaultJsonObject.getJSONObject(DEFAULT_PRESENT_JSON_OBJECT_ASTERISK);
+                hasAsteriskObject = defaultJsonObject.has(DEFAULT_PRESET_ASTERISK_JSON_OBJECT);
+                if (hasAsteriskObject) {
+                  defaultJsonObject = defaultJsonObject.getJSONObject(DEFAULT_PRESET_ASTERISK_JSON_OBJECT);
                 }
-              } while (hasAsteriskObjsect);
+              } while (hasAsteriskObject);
               setPreset(ddata, defaultJsonObject);
             } catch (JSONException e) {
               e.printStackTrace();
@@ -377,7 +377,7 @@ public class JsonDeviceDataParser {
    * overrides an earlier one. Returns false and notes "parent is empty" when the array is missing
    * or empty.
    */
-  private static boolean getParentProperty(DevicePreset ddata, JSONObject curJsonObj) {
+  private static boolean applyParentPresets(DevicePreset ddata, JSONObject curJsonObj) {
     JSONArray parentLinkArray = null;
     try {
       parentLinkArray = curJsonObj.getJSONArray(PARENTS_JSON_OBJECT);
@@ -440,7 +440,7 @@ public class JsonDeviceDataParser {
    * @param property DevicePropertyType
    * @param value    String
    */
-  private static final void setVEncoderFormat(final DevicePreset ddata, final DevicePropertyType property, final String value) {
+  private static final void setCodecFormat(final DevicePreset ddata, final DevicePropertyType property, final String value) {
     // "default" or null removes the property instead of storing a value.
     if (value != null && !value.equalsIgnoreCase(DEFAULT_VALUE)) {
       int val;
