@@ -9,9 +9,9 @@ public interface ICodecHelper extends IManager {
 
 	void inquiryInstalledCodecList();
 
-	MediaCodecInfo getEncoderByMime(String mine);
+	MediaCodecInfo getEncoderByMime(String mime);
 
-	MediaCodecInfo getDecoderByMime(String mine);
+	MediaCodecInfo getDecoderByMime(String mime);
 
 	boolean isEncodingSupported();
 

@@ -63,7 +63,7 @@ public class LoginFormsStateHelper implements ILoginFormsStateHelper {
           serverState+ (" selectServer = " + mSelectServer.get()));
     // A connected server still counts as connecting until the JNI FSM state reaches 2.
     if (serverState==ServerState.CONNECTED){
-      if (App.getManagers().getAppLogic().getJniManager().GetFSMState()<2){
+      if (App.getManagers().getAppLogic().getJniManager().GetFSMState() < ServerConnectionStateHandler.FSM_CONNECTED){
         serverState = ServerState.CONNECTING;
       }
     }

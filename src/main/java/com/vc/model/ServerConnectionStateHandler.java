@@ -23,7 +23,7 @@ public class ServerConnectionStateHandler implements IConnectionChangesHandler {
 	private static final String TAG = ServerConnectionStateHandler.class.getSimpleName();
 
 	private static final int FSM_CONNECTING = 1;
-	private static final int FSM_CONNECTED = 2;
+	static final int FSM_CONNECTED = 2;
 	private static final int FSM_LOGGED_IN = 3;
 
 	private AppLoginState mLoginState = AppLoginState.NOT_COMPLETED;

@@ -23,10 +23,10 @@ public class CodecManagerFake implements ICodecHelper {
 	public void inquiryInstalledCodecList() {}
 
 	@Override
-	public MediaCodecInfo getEncoderByMime(String mine) {return null;}
+	public MediaCodecInfo getEncoderByMime(String mime) {return null;}
 
 	@Override
-	public MediaCodecInfo getDecoderByMime(String mine) {return null;}
+	public MediaCodecInfo getDecoderByMime(String mime) {return null;}
 
 	@Override
 	public boolean isEncodingSupported() {return false;}
