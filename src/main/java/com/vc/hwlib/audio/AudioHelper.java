@@ -118,7 +118,7 @@ public class AudioHelper implements IAudioManager
 		mAudioManagerHandler = null;
 
 		m_devlistListeners.clear();
-		m_sInput.set(null);;
+		m_sInput.set(null);
 		m_sOutput.set(null);
 	}
 
@@ -131,8 +131,7 @@ public class AudioHelper implements IAudioManager
 	private static boolean isHaveBuiltInEchoCancellation()
 	{
 		final EchoCancelerManager echoCancelerManager = EchoCancelerManager.create();
-		boolean result = echoCancelerManager.isUsable();
-		return result;
+		return echoCancelerManager.isUsable();
 	}
 
 	public AudioDevicesManager getAudioDevicesManager()
@@ -216,20 +215,20 @@ public class AudioHelper implements IAudioManager
 	public void mutePlayer(boolean mute)
 	{
 		// 1 selects the player in updateMuteState, which reads arg1 > 0.
-		final int CHECK_STATE = 1;
+		final int PLAYER = 1;
 		// Succeeds only when the flag actually flips, so repeated calls with the same value post
 		// nothing.
 		if (m_playerMuted.compareAndSet(!mute, mute))
-			mAudioManagerHandler.sendCommand(AudioManagerCommand.MUTE_STATE, CHECK_STATE);
+			mAudioManagerHandler.sendCommand(AudioManagerCommand.MUTE_STATE, PLAYER);
 	}
 
 	@Override
 	public void muteRecorder(boolean mute)
 	{
 		// 0 selects the recorder in updateMuteState.
-		final int CHECK_STATE = 0;
+		final int RECORDER = 0;
 		if (m_recorderMuted.compareAndSet(!mute, mute))
-			mAudioManagerHandler.sendCommand(AudioManagerCommand.MUTE_STATE, CHECK_STATE);
+			mAudioManagerHandler.sendCommand(AudioManagerCommand.MUTE_STATE, RECORDER);
 	}
 
 	@Override
@@ -472,7 +471,7 @@ public class AudioHelper implements IAudioManager
 		private AudioSettings.EcmState m_ecmState = AudioSettings.EcmState.ECM_OFF;
 		private AudioEngineType m_engineType = AudioSettings.getDefaultEngineType();
 		private boolean m_reinitNativeAudio = true;
-		private SessState m_sessionActive = SessState.IDLE;
+		private SessState m_sessionState = SessState.IDLE;
 		private final boolean  m_autoSwitchBestDevice =
 				!ConfigurationHelper.isAndroidTvMode(App.getAppContext());
 		/**
@@ -612,7 +611,7 @@ public class AudioHelper implements IAudioManager
 				break;
 
 			case NATIVE_AUDIO_DESTINATION_RELEASED:
-				if (m_sessionActive != SessState.IDLE)
+				if (m_sessionState != SessState.IDLE)
 					stopAudioChannels();
 
 				sync_function = true;
@@ -621,7 +620,7 @@ public class AudioHelper implements IAudioManager
 			case NATIVE_AUDIO_SOURCE_RELEASED:
 				// The player is kept while the input depends on this output's complementary
 				// device, since destroyPlayer would take that input down too.
-				if (m_sessionActive != SessState.IDLE
+				if (m_sessionState != SessState.IDLE
 						&& hasAudioSource()
 						&& !inputComplementary())
 				{
@@ -678,7 +677,7 @@ public class AudioHelper implements IAudioManager
 
 			case RUN_AUDIO_TASK:
 				// Ringtone tasks are dropped while a call session is active.
-				if (m_sessionActive == SessState.IDLE)
+				if (m_sessionState == SessState.IDLE)
 					mRingtonePlayer.play((AudioTask) msg.obj);
 				break;
 
@@ -791,9 +790,8 @@ public class AudioHelper implements IAudioManager
 			final boolean is_bluetooth_sco = sess.device().getTypeIn() == AudioInDeviceType.BLUETOOTH_HEADSET;
 			if (is_bluetooth_sco)
 			{
-				boolean success = (oldSampleRate == 8000)
+				return (oldSampleRate == 8000)
 						|| AudioRecorderJava.checkAndSetParams(sess, 8000);
-				return success;
 			}
 
 			if (low_latency)
@@ -825,9 +823,7 @@ public class AudioHelper implements IAudioManager
 					return true;
 			}
 
-			boolean success = AudioRecorderJava.checkAndSetParams(sess, -1);
-
-			return success;
+			return AudioRecorderJava.checkAndSetParams(sess, -1);
 		}
 
 		/**
@@ -985,7 +981,7 @@ public class AudioHelper implements IAudioManager
 				updateEchoCancellationMode();
 				// Native code is told only during a session, and notifyEcmState also needs both
 				// player and recorder running.
-				if (m_sessionActive != SessState.IDLE && prev != m_ecmState)
+				if (m_sessionState != SessState.IDLE && prev != m_ecmState)
 					notifyEcmState();
 			}
 		}
@@ -997,7 +993,7 @@ public class AudioHelper implements IAudioManager
 				m_echoOffset = offset;
 				// Outside a session the offset is only stored; startAudioSession pushes it when
 				// the next session begins.
-				if (m_sessionActive != SessState.IDLE)
+				if (m_sessionState != SessState.IDLE)
 				{
 					App.getManagers().getAppLogic().getJniManager().
 							AudioEchoTune(m_echoOffset);
@@ -1225,7 +1221,7 @@ public class AudioHelper implements IAudioManager
 		 */
 		private void startAudioSession()
 		{
-			if (m_sessionActive != SessState.IDLE)
+			if (m_sessionState != SessState.IDLE)
 				return;
 
 			if (m_reinitNativeAudio)
@@ -1260,7 +1256,7 @@ public class AudioHelper implements IAudioManager
 				}
 			}
 
-			m_sessionActive = SessState.STARTING;
+			m_sessionState = SessState.STARTING;
 		}
 
 		/**
@@ -1270,7 +1266,7 @@ public class AudioHelper implements IAudioManager
 		 */
 		private void stopAudioSession()
 		{
-			if (m_sessionActive != SessState.IDLE)
+			if (m_sessionState != SessState.IDLE)
 			{
 				destroyInputSession();
 				destroyOutputSession(false);
@@ -1289,7 +1285,7 @@ public class AudioHelper implements IAudioManager
 
 				App.getManagers().getAppLogic().getJniManager().AudioSessionDone();
 				AudioHelper.this.m_recorderMuted.set(false);
-				m_sessionActive = SessState.IDLE;
+				m_sessionState = SessState.IDLE;
 			}
 		}
 
@@ -1356,7 +1352,7 @@ public class AudioHelper implements IAudioManager
 					App.getManagers().getAppLogic().getJniManager().
 							ApplyAudioAction(false, 5, 0L);
 				}
-				mAudioManager.setMode(android.media.AudioManager.MODE_NORMAL);
+				mAudioManager.setMode(AudioManager.MODE_NORMAL);
 			}
 		}
 
@@ -1367,7 +1363,7 @@ public class AudioHelper implements IAudioManager
 		 */
 		private final void destroyInputSession()
 		{
-			if (m_sessionActive != SessState.IDLE)
+			if (m_sessionState != SessState.IDLE)
 			{
 				if (m_recorder.isExists())
 				{
@@ -1395,7 +1391,7 @@ public class AudioHelper implements IAudioManager
 		 */
 		private final void destroyOutputSession(boolean wait_stop)
 		{
-			if (m_sessionActive != SessState.IDLE)
+			if (m_sessionState != SessState.IDLE)
 			{
 				if (m_player.isExists())
 				{
@@ -1607,7 +1603,7 @@ public class AudioHelper implements IAudioManager
 		 */
 		private final void checkInput()
 		{
-			if (m_sessionActive != SessState.RUNNING)
+			if (m_sessionState != SessState.RUNNING)
 				return;
 			if (m_recorder.isCreatePending())
 			{
@@ -1645,7 +1641,7 @@ public class AudioHelper implements IAudioManager
 		 */
 		private final void checkOutput(boolean create_task)
 		{
-			if (m_sessionActive != SessState.RUNNING)
+			if (m_sessionState != SessState.RUNNING)
 				return;
 			// Loops while the player still waits for creation. A device that fails setup is marked
 			// failed and its session cleared before the next pass.
@@ -1669,7 +1665,7 @@ public class AudioHelper implements IAudioManager
 					destroyInputSession();
 				}
 
-				mAudioManager.setMode(android.media.AudioManager.MODE_NORMAL);
+				mAudioManager.setMode(AudioManager.MODE_NORMAL);
 
 				// Without audio focus the player is not created; a later focus gain reruns
 				// checkSwitchDevices.
@@ -1767,7 +1763,7 @@ public class AudioHelper implements IAudioManager
 			if (!hasAudioSource())
 			{
 				m_requiredDirections |= HAS_AUDIO_SOURCE;
-				if (m_sessionActive != SessState.IDLE && !m_player.isRunning())
+				if (m_sessionState != SessState.IDLE && !m_player.isRunning())
 				{
 					stopNativeAudioConnector(true);
 					m_player.requestStart();
@@ -1786,9 +1782,9 @@ public class AudioHelper implements IAudioManager
 			final AudioDeviceDescriptor dev = m_sOutput.device();
 			final AudioOutDevice dev_type = dev.getTypeOut();
 			final boolean loud_speaker = AudioSettings.getSpeakerState(dev_type);
-			final int reqired_mode = AudioSettings.getAudioMode(dev_type);
+			final int required_mode = AudioSettings.getAudioMode(dev_type);
 
-			mAudioManager.setMode(reqired_mode);
+			mAudioManager.setMode(required_mode);
 			mAudioManager.setSpeakerphoneOn(loud_speaker);
 
 			boolean dev_ready = true;
@@ -1845,7 +1841,7 @@ public class AudioHelper implements IAudioManager
 				break;
 			}
 
-			mAudioManager.setMode(android.media.AudioManager.MODE_CURRENT);
+			mAudioManager.setMode(AudioManager.MODE_CURRENT);
 
 			switch (dev.getTypeOut())
 			{
@@ -1895,7 +1891,7 @@ public class AudioHelper implements IAudioManager
 		 */
 		private final void destroyPlayer()
 		{
-			if (m_sessionActive != SessState.IDLE && m_player.isExists())
+			if (m_sessionState != SessState.IDLE && m_player.isExists())
 			{
 				m_focusControl.releaseAudioFocus();
 				final boolean player_running = m_player.isRunning() || m_player.isStartPending();
@@ -1923,7 +1919,7 @@ public class AudioHelper implements IAudioManager
 			if (!force_check)
 				return;
 
-			if (m_sessionActive == SessState.STARTING)
+			if (m_sessionState == SessState.STARTING)
 			{
 				if (!m_bluetoothControl.profilesSettled())
 				{
@@ -1943,7 +1939,7 @@ public class AudioHelper implements IAudioManager
 				else
 				{
 					// Moves to RUNNING and drops any start task queued while waiting.
-					m_sessionActive = SessState.RUNNING;
+					m_sessionState = SessState.RUNNING;
 					m_taskList.popTask(AudioDevTask.Action.STARTDEV);
 				}
 			}
@@ -2001,18 +1997,18 @@ public class AudioHelper implements IAudioManager
 				// A recorder on a complementary microphone needs the player to start too.
 				if (m_recorder.isStartPending() && !m_recorder.isExists())
 				{
-					final AudioDeviceDescriptor out_ddev;
+					final AudioDeviceDescriptor in_dev;
 					if (inDevExists())
-						out_ddev = m_sInput.device();
+						in_dev = m_sInput.device();
 					else
 					{
-						out_ddev = outDevExists() ?
+						in_dev = outDevExists() ?
 								m_sOutput.device().getComplementary() : // it doesn't has parameters
 								getNextDevice(new AudioDevicesManager.DeviceFilter(0));
 					}
 
-					if (out_ddev != null &&
-						out_ddev.hasComplementary() &&
+					if (in_dev != null &&
+						in_dev.hasComplementary() &&
 						!m_player.isExists())
 					{
 						// create and start player
@@ -2078,7 +2074,7 @@ public class AudioHelper implements IAudioManager
 		 */
 		private void requestStartRecorder()
 		{
-			if (m_sessionActive != SessState.IDLE &&
+			if (m_sessionState != SessState.IDLE &&
 				(m_requiredDirections & HAS_AUDIO_DESTINATION) == 0)
 			{
 				m_requiredDirections |= HAS_AUDIO_DESTINATION;
@@ -2128,7 +2124,7 @@ public class AudioHelper implements IAudioManager
 			{
 				m_faceProximity = proximity;
 				adm.mFaceProximity.set(proximity);
-				if (m_sessionActive == SessState.RUNNING && outDevExists())
+				if (m_sessionState == SessState.RUNNING && outDevExists())
 				{
 					if (proximity)
 					{
@@ -2644,7 +2640,7 @@ public class AudioHelper implements IAudioManager
 		 */
 		private void checkSwitchDevices()
 		{
-			if (m_sessionActive != SessState.RUNNING)
+			if (m_sessionState != SessState.RUNNING)
 				return;
 
 			if (m_taskList.checkHeadTask())  // already in progress
@@ -2908,10 +2904,10 @@ public class AudioHelper implements IAudioManager
 		 * from the device list listener.
 		 */
 		@SuppressWarnings("unchecked")
-		private void applyDevicesListDifference(Object obj)
+		private void applyDevicesListDifference(Object difference)
 		{
 			final Pair<List<AudioDeviceDescriptor>, List<AudioDeviceDescriptor>> pair =
-					(Pair<List<AudioDeviceDescriptor>, List<AudioDeviceDescriptor>>) obj;
+					(Pair<List<AudioDeviceDescriptor>, List<AudioDeviceDescriptor>>) difference;
 			final List<AudioDeviceDescriptor> add    = pair.first;
 			final List<AudioDeviceDescriptor> remove = pair.second;
 
@@ -2969,7 +2965,7 @@ public class AudioHelper implements IAudioManager
 
 		private void updateMuteState(boolean is_player)
 		{
-			if (m_sessionActive != SessState.IDLE)
+			if (m_sessionState != SessState.IDLE)
 			{
 				if (is_player)
 					m_player.updateMuteState(AudioHelper.this.m_playerMuted.get());
@@ -3000,7 +2996,7 @@ public class AudioHelper implements IAudioManager
 		 */
 		private void processAudioFocusChange(int focusChange)
 		{
-			if (m_sessionActive != SessState.RUNNING)
+			if (m_sessionState != SessState.RUNNING)
 				return;     // ignore all
 
 			boolean have_focus = false;
@@ -3097,7 +3093,7 @@ public class AudioHelper implements IAudioManager
 				if (ConfigurationHelper.isAndroidTvMode(App.getAppContext()))
 				{
 					// take listener by priority
-					FLOOD:
+					TIERS:
 					for (int i = 0; i < m_devlistListeners.size(); i++)
 					{
 						switch (i)
@@ -3130,7 +3126,7 @@ public class AudioHelper implements IAudioManager
 							}
 							break;
 						default:
-								break FLOOD;
+								break TIERS;
 						}
 					}
 				}
@@ -3388,7 +3384,7 @@ public class AudioHelper implements IAudioManager
 									m_sOutput.device().getComplementary().getId() == m_sInput.device().getId())
 								{
 									destroyInputSession();
-									destroyed_in = true;;
+									destroyed_in = true;
 								}
 							}
 
@@ -3409,7 +3405,7 @@ public class AudioHelper implements IAudioManager
 								m_sOutput.device().getComplementary().getId() == m_sInput.device().getId())
 							{
 								destroyInputSession();
-								destroyed_in = true;;
+								destroyed_in = true;
 							}
 						}
 
@@ -3536,7 +3532,7 @@ public class AudioHelper implements IAudioManager
 			public void onA2dpStateChanged(boolean available, BluetoothDeviceInfo info, BluetoothDevice btdevice)
 			{
 				boolean run_check = false;
-				final boolean in_session = (AudioManagerHandler.this.m_sessionActive != SessState.IDLE);
+				final boolean in_session = (AudioManagerHandler.this.m_sessionState != SessState.IDLE);
 
 				if (available)
 				{
@@ -3563,14 +3559,14 @@ public class AudioHelper implements IAudioManager
 						if (AudioManagerHandler.this.m_bluetoothControl.isA2dpConnected())
 						{
 							final boolean out_exists = AudioManagerHandler.this.outDevExists();
-							final boolean our_play = out_exists &&
+							final boolean a2dp_is_output = out_exists &&
 							(AudioManagerHandler.this.m_sOutput.device().getTypeOut() == AudioOutDevice.BLUETOOTH_HEADPHONES);
 
 							// A2DP connected during a session whose output is a complementary
 							// device: the output is switched to an A2DP session, marked running
 							// and stopped at once. If it goes idle, devices are checked now;
 							// otherwise a stop task waits for the link.
-							if (out_exists && !our_play && devl != null &&
+							if (out_exists && !a2dp_is_output && devl != null &&
 								AudioManagerHandler.this.m_sOutput.device().hasComplementary())
 							{
 								run_check = false;
@@ -3603,7 +3599,7 @@ public class AudioHelper implements IAudioManager
 			@Override
 			public void onA2dpAudioChanged(boolean connected)
 			{
-				if (AudioManagerHandler.this.m_sessionActive != SessState.IDLE)
+				if (AudioManagerHandler.this.m_sessionState != SessState.IDLE)
 				{
 					final AudioDeviceDescriptor dev = AudioManagerHandler.this.adm.
 							getDevice(AudioOutDevice.BLUETOOTH_HEADPHONES);
@@ -3678,21 +3674,21 @@ public class AudioHelper implements IAudioManager
 					if (AudioManagerHandler.this.removeOutputDevice(AudioOutDevice.BLUETOOTH_HEADSET))
 						check_devices = true;
 				}
-				if (check_devices && AudioManagerHandler.this.m_sessionActive != SessState.IDLE)
+				if (check_devices && AudioManagerHandler.this.m_sessionState != SessState.IDLE)
 					AudioManagerHandler.this.checkSwitchDevices();
 			}
 
 			@Override
 			public void onScoAudioChanged(boolean connected)
 			{
-				if (AudioManagerHandler.this.m_sessionActive != SessState.IDLE)
+				if (AudioManagerHandler.this.m_sessionState != SessState.IDLE)
 					handleConnected(connected);
 			}
 
 			@Override
 			public void onScoConnectTimeout()
 			{
-				if (AudioManagerHandler.this.m_sessionActive != SessState.IDLE)
+				if (AudioManagerHandler.this.m_sessionState != SessState.IDLE)
 					handleConnected(false);
 			}
 
