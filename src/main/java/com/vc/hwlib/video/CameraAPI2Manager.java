@@ -506,9 +506,9 @@ public class CameraAPI2Manager implements ICameraManager {
 	private CameraHolder lookup(final long uniq) {
 		synchronized (mCamerasHolderLock) {
 			try {
-				for (final CameraHolder e : mCameraHolderList) {
-					if (e.devUniqNumber == uniq) {
-						return e;
+				for (final CameraHolder holder : mCameraHolderList) {
+					if (holder.devUniqNumber == uniq) {
+						return holder;
 					}
 				}
 				Log.e(TAG, "No holder with uniq " + uniq);
@@ -662,18 +662,17 @@ public class CameraAPI2Manager implements ICameraManager {
 			final String cameraId = String.valueOf(mCameraId);
 			Log.i("Attahed_Usb_Dev_Debug", "openCamera, isCameraAvailable");
 			if (isCameraAvailable(true)) {
-				// This local shadows the field; the field mCamera is set only later, in onOpened.
-				// The holder is added to the list before open() so that lookup() in onOpened can
-				// find it.
-				final CameraHolder mCamera = new CameraHolder(mDevCounter.incrementAndGet(), manager);
+				// The field mCamera is set only later, in onOpened. The holder is added to the list
+				// before open() so that lookup() in onOpened can find it.
+				final CameraHolder cameraHolder = new CameraHolder(mDevCounter.incrementAndGet(), manager);
 				synchronized (mCamerasHolderLock) {
-					mCameraHolderList.add(mCamera);
+					mCameraHolderList.add(cameraHolder);
 				}
 				if (new_camera) {
 					videoCaptureMode = -1;
 				}
 				setUpCameraOutputs(false);
-				ret = mCamera.open(cameraId);
+				ret = cameraHolder.open(cameraId);
 			}
 		} catch (final IllegalArgumentException e) {
 			Log.e(TAG, "IllegalArgumentException");
@@ -705,7 +704,7 @@ public class CameraAPI2Manager implements ICameraManager {
 	}
 
 	private void sendEventCameraCountChanged() {
-		final EventCameraCountChanged e = new EventCameraCountChanged();
+		final EventCameraCountChanged event = new EventCameraCountChanged();
 		// Stays -1, with the error flag set, when the id list cannot be read.
 		int cameraCount = -1;
 		try {
@@ -738,14 +737,14 @@ public class CameraAPI2Manager implements ICameraManager {
 		} catch (final CameraAccessException | IllegalArgumentException exception) {
 			exception.printStackTrace();
 			Log.i("Attahed_Usb_Dev_Debug", "exception occurred");
-			e.setError(true);
+			event.setError(true);
             Log.e(TAG, "Camera Count  = " + String.valueOf(cameraCount));
 		}
 
         Log.i("Attached_Usb_Dev_Debug", "Camera2APIManager - - - sendEventCameraCountChanged(), cameraCount = " + cameraCount);
-		e.setCameraCount(cameraCount);
-		e.setCameraId(mCameraId);
-		EventBus.getDefault().post(e);
+		event.setCameraCount(cameraCount);
+		event.setCameraId(mCameraId);
+		EventBus.getDefault().post(event);
 	}
 
 	/**
@@ -871,10 +870,10 @@ public class CameraAPI2Manager implements ICameraManager {
 			// pending frames. When writeFrame accepts the image, closing it is left to the frame
 			// handler.
 			synchronized (mImageReader) {
-				final Image mImage = reader.acquireLatestImage();
-				if (mImage != null) {
-					if (!frameHandler.writeFrame(mImage, getOutputRotation(), mCameraIndex)) {
-						mImage.close();
+				final Image image = reader.acquireLatestImage();
+				if (image != null) {
+					if (!frameHandler.writeFrame(image, getOutputRotation(), mCameraIndex)) {
+						image.close();
 					}
 				}
 			}
@@ -926,13 +925,13 @@ public class CameraAPI2Manager implements ICameraManager {
 		}
 
 		if (mBuiltInCameraRotationAngleHasBeenSpecifiedByUser) {
-			int specifiedAngle = 555;
+			int specifiedAngle = CameraPreviewCallback.NO_USER_ANGLE;
 			if (isFront) {
 				specifiedAngle = getPreferencesManager().getSpecifiedBuiltInCamera1TurnAngle();
 			} else if (mLensFacing == CameraCharacteristics.LENS_FACING_BACK) {
 				specifiedAngle = getPreferencesManager().getSpecifiedBuiltInCamera2TurnAngle();
 			}
-			if (specifiedAngle != 555) {
+			if (specifiedAngle != CameraPreviewCallback.NO_USER_ANGLE) {
 				degrees = specifiedAngle;
 			}
 		}
@@ -961,9 +960,7 @@ public class CameraAPI2Manager implements ICameraManager {
 	 */
 	private boolean isRotationTurnAngleHasBeenSpecifiedByUser() {
 		final int turnAngle = getPreferencesManager().getSpecifiedExternalCameraTurnAngle();
-		final boolean isRotationTurnAngleHasBeenSpecifiedByUser =
-				turnAngle != 555;
-		return isRotationTurnAngleHasBeenSpecifiedByUser;
+		return turnAngle != CameraPreviewCallback.NO_USER_ANGLE;
 	}
 
 	/**
@@ -995,11 +992,11 @@ public class CameraAPI2Manager implements ICameraManager {
 		switch (facing) {
 			case CameraCharacteristics.LENS_FACING_FRONT:
 				turnAngle = getPreferencesManager().getSpecifiedBuiltInCamera1TurnAngle();
-				hasBeenSpecified = turnAngle != 555;
+				hasBeenSpecified = turnAngle != CameraPreviewCallback.NO_USER_ANGLE;
 				break;
 			case CameraCharacteristics.LENS_FACING_BACK:
 				turnAngle = getPreferencesManager().getSpecifiedBuiltInCamera2TurnAngle();
-				hasBeenSpecified = turnAngle != 555;
+				hasBeenSpecified = turnAngle != CameraPreviewCallback.NO_USER_ANGLE;
 		}
 		return hasBeenSpecified;
 	}
@@ -1015,8 +1012,7 @@ public class CameraAPI2Manager implements ICameraManager {
 			applyExternalLensFacing();
 		}
 
-		final int degrees = obtainRotationAngle();
-		return degrees;
+		return obtainRotationAngle();
 	}
 
 	private void applyExternalLensFacing() {
@@ -1533,31 +1529,31 @@ public class CameraAPI2Manager implements ICameraManager {
                 if (hwl == null) {
 					return null;
                 }
-                String lwlString = null;
+                String hwLevelString = null;
                 switch (hwl) {
                     case CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED:
-                        lwlString = "lim";
+                        hwLevelString = "lim";
                         break;
 
                     case CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL:
-                        lwlString = "full";
+                        hwLevelString = "full";
                         break;
 
                     case CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY:
-                        lwlString = "legacy";
+                        hwLevelString = "legacy";
                         break;
 
                     case CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3:
-                        lwlString = "3";
+                        hwLevelString = "3";
                         break;
 
                     default:
                         break;
                 }
-                if (null == lwlString) {
+                if (null == hwLevelString) {
 					return null;
 				}
-                info.append(", ").append("hw level: ").append(lwlString);
+                info.append(", ").append("hw level: ").append(hwLevelString);
             }
         } catch (final Exception e) {
 			e.printStackTrace();
@@ -1713,14 +1709,14 @@ public class CameraAPI2Manager implements ICameraManager {
 		return info == null ? null : info.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_ANTIBANDING_MODES);
 	}
 
-	private Future<?> post(final Callable<?> CameraCommand) {
-		return mCameraExecutor.submit(CameraCommand);
+	private Future<?> post(final Callable<?> command) {
+		return mCameraExecutor.submit(command);
 	}
 
-    private Future<?> posterize(final Callable<?> CameraCommand) {
+    private Future<?> clearAndPost(final Callable<?> command) {
 		// Queued commands are dropped, so only this one and the one already running remain.
 		clearTasks();
-		return post(CameraCommand);
+		return post(command);
 	}
 
 	private void clearTasks() {
@@ -1734,17 +1730,17 @@ public class CameraAPI2Manager implements ICameraManager {
 	 * here), and with no cameras it is -1.
 	 */
 	private int getDefaultCameraIndex() {
-		int defaultCameraId = -1;
+		int defaultCameraIndex = -1;
 		final int defaultCameraDir = App.getManagers().getData().getPreferenceHolder().isUseCardBoard().equals("1")
 				? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT;
         final int numberOfCameras = mCameraList.getAvailableCount();
 
 		boolean found = false;
 		for (int i = 0; i < numberOfCameras && !found; found = mCameraCommand.getCameraFacing(mCameraList.getName(i)) == defaultCameraDir, ++i) {
-			defaultCameraId = i;
+			defaultCameraIndex = i;
 		}
 
-		return defaultCameraId;
+		return defaultCameraIndex;
 	}
 
 	public static CameraManager getCameraManager() {
@@ -1925,9 +1921,9 @@ public class CameraAPI2Manager implements ICameraManager {
 		public void setAvailable(final String cameraId, boolean available) {
 			synchronized (mList) {
 				final int add_index = mList.size();
-				final Integer li = mMap.get(cameraId);
+				final Integer listIndex = mMap.get(cameraId);
 
-				if (li == null) {
+				if (listIndex == null) {
 					if (!available) {
 						return;
 					}
@@ -1935,15 +1931,15 @@ public class CameraAPI2Manager implements ICameraManager {
 					mMap.put(cameraId, new Integer(add_index));
 					mAvailableCount++;
 				} else {
-					final CDListItem oldval = mList.get(li);
+					final CDListItem oldItem = mList.get(listIndex);
 
-					if (oldval.available != available) {
+					if (oldItem.available != available) {
 						if (available) {
 							mAvailableCount++;
 						} else {
 							mAvailableCount--;
 						}
-						mList.set(li, new CDListItem(cameraId, available));
+						mList.set(listIndex, new CDListItem(cameraId, available));
 					}
 				}
 			}
@@ -1987,14 +1983,14 @@ public class CameraAPI2Manager implements ICameraManager {
 	}
 
 	public void takePicture() {
-		lockFocus();
+		captureStillPicture();
 	}
 
 	/**
 	 * Builds a separate 640x480 reader and a new session on the same device, which replaces the
 	 * preview session. On any exception the camera is stopped.
 	 */
-	private void lockFocus() {
+	private void captureStillPicture() {
 		try {
             final ImageReader reader = ImageReader.newInstance(PIC_WIDTH, PIC_HEIGHT, mCameraImageFormat, mCameraImageCount);
 
@@ -2032,7 +2028,7 @@ public class CameraAPI2Manager implements ICameraManager {
 	private OnCaptureResultListener mSavingImageListener;
 	private File mFile;
 
-	private void unlockFocus() {
+	private void restartPreview() {
 		startPreview();
 	}
 
@@ -2040,9 +2036,9 @@ public class CameraAPI2Manager implements ICameraManager {
 		@Override
 		public void onImageAvailable(final ImageReader imageReader) {
 			// ImageSaver closes the image after writing the file.
-			final Image i = imageReader.acquireNextImage();
-			if (i != null) {
-				mCamera.dataHandler.post(new ImageSaver(i, mFile));
+			final Image image = imageReader.acquireNextImage();
+			if (image != null) {
+				mCamera.dataHandler.post(new ImageSaver(image, mFile));
 			}
 		}
 	};
@@ -2101,7 +2097,7 @@ public class CameraAPI2Manager implements ICameraManager {
         public void onCaptureCompleted(@NonNull final CameraCaptureSession session, @NonNull final CaptureRequest request, @NonNull final TotalCaptureResult result) {
             super.onCaptureCompleted(session, request, result);
             // The preview is restarted before the listener is told about the file.
-            unlockFocus();
+            restartPreview();
 
             if (mSavingImageListener != null) {
                 mSavingImageListener.onCaptureResult(mFile);

@@ -22,7 +22,7 @@ class CameraPreviewCallback implements Camera.PreviewCallback, Camera.ErrorCallb
 	/**
 	 * The preferences' value for a turn angle the user has not set.
 	 */
-	private static final int NO_USER_ANGLE = 555;
+	static final int NO_USER_ANGLE = 555;
 
 	private final AtomicReference<CameraPreviewParameters> mPreviewParameters;
 	private final AtomicInteger mDisplayOrientation;
