@@ -125,13 +125,13 @@ public class CameraAPI1Manager implements ICameraManager
 	public int getDefaultCameraId()
 	{
 		int defCameraId = -1;
-		int defaultCameraId = App.getManagers().getData().getPreferenceHolder().isUseCardBoard().equals("1") ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+		int defaultCameraFacing = App.getManagers().getData().getPreferenceHolder().isUseCardBoard().equals("1") ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
 		int numberOfCameras = mCameraCommand.getCamerasCount();
 		boolean cameraIsSet = false;
 		for( int i = 0; i < numberOfCameras && !cameraIsSet; ++i )
 		{
 			defCameraId = i;
-			cameraIsSet = mCameraCommand.getCameraFacing( i ) == defaultCameraId;
+			cameraIsSet = mCameraCommand.getCameraFacing( i ) == defaultCameraFacing;
 		}
 		return defCameraId;
 	}
@@ -308,21 +308,21 @@ public class CameraAPI1Manager implements ICameraManager
 
 				setDisplayOrientation(cameraInfo);
 
-				final Camera1APIPreviewHolder<?> surfaceTexture = surfaceHolder.get();
+				final Camera1APIPreviewHolder<?> previewHolder = surfaceHolder.get();
 				mCamera.get().setPreviewCallbackWithBuffer(cameraDataHandler);
 				mCamera.get().setErrorCallback(cameraDataHandler);
 
-				if(surfaceTexture != null) {
+				if(previewHolder != null) {
 					// The preview starts only when the holder can show the chosen size; otherwise
 					// only its aspect ratio is updated.
-					if(surfaceTexture.isUsable(mCameraPreviewParameters.get().cameraImageSize))
+					if(previewHolder.isUsable(mCameraPreviewParameters.get().cameraImageSize))
 					{
 						// The start counts as success only if the orientation set above still
 						// matches the display rotation, so a rotation between the two steps leaves
 						// the preview marked as not running.
-						result = mCameraCommand.setPreviewTextureAndStart( mCamera.get(), surfaceTexture ) && mDisplayOrientation.get() == getPreviewRotation( cameraInfo );
+						result = mCameraCommand.setPreviewTextureAndStart( mCamera.get(), previewHolder ) && mDisplayOrientation.get() == getPreviewRotation( cameraInfo );
 					} else {
-						surfaceTexture.updateAspectRatio();
+						previewHolder.updateAspectRatio();
 					}
 
 				}
@@ -334,8 +334,7 @@ public class CameraAPI1Manager implements ICameraManager
 			else
 			{
 				String msg = "invalid parameters = " + cameraPreviewParameters;
-				CameraError startCameraErr = null;
-				startCameraErr = new CameraError( "startCamera" );
+				CameraError startCameraErr = new CameraError( "startCamera" );
 				startCameraErr.setErrorText( msg );
 				saveError( startCameraErr );
 			}
@@ -421,25 +420,25 @@ public class CameraAPI1Manager implements ICameraManager
 			int cameraImageFormat = ImageFormat.NV21;
 
 			List<VideoSize> videoSizesList = cameraParamHelper.get().getVideoSizeList( cameraParameters );
-			List<VideoSize> ProcVideoSizesList = new ArrayList<VideoSize>();
-			for ( VideoSize mSize : videoSizesList)
+			List<VideoSize> filteredVideoSizesList = new ArrayList<VideoSize>();
+			for ( VideoSize size : videoSizesList)
 			{
-				if( mSize.width >= MIN_PREVIEW_WIDTH && mSize.height >= MIN_PREVIEW_HEIGTH )
-									ProcVideoSizesList.add(mSize);
+				if( size.width >= MIN_PREVIEW_WIDTH && size.height >= MIN_PREVIEW_HEIGHT )
+									filteredVideoSizesList.add(size);
 			}
 			int idx = newCaptureMode;
-			if ( newCaptureMode < 0 || newCaptureMode >= ProcVideoSizesList.size() ) {
+			if ( newCaptureMode < 0 || newCaptureMode >= filteredVideoSizesList.size() ) {
 
 				// No mode chosen yet, or none of this camera's: let the native side pick one of the
 				// supported resolutions
 				JniMethodConvention jniLib = App.getManagers().getAppLogic().getJniManager();
 				jniLib.BeginCameraEnumerate(false);
 				
-				for ( int j = 0; j < ProcVideoSizesList.size(); j++)
+				for ( int j = 0; j < filteredVideoSizesList.size(); j++)
 				{
 					// Every resolution is pushed with the camera's overall maximum fps, not a
 					// per-size value.
-					jniLib.PushCameraResolution(cameraImageFormat, ProcVideoSizesList.get(j).width, ProcVideoSizesList.get(j).height, getMaxFps(cameraParameters));
+					jniLib.PushCameraResolution(cameraImageFormat, filteredVideoSizesList.get(j).width, filteredVideoSizesList.get(j).height, getMaxFps(cameraParameters));
 				}
 				jniLib.EndCameraEnumerate();
 				
@@ -448,8 +447,8 @@ public class CameraAPI1Manager implements ICameraManager
 			}
 
 			if ( idx >= 0 ) {
-				VideoSize mVideoSize = ProcVideoSizesList.get(idx);
-				result = new CameraPreviewParameters( mVideoSize, cameraImageFormat, facingFront );
+				VideoSize videoSize = filteredVideoSizesList.get(idx);
+				result = new CameraPreviewParameters( videoSize, cameraImageFormat, facingFront );
 				mCameraPreviewParameters.set(result);
 			}
 			else
@@ -458,7 +457,7 @@ public class CameraAPI1Manager implements ICameraManager
 		return result;
 	}
 	private static final int MIN_PREVIEW_WIDTH = 640;
-	private static final int MIN_PREVIEW_HEIGTH = 480;
+	private static final int MIN_PREVIEW_HEIGHT = 480;
 	
 	/**
 	 * Highest max fps across the ranges; 0 when the list is empty.
@@ -484,8 +483,7 @@ public class CameraAPI1Manager implements ICameraManager
 	private  boolean prepareCamera()
 	{
 		// Short-circuit: no start is tried when releasing the previous camera threw.
-		boolean res = stopCamera() && startCamera() ;
-		return res;
+		return stopCamera() && startCamera() ;
 	}
 
 	/**
@@ -495,17 +493,17 @@ public class CameraAPI1Manager implements ICameraManager
 	private synchronized boolean stopCamera()
 	{
 		CameraError err = null;
-		Camera mTemporaryCameraObj = mCamera.get();
-		if( null != mTemporaryCameraObj && mCamera.compareAndSet(mTemporaryCameraObj, null) )
+		Camera camera = mCamera.get();
+		if( null != camera && mCamera.compareAndSet(camera, null) )
 		{
 			try
 			{
 				// The error callback is removed before stopping, so errors raised during release
 				// are not delivered to cameraDataHandler.
-				mTemporaryCameraObj.setErrorCallback(null);
-				mTemporaryCameraObj.stopPreview();
-				mTemporaryCameraObj.setPreviewCallbackWithBuffer(null);
-				mTemporaryCameraObj.release();
+				camera.setErrorCallback(null);
+				camera.stopPreview();
+				camera.setPreviewCallbackWithBuffer(null);
+				camera.release();
 			}
 			catch( Exception e )
 			{
@@ -532,9 +530,9 @@ public class CameraAPI1Manager implements ICameraManager
 		}
 	}
 
-	public void setCameraCollorEffect( String collorEffect )
+	public void setCameraColorEffect( String colorEffect )
 	{
-		mCameraColorEffect.set( collorEffect );
+		mCameraColorEffect.set( colorEffect );
 	}
 
 	/**
@@ -594,7 +592,7 @@ public class CameraAPI1Manager implements ICameraManager
 	/**
 	 * Drops queued tasks but not the one already running.
 	 */
-	private Future<?> posterize(final Callable<?> command)
+	private Future<?> clearAndPost(final Callable<?> command)
 	{
 		clearTasks();
 		return post(command);
@@ -698,7 +696,7 @@ public class CameraAPI1Manager implements ICameraManager
 	@Override
 	public boolean commandStopCamera()
 	{
-		posterize( new Callable<Void>() 
+		clearAndPost( new Callable<Void>() 
 		{
 			@Override
 			public Void call() 
@@ -713,8 +711,7 @@ public class CameraAPI1Manager implements ICameraManager
 	@Override
 	public void updateCameraId()
 	{
-		final int gaugeCameraId = getNextCameraId( mCameraId.get() );
-		mCameraId.set(gaugeCameraId);
+		mCameraId.set( getNextCameraId( mCameraId.get() ) );
 	}
 	/**
 	 * -1 means no mode is chosen and the native side picks the resolution. changeVideoCaptureMode
@@ -803,7 +800,7 @@ public class CameraAPI1Manager implements ICameraManager
 				? getPreferencesManager().getSpecifiedBuiltInCamera1TurnAngle()
 				: getPreferencesManager().getSpecifiedBuiltInCamera2TurnAngle();
 		cameraDataHandler.onAngleHasBeenChangedByUser( specifiedBuiltInCameraTurnAngle );
-		return 555 != specifiedBuiltInCameraTurnAngle;
+		return CameraPreviewCallback.NO_USER_ANGLE != specifiedBuiltInCameraTurnAngle;
 	}
 
 	@Override
@@ -834,25 +831,23 @@ public class CameraAPI1Manager implements ICameraManager
 				return null;
 			}
 			int w = 0, h = 0;
-			for ( VideoSize mSize : videoSizesList ) {
+			for ( VideoSize size : videoSizesList ) {
 				if ( w == 0 && h == 0 )  {
-					w  = mSize.width;
-					h = mSize.height;
+					w  = size.width;
+					h = size.height;
 				}
-				else if( mSize.width > w || mSize.height > h )  {
-					w  = mSize.width;
-					h = mSize.height;					
+				else if( size.width > w || size.height > h )  {
+					w  = size.width;
+					h = size.height;					
 				}
 			}
 			sb.append(String.valueOf(w)).append("x").append(String.valueOf(h));
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 			Camera.getCameraInfo( camId, cameraInfo );
-			boolean isFrontCameraRunning = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
-			sb.append( " " ).append( isFrontCameraRunning ? "frontal" : "back" );
+			boolean isFrontCamera = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+			sb.append( " " ).append( isFrontCamera ? "frontal" : "back" );
 
-			String level_str = "hw level: legacy";
-
-			sb.append( ", " ).append( level_str );
+			sb.append( ", " ).append( "hw level: legacy" );
 
 		}catch( Exception e )
 		{
@@ -879,14 +874,14 @@ public class CameraAPI1Manager implements ICameraManager
 	/**
 	 * Wraps around. Example: with 2 cameras, id 1 gives 0. Gives -1 when there are no cameras.
 	 */
-	private int getNextCameraId( int bestCameraId )
+	private int getNextCameraId( int currentCameraId )
 	{
 		int cameraId = -1;
 		int cameras = mCameraCommand.getCamerasCount();
 		if( cameras > 0 )
 		{
-			bestCameraId += 1;
-			cameraId = bestCameraId % cameras;
+			currentCameraId += 1;
+			cameraId = currentCameraId % cameras;
 		}
 		return cameraId;
 	}
@@ -1012,8 +1007,7 @@ public class CameraAPI1Manager implements ICameraManager
 
 			public Camera open()
 		{
-			Camera camera = Camera.open();
-			return camera;
+			return Camera.open();
 		}
 
 		// An out-of-range id gives null instead of an exception.
@@ -1192,15 +1186,15 @@ public class CameraAPI1Manager implements ICameraManager
 		}
 
 		@SuppressWarnings("ConstantConditions")
-		public boolean setPreviewTextureAndStart( Camera camera, Camera1APIPreviewHolder<?> textureView )
+		public boolean setPreviewTextureAndStart( Camera camera, Camera1APIPreviewHolder<?> previewHolder )
 		{
-			Object o;
-			if( null != camera && textureView != null && ( o = textureView.getPreviewTexture() ) != null
-					&& o instanceof SurfaceTexture )
+			Object previewTexture;
+			if( null != camera && previewHolder != null && ( previewTexture = previewHolder.getPreviewTexture() ) != null
+					&& previewTexture instanceof SurfaceTexture )
 			{
 				try
 				{
-					camera.setPreviewTexture( (SurfaceTexture)o );
+					camera.setPreviewTexture( (SurfaceTexture)previewTexture );
 					camera.enableShutterSound(false);
 					camera.startPreview();
 				}
@@ -1266,15 +1260,15 @@ public class CameraAPI1Manager implements ICameraManager
 				sb.append( '\n' );
 
 				Iterator<int[]> iter_ranges = ranges.iterator();
-				int[] a;
+				int[] range;
 				sb.append( "fps range : " );
 				while( iter_ranges.hasNext() )
 				{
-					a = iter_ranges.next();
+					range = iter_ranges.next();
 					sb.append( " [" );
-					for( int i1: a )
+					for( int value: range )
 					{
-						sb.append( i1 ).append( ' ' );
+						sb.append( value ).append( ' ' );
 					}
 					sb.append( ']' );
 				}
@@ -1299,9 +1293,9 @@ public class CameraAPI1Manager implements ICameraManager
 				sb.append( p.getSceneMode() );
 				sb.append( " supported scene modes : " );
 				sb.append( p.getSupportedSceneModes() );
-				int compMin = p.getExposureCompensation();
+				int exposureCompensation = p.getExposureCompensation();
 				sb.append( " exposure compensation : " );
-				sb.append( compMin );
+				sb.append( exposureCompensation );
 				float compStep = p.getExposureCompensationStep();
 				sb.append( " exposure compensation step : " );
 				sb.append( compStep );
