@@ -70,13 +70,13 @@ public class BatteryHelper implements IBatteryHelper {
 		public BatteryState() {
 			// The default state stands in until the first update and reports a full battery at
 			// level 100 of scale 100.
-			mHealth = 2;
+			mHealth = BatteryManager.BATTERY_HEALTH_GOOD;
 			mIconSmall = UNKNOWN;
 			mLevel = DEFAULT_LEVEL;
-			mPlugged = 2;
+			mPlugged = BatteryManager.BATTERY_PLUGGED_USB;
 			mPresent = DEFAULT_BATTERY_PRESENT;
 			mScale = DEFAULT_SCALE;
-			mStatus = 5; // BatteryManager.BATTERY_STATUS_FULL
+			mStatus = BatteryManager.BATTERY_STATUS_FULL;
 			mTechnology = DEFAULT_TECHNOLOGY;
 			mTemperature = DEFAULT_TEMPERATURE;
 			mVoltage = DEFAULT_VOLTAGE;
@@ -111,9 +111,9 @@ public class BatteryHelper implements IBatteryHelper {
 		}
 
 		public boolean isCharging() {
-			// Status 5 (full, as the default state sets) counts as charging, so the default state
-			// reports charging.
-			return mStatus == 2 || mStatus == 5;
+			// Full, as the default state sets, counts as charging, so the default state reports
+			// charging.
+			return mStatus == BatteryManager.BATTERY_STATUS_CHARGING || mStatus == BatteryManager.BATTERY_STATUS_FULL;
 		}
 
 		/**

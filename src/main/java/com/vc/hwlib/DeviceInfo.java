@@ -380,7 +380,7 @@ public class DeviceInfo {
 		final String deviceAbi;
 
 		// SUPPORTED_ABIS exists from API 21, and its first entry is the most preferred ABI.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			deviceAbi = android.os.Build.SUPPORTED_ABIS[0];
 		} else {
 			deviceAbi = android.os.Build.CPU_ABI;
@@ -393,7 +393,7 @@ public class DeviceInfo {
 
 		builder.append(", server: ");
 		builder.append(App.getManagers().getAppLogic().getJniManager().GetSID());
-		builder.append(" (" +	App.getManagers().getAppLogic().getJniManager().GetServerAddress()+":"+	App.getManagers().getAppLogic().getJniManager().GetServerDefaultPort()+" " + getKeepAlliveStatus() +")");
+		builder.append(" (" +	App.getManagers().getAppLogic().getJniManager().GetServerAddress()+":"+	App.getManagers().getAppLogic().getJniManager().GetServerDefaultPort()+" " + getKeepAliveStatus() +")");
 		
 		builder.append(", ").append(hwCapabilities.get(0)).append(", video: (")
 				.append(hwCapabilities.get(1)).append(") ").append(hwCapabilities.get(2));
@@ -424,9 +424,9 @@ public class DeviceInfo {
 		return App.getManagers().getHardware().getVideo().getCameraManager().getStringCamerasInfo();
 	}
 	
-	private static String getKeepAlliveStatus() {
-		IConnectionChangesHandler mConnectionStateHandler = App.getManagers().getAppLogic().getConnectionChangesHandler();
-		if (mConnectionStateHandler.isKeepAlive()) {
+	private static String getKeepAliveStatus() {
+		IConnectionChangesHandler connectionChangesHandler = App.getManagers().getAppLogic().getConnectionChangesHandler();
+		if (connectionChangesHandler.isKeepAlive()) {
 			return "ka+";
 		}
 		else return "ka-";
@@ -453,14 +453,12 @@ public class DeviceInfo {
 
 	public static String getWiFiMac() {
 		final WifiManager wifiManager = (WifiManager) App.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		final String mUuuid = wifiManager.getConnectionInfo().getMacAddress();
-		return mUuuid;
+		return wifiManager.getConnectionInfo().getMacAddress();
 	}
 
 	public static String getTelephonyDeviceId() {
 		final TelephonyManager tm = (TelephonyManager) App.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
-		final String mUuuid = tm.getDeviceId();
-		return mUuuid;
+		return tm.getDeviceId();
 	}
 
 	public static String getUname() {

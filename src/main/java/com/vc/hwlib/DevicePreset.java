@@ -518,8 +518,8 @@ public class DevicePreset {
 		switch (property) {
 		case IGNORE_LIST:
 			ignoreList = new HashSet<>();
-			for (String istr : list) {
-				ignoreList.add(istr.toLowerCase());
+			for (String codecName : list) {
+				ignoreList.add(codecName.toLowerCase());
 			}
 			break;
 		default:

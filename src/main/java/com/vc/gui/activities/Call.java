@@ -281,7 +281,7 @@ public class Call extends TCBaseActivity
             }
 
             @Override
-            public View getViewForDisappeare() {
+            public View getViewForDisappear() {
                 return mEarImage;
             }
 
@@ -1193,7 +1193,7 @@ public class Call extends TCBaseActivity
     private void handleCentrateEvent(EventCentrateImage event) {
         // Event coordinates are in thousandths of the real screen size, in integer arithmetic. For
         // example x=500 on a 1080 px wide screen gives 540.
-        Point dInfo = DeviceScreenInfo.getRialSize();
+        Point dInfo = DeviceScreenInfo.getRealSize();
         Log.i(TAG, "EventCentrateImage.  Coordinate [x= " + (event.getX() * dInfo.x / 1000)
             + " y= " + (event.getY() * dInfo.y / 1000) + "]");
         View aimView = new AimView(

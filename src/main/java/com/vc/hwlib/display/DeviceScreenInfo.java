@@ -74,7 +74,7 @@ public class DeviceScreenInfo {
 	/**
 	 * The screen's full size in pixels.
 	 */
-	public static Point getRialSize() {
+	public static Point getRealSize() {
 		Point size = new Point();
 		getDisplay().getRealSize(size);
 		return size;

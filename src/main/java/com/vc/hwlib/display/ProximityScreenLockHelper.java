@@ -30,7 +30,7 @@ public class ProximityScreenLockHelper implements SensorEventListener {
 
 		View getViewForLock();
 
-		View getViewForDisappeare();
+		View getViewForDisappear();
 
 		View getTextView();
 
@@ -103,7 +103,7 @@ public class ProximityScreenLockHelper implements SensorEventListener {
 				: WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		window.setAttributes(params);
 		mWindowSource.getViewForLock().setVisibility(near ? View.INVISIBLE : View.VISIBLE);
-		mWindowSource.getViewForDisappeare().setVisibility(near ? View.INVISIBLE : View.VISIBLE);
+		mWindowSource.getViewForDisappear().setVisibility(near ? View.INVISIBLE : View.VISIBLE);
 		mWindowSource.getTextView().setVisibility(near ? View.VISIBLE : View.GONE);
 		App.getManagers().getHardware().getAudio().setFaceProximity(near);
 	}
