@@ -148,7 +148,7 @@ public class Call extends TCBaseActivity
      */
     public static final int AUTO_REPLY_TIMEOUT = 15000;
     /**
-     * If a new aim marker arrives sooner than this after the stored click time, the earlier
+     * If a new aim marker arrives sooner than this after the stored aim time, the earlier
      * markers are cleared first.
      */
     private static final long SHOW_AIM_TIMEOUT = 3000; //3sec
@@ -157,7 +157,7 @@ public class Call extends TCBaseActivity
      * Width threshold passed to DeviceScreenInfo.isSmallScreen. On smaller screens the minimized
      * user grid is turned off.
      */
-    private static final int LOW_DP_SCREEN_WHIDE = 350;
+    private static final int LOW_DP_SCREEN_WIDTH = 350;
 
     public static final int P2PCall = 0;
     private static final String TAG = "Call_Activity";
@@ -212,7 +212,7 @@ public class Call extends TCBaseActivity
      * Request code for the runtime permission request in onCreate. onRequestPermissionsResult acts
      * on this code only.
      */
-    private static final int REPEATED_AUDIO_REQUEST = 5533;
+    private static final int PERMISSIONS_REQUEST = 5533;
 
     private ProgressBar mProgressBar;
     private AvatarView mCallAvatar;
@@ -220,7 +220,7 @@ public class Call extends TCBaseActivity
     private ViewGroup vgCamera;
     private View mCallAvatarView;
     private View mCallView;
-    private boolean isDevieInProximityBlacklist = false;
+    private boolean isDeviceInProximityBlacklist = false;
     /**
      * Selects what the headset hook key does: false accepts, true hangs up. acceptClick sets it
      * when a headset is present; hangupClick and onStop clear it.
@@ -238,10 +238,10 @@ public class Call extends TCBaseActivity
     private MediaRouter mMediaRouter;
     private MediaRouteSelector mSelector;
     private boolean mIsExpertModeStarter = false;
-    private long mFirstExpertClickTime = 0;
-    private boolean mIsGoblinFlasLigthOn = false;
+    private long mLastAimTime = 0;
+    private boolean mIsPeerFlashlightOn = false;
     private Margin mLayoutMarginPortrait;
-    private Margin mLayoutMarginlLandscape;
+    private Margin mLayoutMarginLandscape;
     protected PhoneStateChangeHandler phoneStateListener = PhoneStateChangeHandler.getInstance();
     /**
      * Starts true so ringing cannot begin before the first onResume. onResume clears it, and the
@@ -299,12 +299,12 @@ public class Call extends TCBaseActivity
             public boolean isAudioCall() {
                 if (App.getConfig().isDebug) {
                     Log.i("ProximitySensor",
-                        "LockHelper.isAudioCall() --- isAudioCallHasPreferred:" + String.valueOf(isAudioCallHasPreferred) + " , mIsAudioCall: "
+                        "LockHelper.isAudioCall() --- isAudioCallPreferred:" + String.valueOf(isAudioCallPreferred) + " , mIsAudioCall: "
                             + String.valueOf(mIsAudioCall));
                 }
                 // A call counts as audio when the preferred call type is NEVER or the intent
                 // marked it as audio.
-                return isAudioCallHasPreferred || mIsAudioCall;
+                return isAudioCallPreferred || mIsAudioCall;
             }
         });
     }
@@ -329,7 +329,7 @@ public class Call extends TCBaseActivity
      * Evaluated once at construction. It depends on pm, which is declared above it and therefore
      * already initialised.
      */
-    private boolean isAudioCallHasPreferred =
+    private boolean isAudioCallPreferred =
         pm.getPreferredCallType().equals(AllowShowVideoTypes.NEVER.toString());
 
     @Override
@@ -385,7 +385,7 @@ public class Call extends TCBaseActivity
                 for (int i = 0; i < permissions.length; i++) {
                     permissions[i] = permissionsList.get(i);
                 }
-                ActivityCompat.requestPermissions(this, permissions, REPEATED_AUDIO_REQUEST);
+                ActivityCompat.requestPermissions(this, permissions, PERMISSIONS_REQUEST);
             }
         }
         cbCamera = (CompoundButton) findViewById(R.id.cb_camera);
@@ -434,17 +434,17 @@ public class Call extends TCBaseActivity
         // The portrait margin reserves the manage button size in the second and fourth slots. The
         // landscape margin reserves the camera view width in the first slot and the button size in
         // the third. Both are handed to the grid layout in updateUserGrid.
-        int mCameraViewSize = MeasurementsHelper.dimenToPx(this, R.dimen.conference_camera_view_width);
-        int mConferenceManageButtonSize = MeasurementsHelper.dimenToPx(this, R.dimen.conference_manage_button_width);
-        mLayoutMarginPortrait = new Margin(0, mConferenceManageButtonSize, 0, mConferenceManageButtonSize );
-        mLayoutMarginlLandscape = new Margin(mCameraViewSize, 0, mConferenceManageButtonSize, 0 );
+        int cameraViewSize = MeasurementsHelper.dimenToPx(this, R.dimen.conference_camera_view_width);
+        int conferenceManageButtonSize = MeasurementsHelper.dimenToPx(this, R.dimen.conference_manage_button_width);
+        mLayoutMarginPortrait = new Margin(0, conferenceManageButtonSize, 0, conferenceManageButtonSize );
+        mLayoutMarginLandscape = new Margin(cameraViewSize, 0, conferenceManageButtonSize, 0 );
 
         mMediaRouter = MediaRouter.getInstance(getApplicationContext());
         initMediaRouteSelector();
 
         // Must run before any updateUserGrid call, because UserGridType.getType reads this
         // availability flag.
-        boolean isSmallScreen = DeviceScreenInfo.isSmallScreen(LOW_DP_SCREEN_WHIDE);
+        boolean isSmallScreen = DeviceScreenInfo.isSmallScreen(LOW_DP_SCREEN_WIDTH);
         getConferenceManager().setMinimizeUserGridAvailable(!isSmallScreen);
         // Landscape and large sw640dp layouts never request proximity listening.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ||
@@ -500,7 +500,7 @@ public class Call extends TCBaseActivity
      */
     public void proximityCanceller() {
         pm.setIgnoreProximitySensor(true);
-        isDevieInProximityBlacklist = true;
+        isDeviceInProximityBlacklist = true;
         ((ImageView) findViewById(R.id.im_view_ear)).setImageResource(0);
     }
 
@@ -641,7 +641,7 @@ public class Call extends TCBaseActivity
         // Cleared before update() so that a RECEIVE_CALL state below starts ringing.
         mIsRinging = false;
         updateAvatar();
-        if (!isDevieInProximityBlacklist) {
+        if (!isDeviceInProximityBlacklist) {
             mScreenLockHelper.listenProximity(
                 !getPreferenceHolder().isIgnoreProximitySensor() && needProximity);
         } else {
@@ -663,7 +663,7 @@ public class Call extends TCBaseActivity
         Log.i(TAG, "onPause()");
         // Proximity listening is stopped here only for non-blacklisted devices, mirroring
         // onResume.
-        if (!isDevieInProximityBlacklist) {
+        if (!isDeviceInProximityBlacklist) {
             mScreenLockHelper.listenProximity(false);
         }
         onRunInBackground();
@@ -744,7 +744,7 @@ public class Call extends TCBaseActivity
         Log.i(TAG, "onTouchEvent()" + event.toString());
         // While the sensor reports near, every touch is consumed. Blacklisted devices always
         // return false and never reach super.
-        if (!isDevieInProximityBlacklist
+        if (!isDeviceInProximityBlacklist
             && (mScreenLockHelper.isProximityNear() || super.onTouchEvent(event))) {
             return true;
         }
@@ -836,12 +836,12 @@ public class Call extends TCBaseActivity
         mOrientation = getResources().getConfiguration().orientation;
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            if (!isDevieInProximityBlacklist) {
+            if (!isDeviceInProximityBlacklist) {
                 mScreenLockHelper.listenProximity(false);
                 needProximity = false;
             }
         } else {
-            if (!isDevieInProximityBlacklist) {
+            if (!isDeviceInProximityBlacklist) {
                 needProximity = true;
                 mScreenLockHelper.listenProximity(
                     !getPreferenceHolder().isIgnoreProximitySensor() && needProximity);
@@ -888,20 +888,20 @@ public class Call extends TCBaseActivity
         return false;
     }
 
-    private boolean isOpen = false;
+    private boolean mIsGridCloseArmed = false;
 
     /**
-     * Two-step close on SDL touches: the first touch while the grid is shown only arms isOpen, and
+     * Two-step close on SDL touches: the first touch while the grid is shown only arms mIsGridCloseArmed, and
      * the second one removes the grid.
      */
     public void hideUserGrid() {
-        if (getConferenceManager().isShowUserGrid() && isOpen) {
+        if (getConferenceManager().isShowUserGrid() && mIsGridCloseArmed) {
             switchFragment(null, CallFragmentType.USERS_GRID);
             getConferenceManager().setShowUserGridState(false);
             updateAddUserList();
-            isOpen = false;
+            mIsGridCloseArmed = false;
         } else if (getConferenceManager().isShowUserGrid()) {
-            isOpen = true;
+            mIsGridCloseArmed = true;
         }
     }
 
@@ -1180,34 +1180,34 @@ public class Call extends TCBaseActivity
 
     public void onExpertModeFalshLightClick(View v) {
         // Only the last value sent to the peer is tracked. No flashlight reply is read back here.
-        if (!mIsGoblinFlasLigthOn){
-            mIsGoblinFlasLigthOn =true;
+        if (!mIsPeerFlashlightOn){
+            mIsPeerFlashlightOn =true;
         }else {
-            mIsGoblinFlasLigthOn =false;
+            mIsPeerFlashlightOn =false;
         }
         App.getManagers().getAppLogic().getJniManager()
             .SendCommandCameraFlash(getConferenceManager().getInterlocutorId(),
-                mIsGoblinFlasLigthOn);
+                mIsPeerFlashlightOn);
     }
 
     private void handleCentrateEvent(EventCentrateImage event) {
         // Event coordinates are in thousandths of the real screen size, in integer arithmetic. For
         // example x=500 on a 1080 px wide screen gives 540.
-        Point dInfo = DeviceScreenInfo.getRealSize();
-        Log.i(TAG, "EventCentrateImage.  Coordinate [x= " + (event.getX() * dInfo.x / 1000)
-            + " y= " + (event.getY() * dInfo.y / 1000) + "]");
+        Point screenSize = DeviceScreenInfo.getRealSize();
+        Log.i(TAG, "EventCentrateImage.  Coordinate [x= " + (event.getX() * screenSize.x / 1000)
+            + " y= " + (event.getY() * screenSize.y / 1000) + "]");
         View aimView = new AimView(
-            vgCamera.getContext(), event.getX() * dInfo.x / 1000, event.getY() * dInfo.y / 1000);
+            vgCamera.getContext(), event.getX() * screenSize.x / 1000, event.getY() * screenSize.y / 1000);
         // The non-null tag marks aim markers so the loop below removes only those children.
         aimView.setTag(new Object());
 
         long currentTime = System.currentTimeMillis();
-        // Past the 3 s window the click time is reset and earlier markers stay until their own
+        // Past the 3 s window the aim time is reset and earlier markers stay until their own
         // delayed removal.
-        if (currentTime - mFirstExpertClickTime >= SHOW_AIM_TIMEOUT) {
-            mFirstExpertClickTime = currentTime;
+        if (currentTime - mLastAimTime >= SHOW_AIM_TIMEOUT) {
+            mLastAimTime = currentTime;
         } else {
-            mFirstExpertClickTime = currentTime;
+            mLastAimTime = currentTime;
             for (int i = vgCamera.getChildCount() - 1; i >= 0; i--) {
                 View v = vgCamera.getChildAt(i);
                 if (v.getTag() != null) {
@@ -1489,7 +1489,7 @@ public class Call extends TCBaseActivity
             TraceHelper.printTraceMethodName("userGridType = " + userGridType);
             this.getConferenceManager().setShowUserGridType(userGridType);
             GridLayoutParams gridLayoutParams = userGridType
-                .getGridLayoutParams(mLayoutMarginPortrait, mLayoutMarginlLandscape);
+                .getGridLayoutParams(mLayoutMarginPortrait, mLayoutMarginLandscape);
             this.getConferenceManager().setUserGridParams(gridLayoutParams);
             TraceHelper.printTraceMethodName("gridLayoutParams = " + gridLayoutParams);
             if (force) {
@@ -1532,14 +1532,14 @@ public class Call extends TCBaseActivity
         StringBuilder name = new StringBuilder();
         String conferenceName = LibUtils.getInstance().getConferenceName();
         String conferenceId = LibUtils.getInstance().getConferenceSID();
-        String dn = LibUtils.getInstance().getDisplayName(conferenceId);
+        String displayName = LibUtils.getInstance().getDisplayName(conferenceId);
         if (!TextUtils.isEmpty(conferenceName)) {
             name.append(conferenceName);
-            if ((null != dn) && !dn.equals("")) {
-                name.append(" , ").append(dn);
+            if ((null != displayName) && !displayName.equals("")) {
+                name.append(" , ").append(displayName);
             }
         } else {
-            name.append(dn);
+            name.append(displayName);
         }
         return name.toString();
     }
@@ -1750,8 +1750,7 @@ public class Call extends TCBaseActivity
 
     private Fragment getFragment(CallFragmentType type) {
         String tag = generateFragmentTag(getContainer(type), type);
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
-        return fragment;
+        return getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     private void handleRecordRequest(EventRecordRequestReceived event) {
@@ -1841,13 +1840,13 @@ public class Call extends TCBaseActivity
                         }
                         break;
                     case ROLE_REQUEST:
-                        int int_role = bundle.getInt("role");
+                        int role = bundle.getInt("role");
                         if (positiveClick) {
                             App.getManagers().getAppLogic().getJniManager()
-                                .AcceptRole(peerId, int_role);
+                                .AcceptRole(peerId, role);
                         } else {
                             App.getManagers().getAppLogic().getJniManager()
-                                .RejectRole(peerId, int_role);
+                                .RejectRole(peerId, role);
                         }
                         break;
                     default:
@@ -2100,7 +2099,7 @@ public class Call extends TCBaseActivity
         }
         CallState callState = getConferenceManager().getCallState();
         switch (requestCode) {
-            case REPEATED_AUDIO_REQUEST:
+            case PERMISSIONS_REQUEST:
                 // Index 1 is CAMERA only when both permissions were requested; see the order in
                 // onCreate.
                 if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED
