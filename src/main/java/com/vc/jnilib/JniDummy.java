@@ -82,7 +82,7 @@ public class JniDummy implements JniMethodConvention {
      * notification per buffer. The video frame callbacks behave the same way.
      */
     @Override
-    public boolean OnAudioRecordReady(byte[] audioData, int offsetInBytes, int sizeInBytes) {
+    public boolean OnAudioRecordReady(byte[] buffer, int length, int ready_left) {
         wrongState();
         return false;
     }
@@ -155,13 +155,13 @@ public class JniDummy implements JniMethodConvention {
     }
 
     @Override
-    public boolean LoginUser(String userName, String password, boolean EncryptPassword, boolean EnableCookie) {
+    public boolean LoginUser(String userName, String password, boolean encryptPassword, boolean savePassword) {
         wrongState();
         return false;
     }
 
     @Override
-    public boolean Logout(boolean autologin) {
+    public boolean Logout(boolean clearData) {
         wrongState();
         return false;
     }
@@ -370,13 +370,13 @@ public class JniDummy implements JniMethodConvention {
     }
 
     @Override
-    public boolean InitAudioEngine(boolean is_player, AudioEngineType engine_type, int dev_id, int dev_type, int stream, int sampleRate, int samplesInBuf, int echo_offset) {
+    public boolean InitAudioEngine(boolean isPlayer, AudioEngineType type, int play_id, int play_stream, int play_buffer_size, int play_sample_rate, int rec_sample_rate, int flags) {
         wrongState();
         return false;
     }
 
     @Override
-    public void SwitchOffAudioEngine(boolean is_player, AudioEngineType engine_type, int dev_id, int dev_type) {
+    public void SwitchOffAudioEngine(boolean isPlayer, AudioEngineType type, int play_id, int play_stream) {
         wrongState();
     }
 
@@ -414,7 +414,7 @@ public class JniDummy implements JniMethodConvention {
      * reading.
      */
     @Override
-    public byte[] GetAudioData(int buffersInQueue) {
+    public byte[] GetAudioData(int count) {
         wrongState();
         return null;
     }
@@ -511,7 +511,7 @@ public class JniDummy implements JniMethodConvention {
     }
 
     @Override
-    public boolean MakeConferenceRoom(int roomId, boolean personal, String[] peerIds, String ConferenceName, String ConferencePassword) {
+    public boolean MakeConferenceRoom(int conferenceType, boolean isVideo, String[] peerIds, String ConferenceName, String ConferencePassword) {
         wrongState();
         return false;
     }
@@ -775,7 +775,7 @@ public class JniDummy implements JniMethodConvention {
     }
 
     @Override
-    public void SetAudioCapabilites(int inputDevType, int outputDevType, int inputDevCount, int outputDevCount, boolean ecm_native, boolean isAudioNoisy) {
+    public void SetAudioCapabilites(int inputDevType, int outputDevType, int inputDevCount, int outputDevCount, boolean ecm_native, boolean echo_possible) {
         wrongState();
     }
 
@@ -959,7 +959,7 @@ public class JniDummy implements JniMethodConvention {
     }
 
     @Override
-    public byte[] StackGetPicture(String peerId, boolean urgent) {
+    public byte[] StackGetPicture(String peerId, boolean exact) {
         wrongState();
         return null;
     }

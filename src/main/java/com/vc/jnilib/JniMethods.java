@@ -28,6 +28,7 @@ import com.vc.jnilib.data.URLProtocolForVisicall;
 import com.vc.jnilib.data.VCodecDescriptor;
 import com.vc.listeners.CameraErrorsSender;
 import com.vc.model.Participant;
+import com.vc.model.ServerConnectionStateHandler;
 import com.vc.utils.ConfigurationHelper;
 import com.vc.utils.PackageHelper;
 import com.vc.utils.file.AppFilesHelper;
@@ -166,9 +167,9 @@ public class JniMethods implements JniMethodConvention {
 		}
 	}
 
-	private native void JniRegisterClass(Object clazz, String msgType);
+	private native void JniRegisterClass(Object callback, String tag);
 		
-	private native void JniUnregisterClass(String msgType);
+	private native void JniUnregisterClass(String tag);
 	
 	private native boolean AddDeviceProperty(String key, String value);
 	
@@ -341,7 +342,7 @@ public class JniMethods implements JniMethodConvention {
 	private native byte[] GetLogin_ba();
 
 	@Override
-	public native boolean LoginUser(String login, String password, boolean isSsoToken, boolean savePassword);
+	public native boolean LoginUser(String login, String password, boolean encryptPassword, boolean savePassword);
 
 	@Override
 	public native boolean Logout(boolean clearData);
@@ -674,10 +675,7 @@ public class JniMethods implements JniMethodConvention {
 
 	@Override
 	public boolean isInCall() {
-		int fsm = GetFSMState();
-		boolean res;
-		res =  fsm > 3;
-		return res;
+		return GetFSMState() > ServerConnectionStateHandler.FSM_LOGGED_IN;
 
 	}
 
@@ -759,11 +757,11 @@ public class JniMethods implements JniMethodConvention {
 	public native void LoadFont(String runtimeId, byte[] buffer);
 
 	@Override
-	public boolean MakeConferenceRoom(int topic, boolean isVideo, String[] participants, String name, String pswd) {
-		return MakeConferenceRoom_ba(topic, isVideo, FormatHelper.toUTF8Array(participants), FormatHelper.toUTF8(name), FormatHelper.toUTF8(pswd));
+	public boolean MakeConferenceRoom(int conferenceType, boolean isVideo, String[] participants, String name, String pswd) {
+		return MakeConferenceRoom_ba(conferenceType, isVideo, FormatHelper.toUTF8Array(participants), FormatHelper.toUTF8(name), FormatHelper.toUTF8(pswd));
 	}
 
-	private native boolean MakeConferenceRoom_ba(int topic, boolean isVideo, byte[][] participants, byte[] name, byte[] pswd);
+	private native boolean MakeConferenceRoom_ba(int conferenceType, boolean isVideo, byte[][] participants, byte[] name, byte[] pswd);
 
 	@Override
 	public native boolean InviteAccept();
@@ -795,10 +793,10 @@ public class JniMethods implements JniMethodConvention {
 	public native boolean OnAudioRecordReady(byte[] buffer, int length, int ready_left);
 
 	@Override
-	public native boolean OnVideoRecordReady(byte[] data, int width, int height, int rotation, int format, int frameduration);
+	public native boolean OnVideoRecordReady(byte[] data, int width, int height, int format, int rotation, int cameraFacing);
 
 	@Override
-	public native boolean OnVideoRecordReady21_YUV_420_888(ByteBuffer ybuffer, int ycount, int yrowstride, ByteBuffer ubuffer, int ucount, int urowstride, ByteBuffer vbuffer, int vcount, int vrowstride, int width, int height, int format, int rotation, int frameduration);
+	public native boolean OnVideoRecordReady21_YUV_420_888(ByteBuffer ybuffer, int ypixelstride, int yrowstride, ByteBuffer ubuffer, int upixelstride, int urowstride, ByteBuffer vbuffer, int vpixelstride, int vrowstride, int width, int height, int format, int rotation, int cameraIndex);
 
 	@Override
 	public native boolean OnVideoScreenImageReady(ByteBuffer ybuffer, int width, int height, int rotation, int textureid, int frameduration);
@@ -814,8 +812,7 @@ public class JniMethods implements JniMethodConvention {
 
 	@Override
 	public boolean IsInBanListWithLog(String peerId) {
-		boolean res = IsInBanList(peerId);
-		return res;
+		return IsInBanList(peerId);
 	}
 
 	public native boolean IsInBanList(String peerId);
@@ -832,7 +829,7 @@ public class JniMethods implements JniMethodConvention {
 	public native int GetConferenceRolePublic();
 
 	@Override
-	public native int JoinConference(String name);
+	public native int JoinConference(String conferenceId);
 
 	@Override
 	public String GetConferenceName() {
@@ -867,10 +864,10 @@ public class JniMethods implements JniMethodConvention {
 	public native void SetHardwareCapabilites(int total_cores, int used_cores, boolean neon);
 
 	@Override
-	public native void SetVideoCapturerCapabilites(boolean camera_front, boolean camera_back, boolean camera_external, int camera_flags);
+	public native void SetVideoCapturerCapabilites(boolean cameraPaused, boolean frontCameraRun, boolean flashAvailable, int cameraCount);
 
 	@Override
-	public native void SetAudioCapabilites(int samplerate, int samplerate2, int frames_buffer, int frames_buffer2, boolean clock_player, boolean clock_recorder);
+	public native void SetAudioCapabilites(int inDevType, int outDevType, int inDevCount, int outDevCount, boolean ecm_native, boolean echo_possible);
 
 	@Override
 	public native void SetAudioPlaybackVolume(int percent);
@@ -879,7 +876,7 @@ public class JniMethods implements JniMethodConvention {
 	public native void MuteAudioStream(boolean player, boolean is_mute);
 
 	@Override
-	public native void AudioEchoTune(int min_call_time);
+	public native void AudioEchoTune(int echoOffset);
 
 	@Override
 	public native void SetEchoCancel(boolean on);
@@ -932,7 +929,7 @@ public class JniMethods implements JniMethodConvention {
 	public native boolean SetPeerDisplayName(String groupSubId, String text);
 
 	@Override
-	public native int SetMediaCodecs(VCodecDescriptor[] decoders, int video_lines_count, boolean ff_hdmedia);
+	public native int SetMediaCodecs(VCodecDescriptor[] codecs, int hwEncSteps, boolean useMaxWinGeom);
 
 	@Override
 	public native boolean SetDefaultAvatar(byte[] data);
@@ -1006,7 +1003,7 @@ public class JniMethods implements JniMethodConvention {
 	public native ProfileHelperInterface GetProfile(String id);
 
 	@Override
-	public native boolean MakeCallP2P(String id, boolean video);
+	public native boolean MakeCallP2P(String id, boolean conferenceAudio);
 
 
 
@@ -1051,7 +1048,7 @@ public class JniMethods implements JniMethodConvention {
 	public native void BeginCameraEnumerate(boolean front);
 
 	@Override
-	public native void PushCameraResolution(int width, int height, int fps_x1000, int wbModes);
+	public native void PushCameraResolution(int format, int width, int height, int maxFps);
 
 	@Override
 	public native void EndCameraEnumerate();

@@ -24,13 +24,13 @@ public class SendStatesToJniHelper {
 	 * Sends the video capturer's states from the main thread.
 	 */
 	public void sendVideoCapturerStatesAsync() {
-		App.getHandler().post(this::sendVideoCaptorStates);
+		App.getHandler().post(this::sendVideoCapturerStates);
 	}
 
 	/**
 	 * The capturer's states: camera paused, front camera running, torch available, cameras count.
 	 */
-	public void sendVideoCaptorStates() {
+	public void sendVideoCapturerStates() {
 		IVideoManager video = App.getManagers().getHardware().getVideo();
 		ICameraManager camera = video.getCameraManager();
 		App.getManagers().getAppLogic().getJniManager().SetVideoCapturerCapabilites(!video.isCameraEnabled(),

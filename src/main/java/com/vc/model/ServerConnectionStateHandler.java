@@ -22,9 +22,9 @@ import de.greenrobot.event.EventBus;
 public class ServerConnectionStateHandler implements IConnectionChangesHandler {
 	private static final String TAG = ServerConnectionStateHandler.class.getSimpleName();
 
-	private static final int FSM_CONNECTING = 1;
-	static final int FSM_CONNECTED = 2;
-	private static final int FSM_LOGGED_IN = 3;
+	public static final int FSM_CONNECTING = 1;
+	public static final int FSM_CONNECTED = 2;
+	public static final int FSM_LOGGED_IN = 3;
 
 	private AppLoginState mLoginState = AppLoginState.NOT_COMPLETED;
 	private FutureLoginType mFutureLoginType = FutureLoginType.NONE;

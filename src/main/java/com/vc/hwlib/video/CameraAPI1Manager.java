@@ -864,7 +864,7 @@ public class CameraAPI1Manager implements ICameraManager
 				stopCamera();
 				startCamera();
 
-				paramsSender.sendVideoCaptorStates();
+				paramsSender.sendVideoCapturerStates();
 
 				return null;
 		});

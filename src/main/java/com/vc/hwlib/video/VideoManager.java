@@ -119,7 +119,7 @@ public class VideoManager implements IVideoManager {
 
 	@Override
 	public void updateCameraStateInfo() {
-		mStatesSender.sendVideoCaptorStates();
+		mStatesSender.sendVideoCapturerStates();
 	}
 
 	@Override

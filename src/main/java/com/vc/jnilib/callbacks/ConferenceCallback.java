@@ -45,12 +45,12 @@ public class ConferenceCallback extends ContextWrapper implements IConferenceCal
     private static final boolean PRINT_LOG = true;
     private static final String STR_THREE_DOTS = "…";
 
-    private final BitmapGenerator sBitmapGenerator;
+    private final BitmapGenerator mBitmapGenerator;
 
     public ConferenceCallback(Context context){
         super(context);
         // Built once from the context's resources and reused by every GetTextBitmap call.
-        sBitmapGenerator = new BitmapGenerator(context.getResources());
+        mBitmapGenerator = new BitmapGenerator(context.getResources());
     }
 
     @Override
@@ -393,7 +393,7 @@ public class ConferenceCallback extends ContextWrapper implements IConferenceCal
                                  byte[] displayNameBytes,
                                  byte[] conferenceNameBytes,
                                  int conferenceType,
-                                 boolean isVolumeConference) {
+                                 boolean isAudioCall) {
         String peerId = FormatHelper.fromUTF8(peerIdBytes);
         String displayName = FormatHelper.fromUTF8(displayNameBytes);
         String conferenceName = FormatHelper.fromUTF8(conferenceNameBytes);
@@ -404,7 +404,7 @@ public class ConferenceCallback extends ContextWrapper implements IConferenceCal
         // unmatched ones mapped to UNKNOWN, are only logged.
         if (type == InviteConferenceType.CT_PRIVATE) {
             Log.d(TAG, "Get call from Jni");
-            App.getManagers().getAppLogic().getConferenceManager().incomingCall(this, peerId, isVolumeConference);
+            App.getManagers().getAppLogic().getConferenceManager().incomingCall(this, peerId, isAudioCall);
         } else if (type == InviteConferenceType.CT_MULTISTREAM) {
             // A multistream invite is attributed to the conference owner reported by the JNI
             // manager, not to the inviting peerId.
@@ -446,7 +446,7 @@ public class ConferenceCallback extends ContextWrapper implements IConferenceCal
             text = text.substring(0, maxLength) + STR_THREE_DOTS;
 
         TraceHelper.print("text = " + text + " color = " + textColor + " bgColor = " + bgColor);
-        Bitmap bitmap = sBitmapGenerator.textToBitmap(text, textSize, textColor, bgColor, paddingL, paddingT, paddingR, paddingB, shadowRadius, shadowDx, shadowDy, shadowColor, maxwidth);
+        Bitmap bitmap = mBitmapGenerator.textToBitmap(text, textSize, textColor, bgColor, paddingL, paddingT, paddingR, paddingB, shadowRadius, shadowDx, shadowDy, shadowColor, maxwidth);
         TraceHelper.print("bimap = " + bitmap + " txt = " + text);
 
         return bitmap;

@@ -63,7 +63,7 @@ public interface IConferenceCallback {
 	void SetCameraCaptureMode(int mode);
 
 	void OnInviteReceived(byte[] peerId, byte[] displayName, byte[] conferenceName, int conferenceType,
-			boolean isVolumeConference);
+			boolean isAudioCall);
 
 	byte[] GetString(int resId);
 

@@ -54,7 +54,7 @@ public interface JniMethodConvention extends IManager {
 
 	String GetLogin();
 
-	boolean LoginUser(String login, String password, boolean isSsoToken, boolean savePassword);
+	boolean LoginUser(String login, String password, boolean encryptPassword, boolean savePassword);
 
 	boolean Logout(boolean clearData);
 
@@ -216,7 +216,7 @@ public interface JniMethodConvention extends IManager {
 
 	void LoadFont(String runtimeId, byte[] buffer);
 
-	boolean MakeConferenceRoom(int topic, boolean isVideo, String[] participants, String name, String pswd);
+	boolean MakeConferenceRoom(int conferenceType, boolean isVideo, String[] participants, String name, String pswd);
 
 	boolean InviteAccept();
 
@@ -234,9 +234,9 @@ public interface JniMethodConvention extends IManager {
 
 	boolean OnAudioRecordReady(byte[] buffer, int length, int ready_left);
 
-	boolean OnVideoRecordReady(byte[] data, int width, int height, int rotation, int format, int frameduration);
+	boolean OnVideoRecordReady(byte[] data, int width, int height, int format, int rotation, int cameraFacing);
 
-	boolean OnVideoRecordReady21_YUV_420_888(ByteBuffer ybuffer, int ycount, int yrowstride, ByteBuffer ubuffer, int ucount, int urowstride, ByteBuffer vbuffer, int vcount, int vrowstride, int width, int height, int format, int rotation, int frameduration);
+	boolean OnVideoRecordReady21_YUV_420_888(ByteBuffer ybuffer, int ypixelstride, int yrowstride, ByteBuffer ubuffer, int upixelstride, int urowstride, ByteBuffer vbuffer, int vpixelstride, int vrowstride, int width, int height, int format, int rotation, int cameraIndex);
 
 	boolean OnVideoScreenImageReady(ByteBuffer ybuffer, int width, int height, int rotation, int textureid, int frameduration);
 
@@ -254,7 +254,7 @@ public interface JniMethodConvention extends IManager {
 
 	int GetConferenceRolePublic();
 
-	int JoinConference(String name);
+	int JoinConference(String conferenceId);
 
 	String GetConferenceName();
 
@@ -272,15 +272,15 @@ public interface JniMethodConvention extends IManager {
 
 	void SetHardwareCapabilites(int total_cores, int used_cores, boolean neon);
 
-	void SetVideoCapturerCapabilites(boolean camera_front, boolean camera_back, boolean camera_external, int camera_flags);
+	void SetVideoCapturerCapabilites(boolean cameraPaused, boolean frontCameraRun, boolean flashAvailable, int cameraCount);
 
-	void SetAudioCapabilites(int samplerate, int samplerate2, int frames_buffer, int frames_buffer2, boolean clock_player, boolean clock_recorder);
+	void SetAudioCapabilites(int inDevType, int outDevType, int inDevCount, int outDevCount, boolean ecm_native, boolean echo_possible);
 
 	void SetAudioPlaybackVolume(int percent);
 
 	void MuteAudioStream(boolean player, boolean is_mute);
 
-	void AudioEchoTune(int min_call_time);
+	void AudioEchoTune(int echoOffset);
 
 	void SetEchoCancel(boolean on);
 
@@ -310,7 +310,7 @@ public interface JniMethodConvention extends IManager {
 
 	boolean SetPeerDisplayName(String groupSubId, String text);
 
-	int SetMediaCodecs(VCodecDescriptor[] decoders, int video_lines_count, boolean ff_hdmedia);
+	int SetMediaCodecs(VCodecDescriptor[] codecs, int hwEncSteps, boolean useMaxWinGeom);
 
 	boolean SetDefaultAvatar(byte[] data);
 
@@ -374,7 +374,7 @@ public interface JniMethodConvention extends IManager {
 
 	void BeginCameraEnumerate(boolean front);
 
-	void PushCameraResolution(int width, int height, int fps_x1000, int wbModes);
+	void PushCameraResolution(int format, int width, int height, int maxFps);
 
 	void EndCameraEnumerate();
 
