@@ -111,9 +111,9 @@ public class ExternalSchemeHelperService extends Service {
     private String previousServer;
     private static String nowHandlingMsg;
     private Messenger serviceMessenger;
-    private static boolean isRunnig = false;
+    private static boolean isRunning = false;
     private static boolean isReceived = false;
-    private static boolean hasConnectToPreviosServer = false;
+    private static boolean hasConnectedToPreviousServer = false;
     private List<String> hosts = new ArrayList<>();
 
     private static final class CommandHandler extends Handler {
@@ -148,13 +148,13 @@ public class ExternalSchemeHelperService extends Service {
                     }
                     break;
                 case MSG_LOGIN_USER:
-                    Triple<String, String, Boolean> triple = (Triple<String, String, Boolean>) msg.obj;
+                    Triple<String, String, Boolean> credentials = (Triple<String, String, Boolean>) msg.obj;
                     LoginCallback.resetMyId();
                     App.getManagers().getAppLogic().getJniManager()
-                            .LoginUser(triple.first, triple.second, triple.third, msg.arg1 == 1);
+                            .LoginUser(credentials.first, credentials.second, credentials.third, msg.arg1 == 1);
                     log("handleMessage: Login user " +
-                            " /nLogin " + triple.first
-                            + "/nEncrypt " + triple.third
+                            " /nLogin " + credentials.first
+                            + "/nEncrypt " + credentials.third
                             + "/nEnable Cookie " + (msg.arg1 == 1));
                     break;
 
@@ -227,7 +227,7 @@ public class ExternalSchemeHelperService extends Service {
         commandHandler = new CommandHandler(this, Looper.getMainLooper());
         serviceMessenger = new Messenger(commandHandler);
         EventBus.getDefault().register(this);
-        isRunnig = true;
+        isRunning = true;
         isReceived = false;
         isSDK = getResources().getBoolean(R.bool.is_sdk);
         nowHandlingMsg = "";
@@ -242,7 +242,7 @@ public class ExternalSchemeHelperService extends Service {
     public void onDestroy() {
         log("onDestroy");
         EventBus.getDefault().unregister(this);
-        isRunnig = false;
+        isRunning = false;
         isReceived = true;
         nowHandlingMsg = "";
     }
@@ -256,7 +256,7 @@ public class ExternalSchemeHelperService extends Service {
     }
 
     public static boolean isServiceRunning() {
-        return isRunnig;
+        return isRunning;
     }
 
     @Override
@@ -295,14 +295,14 @@ public class ExternalSchemeHelperService extends Service {
                 stopServiceIfNeed();
                 break;
 
-            case 1:
+            case ServerConnectionStateHandler.FSM_CONNECTING:
                 log("Start connect to server");
                 if (hasHost()) {
                     doConnectAction();
                 }
                 break;
 
-            case 2:
+            case ServerConnectionStateHandler.FSM_CONNECTED:
 
                 if (hasHost()) {
                     doConnectAction();
@@ -312,7 +312,7 @@ public class ExternalSchemeHelperService extends Service {
                 doLoginAction();
                 break;
 
-            case 3:
+            case ServerConnectionStateHandler.FSM_LOGGED_IN:
                 if (commandsStore.size() == 0) {
                     doLoginAction();
                     break;
@@ -356,13 +356,13 @@ public class ExternalSchemeHelperService extends Service {
             log("parseCommandString: Params Length " + params.length);
             if (params.length == 1) {
                 if (!TextUtils.isEmpty(params[0])) {
-                    commandsStore.put(ID,convertIdToHex(params[0]));
+                    commandsStore.put(ID,decodeUrlValue(params[0]));
                 }
                 continue;
             }
 
             if (params.length == 2) {
-                commandsStore.put(params[0], convertIdToHex(params[1]));
+                commandsStore.put(params[0], decodeUrlValue(params[1]));
                 continue;
             }
         }
@@ -380,12 +380,12 @@ public class ExternalSchemeHelperService extends Service {
         }
     }
 
-    private String convertIdToHex(String id) {
+    private String decodeUrlValue(String value) {
         try {
-            id = URLDecoder.decode(id, "UTF-8");
+            value = URLDecoder.decode(value, "UTF-8");
         } catch (UnsupportedEncodingException ignored) {}
 
-        return id;
+        return value;
     }
 
     private void doConnectAction() {
@@ -414,10 +414,10 @@ public class ExternalSchemeHelperService extends Service {
                 log("TL = OFF Current server " + previousServer);
             }
 
-            String[] params = commandsStore.get(COMMAND_HOST).split(",");
+            String[] hostNames = commandsStore.get(COMMAND_HOST).split(",");
             hosts.clear();
-            for (int i = 0; i < params.length; i++) {
-                hosts.add(params[i]);
+            for (int i = 0; i < hostNames.length; i++) {
+                hosts.add(hostNames[i]);
             }
             preferencesManager.putServerIp(hosts.get(0));
 
@@ -425,7 +425,7 @@ public class ExternalSchemeHelperService extends Service {
             log("Remove Host");
             commandsStore.remove(COMMAND_HOST);
             nowHandlingMsg = COMMAND_HOST;
-            hasConnectToPreviosServer = false;
+            hasConnectedToPreviousServer = false;
 
             return;
         }
@@ -447,16 +447,15 @@ public class ExternalSchemeHelperService extends Service {
             String pass = commandsStore.get(COMMAND_PASSWORD);
             boolean encrypt = true;
             if (commandsStore.containsKey(COMMAND_ENCRYPT)) {
-                String str = commandsStore.get(COMMAND_ENCRYPT);
-                encrypt = str.equals(ENCRYPT_ON) ? true : false;
+                encrypt = commandsStore.get(COMMAND_ENCRYPT).equals(ENCRYPT_ON);
                 commandsStore.remove(COMMAND_ENCRYPT);
             }
 
             if (!TextUtils.isEmpty(login) && !TextUtils.isEmpty(pass)) {
-                Triple<String, String, Boolean> params = new Triple<>(login, pass, encrypt);
+                Triple<String, String, Boolean> credentials = new Triple<>(login, pass, encrypt);
                 // The cookie choice is taken now: stopServiceIfNeed ends the temporary login
                 // before the message runs.
-                commandHandler.sendMessage(commandHandler.obtainMessage(MSG_LOGIN_USER, isTempLoginOn() ? 0 : 1, 0, params));
+                commandHandler.sendMessage(commandHandler.obtainMessage(MSG_LOGIN_USER, isTempLoginOn() ? 0 : 1, 0, credentials));
                 log("Remove Login and Pass");
                 commandsStore.remove(COMMAND_LOGIN);
                 commandsStore.remove(COMMAND_PASSWORD);
@@ -576,7 +575,7 @@ public class ExternalSchemeHelperService extends Service {
     }
 
     private static boolean isTempLoginOn() {
-        return tempLoginStatus.equals(TEMPLOGIN_ON) ? true : false;
+        return tempLoginStatus.equals(TEMPLOGIN_ON);
     }
 
     /**
@@ -596,10 +595,10 @@ public class ExternalSchemeHelperService extends Service {
             commandsStore.put(COMMAND_HOST, previousServer);
             tempLoginStatus = TEMPLOGIN_OFF;
             doConnectAction();
-            hasConnectToPreviosServer = true;
+            hasConnectedToPreviousServer = true;
         }
         else {
-            if (isSDK && !hasConnectToPreviosServer) {
+            if (isSDK && !hasConnectedToPreviousServer) {
                 log("IS_SDK");
                 App.getManagers().getAppLogic().getCheckNetworkHelper().stopJniTransport();
                 App.getManagers().getAppLogic().getConnectionChangesHandler().resetConnectionStates();
@@ -657,10 +656,7 @@ public class ExternalSchemeHelperService extends Service {
      * */
     public void onEventMainThread(final EventFSMStateChanged ev) {
         log("App state from CALLBACK " + ev.getNewState());
-        final int newState = ev.getNewState();
-        final int oldState = ev.getOldState();
-
-        processAppStates(newState, oldState);
+        processAppStates(ev.getNewState(), ev.getOldState());
     }
 
     public void onEventMainThread(final EventLogout ev) {
@@ -671,14 +667,14 @@ public class ExternalSchemeHelperService extends Service {
         log("ProcessAppState " + "state = " + state);
         log("Marker " + nowHandlingMsg);
         switch (state) {
-            case 1:
+            case ServerConnectionStateHandler.FSM_CONNECTING:
                 log("Start connect to server");
                 if (hasHost()) {
                     doConnectAction();
                 }
                 break;
 
-            case 2:
+            case ServerConnectionStateHandler.FSM_CONNECTED:
                 log("Is autologin " + MyProfile.isAutologinAvailable());
                 commandHandler.postDelayed(() -> {
                     if(hasHost()) {
@@ -691,7 +687,7 @@ public class ExternalSchemeHelperService extends Service {
                 }, 300);
                 break;
 
-            case 3:
+            case ServerConnectionStateHandler.FSM_LOGGED_IN:
                 if (oldState == 6) {
                     break;
                 }

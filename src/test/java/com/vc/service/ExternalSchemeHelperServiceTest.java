@@ -39,7 +39,7 @@ import java.util.List;
 
 import de.greenrobot.event.EventBus;
 
-import static com.vc.testing.CallRun.b;
+import static com.vc.testing.CallRun.bytes;
 import static com.vc.testing.CallRun.login;
 import static com.vc.testing.CallRun.manager;
 import static com.vc.testing.EngineRecorder.called;
@@ -61,7 +61,7 @@ public class ExternalSchemeHelperServiceTest {
 	@Before
 	public void open() throws Exception {
 		setStatic("tempLoginStatus", "0");
-		setStatic("hasConnectToPreviosServer", false);
+		setStatic("hasConnectedToPreviousServer", false);
 		EventBus.getDefault().register(this);
 	}
 
@@ -176,12 +176,12 @@ public class ExternalSchemeHelperServiceTest {
 	public void callsAWaitedPeerWhenItComesOnline() {
 		EngineRecorder.fsmState = 3;
 		start("bob", 60000);
-		login().OnPeerStatusUpdated(b("bob"));
+		login().OnPeerStatusUpdated(bytes("bob"));
 		idle();
 		assertEquals(CallState.IDLE, manager().getCallState());
 
 		EngineRecorder.peerStatus.put("bob", PeerStatus.ONLINE.toInt());
-		login().OnPeerStatusUpdated(b("bob"));
+		login().OnPeerStatusUpdated(bytes("bob"));
 		idle();
 		assertEquals(CallState.PLACE_CALL, manager().getCallState());
 		assertEquals("bob", manager().getInterlocutorId());
