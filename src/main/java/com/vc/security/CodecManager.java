@@ -222,8 +222,8 @@ public class CodecManager implements ICodecHelper {
 	}
 	
 	// codec state 3 means the codec is whitelisted
-	private static boolean isWhiteListed(int val) {
-		return val == 3;
+	private static boolean isWhiteListed(int codecState) {
+		return codecState == 3;
 	}
 	
 	/**
@@ -253,31 +253,31 @@ public class CodecManager implements ICodecHelper {
 
 		for (int ix = 0; ix < numCodecs; ++ix) {
 			// Below Lollipop, each codec is fetched by index from the static list instead.
-			MediaCodecInfo lCodecInfo = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? codecInfos[ix] : MediaCodecList.getCodecInfoAt(ix);
+			MediaCodecInfo codecInfo = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? codecInfos[ix] : MediaCodecList.getCodecInfoAt(ix);
 			// Lower-cased once so both the ignore check and the ".secure" test are
 			// case-insensitive.
-			String lcCodecName = lCodecInfo.getName().toLowerCase();
+			String lcCodecName = codecInfo.getName().toLowerCase();
 			
 			if (!preset.isVideoCodecIgnored(lcCodecName)) {
 				// ignore secure codecs here
 				if (!lcCodecName.contains(SECURE_SUBSTR)) {
 					// need to enumerate supported types here and test them for a supported colorspace.
-					String[] supportedTypes = lCodecInfo.getSupportedTypes();
-					for (String t : supportedTypes) {
+					String[] supportedTypes = codecInfo.getSupportedTypes();
+					for (String mimeType : supportedTypes) {
 						try {
-							MediaCodecInfo.CodecCapabilities testCaps = lCodecInfo.getCapabilitiesForType( t );
+							MediaCodecInfo.CodecCapabilities testCaps = codecInfo.getCapabilitiesForType( mimeType );
 
 							// -1 means no usable colour format, and the type is skipped.
 							int color = selectColorSpaceFromArray(testCaps.colorFormats);
 							if (0 <= color) {
-								for (String slt : supportedMimeList) {
-									if (t.equalsIgnoreCase(slt)) {
+								for (String supportedMime : supportedMimeList) {
+									if (mimeType.equalsIgnoreCase(supportedMime)) {
 										MediaCodecInfo.CodecProfileLevel profileLevelToSelectFor = null;
 										
-										boolean isVP8 = t.equals(CODEC_TAG_VP8);
-										boolean isH264 = !isVP8 && t.equals(CODEC_TAG_MP4);
+										boolean isVP8 = mimeType.equals(CODEC_TAG_VP8);
+										boolean isH264 = !isVP8 && mimeType.equals(CODEC_TAG_MP4);
 										
-										boolean isEnc = lCodecInfo.isEncoder();
+										boolean isEnc = codecInfo.isEncoder();
 										// -1 when the type matches neither constant exactly.
 										int fourcc = isVP8 ? 809006704 : isH264 ? 875980918 :-1;
 										int vcodecState = preset.getVCodecState(fourcc, isEnc);
@@ -297,43 +297,43 @@ public class CodecManager implements ICodecHelper {
 										if (profileLevelToSelectFor != null){
 											if (isEnc)
 											{
-												encoderList.add(lCodecInfo);
-												encoderNameList.add(lCodecInfo.getName());
-												encoderTagList.add(t);
+												encoderList.add(codecInfo);
+												encoderNameList.add(codecInfo.getName());
+												encoderTagList.add(mimeType);
 												encoderProfileList.add(profileLevelToSelectFor.profile);
 												encoderLevelList.add(profileLevelToSelectFor.level);
 												encoderColorList.add(color);
-												Log("Found encoder " + lCodecInfo.getName() + " " + t);
+												Log("Found encoder " + codecInfo.getName() + " " + mimeType);
 											}
 											else
 											{
-												decoderList.add(lCodecInfo);
-												decoderNameList.add(lCodecInfo.getName());
-												decoderTagList.add(t);
+												decoderList.add(codecInfo);
+												decoderNameList.add(codecInfo.getName());
+												decoderTagList.add(mimeType);
 												decoderProfileList.add(profileLevelToSelectFor.profile);
 												decoderLevelList.add(profileLevelToSelectFor.level);
 												decoderColorList.add(color);
-												Log("Found decoder " + lCodecInfo.getName() + " " + t);
+												Log("Found decoder " + codecInfo.getName() + " " + mimeType);
 											}
 										}
 										else {
 											if (isEnc) {
-												encoderList.add(lCodecInfo);
-												encoderNameList.add(lCodecInfo.getName());
-												encoderTagList.add(t);
+												encoderList.add(codecInfo);
+												encoderNameList.add(codecInfo.getName());
+												encoderTagList.add(mimeType);
 												encoderProfileList.add(-1);
 												encoderLevelList.add(-1);
 												encoderColorList.add(color);
-												Log("Found encoder " + lCodecInfo.getName() + " " + t);
+												Log("Found encoder " + codecInfo.getName() + " " + mimeType);
 											}
 											else {
-												decoderList.add(lCodecInfo);
-												decoderNameList.add(lCodecInfo.getName());
-												decoderTagList.add(t);
+												decoderList.add(codecInfo);
+												decoderNameList.add(codecInfo.getName());
+												decoderTagList.add(mimeType);
 												decoderProfileList.add(-1);
 												decoderLevelList.add(-1);
 												decoderColorList.add(color);
-												Log("Found decoder " + lCodecInfo.getName() + " " + t);
+												Log("Found decoder " + codecInfo.getName() + " " + mimeType);
 											}
 										}
 									}
@@ -341,7 +341,7 @@ public class CodecManager implements ICodecHelper {
 							}
 						}
 						catch (Exception ex) {
-							Log("Codec " + t + " capabilities failed, search next.");
+							Log("Codec " + mimeType + " capabilities failed, search next.");
 						}
 					}
 				}
@@ -403,7 +403,6 @@ public class CodecManager implements ICodecHelper {
 	 * Accepts only an exact VP8ProfileMain / VP8Level_Version0 entry; otherwise returns null.
 	 */
 	private MediaCodecInfo.CodecProfileLevel SelectCodecTypeProfileVP8(MediaCodecInfo.CodecProfileLevel[] profiles) { 				 		
-		MediaCodecInfo.CodecProfileLevel result = null;
 		MediaCodecInfo.CodecProfileLevel main = null;
 		
 		for (MediaCodecInfo.CodecProfileLevel profile : profiles) { 
@@ -412,12 +411,8 @@ public class CodecManager implements ICodecHelper {
 				break;
 			} 
 		}
-					
-		if (null != main) {
-			result = main;
-		}
 				
-		return result;
+		return main;
 	}
    
 	/**
@@ -441,29 +436,29 @@ public class CodecManager implements ICodecHelper {
 		// and return it at once; otherwise we pick COLOR_FormatYUV420SemiPlanar (21),
 		// also mapping vendor flags 0x7F000xxx (except 0x789) to 21.
 
-		int rv = -1;
+		int colorFormat = -1;
 		if (null != colorFlags) {
 			for (int i : colorFlags) {
 				if (i == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
-					rv = i;
+					colorFormat = i;
 				}
 				if (i == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) { // the main YUV420 planar flag is used right away
 					return i;
 				}
 				// Vendor formats are those whose value shifted right by 12 equals 0x7F000:
 				// 0x7F000100 gives major 0x7F000 and minor 0x100, so it maps to 21. Minor 0x789
-				// leaves rv unchanged.
+				// leaves colorFormat unchanged.
 				int minor = i & 0xFFF;
 				int major = i >> 12;
 				if (major == 0x7F000) {
 					if (minor != 0x789) {
-						rv = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
+						colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
 					}
 				}
 			}
 		}
 		// -1 for a null array or no accepted format.
-		return rv;
+		return colorFormat;
 	}
 
     @Override
