@@ -52,7 +52,7 @@ public class CallRun {
 		return (LoginCallback) EngineShadow.getCallback(new LoginCallback().getTag());
 	}
 
-	public static byte[] b(String text) {
+	public static byte[] bytes(String text) {
 		return text.getBytes();
 	}
 
@@ -86,7 +86,7 @@ public class CallRun {
 	public Call incoming(String peerId, boolean isAudio) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(App.getAppContext(),
 				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		engine().OnInviteReceived(b(peerId), b(peerId), b(""), 0, isAudio);
+		engine().OnInviteReceived(bytes(peerId), bytes(peerId), bytes(""), 0, isAudio);
 		return open();
 	}
 

@@ -220,7 +220,7 @@ public class Cameras {
 		@Implementation
 		protected void createCaptureSession(List<Surface> surfaces, final CameraCaptureSession.StateCallback callback, Handler handler) throws CameraAccessException {
 			outputs.add(surfaces);
-			final Handler looper = handler != null ? handler : new Handler(Looper.myLooper());
+			final Handler callbackHandler = handler != null ? handler : new Handler(Looper.myLooper());
 			super.createCaptureSession(surfaces, new CameraCaptureSession.StateCallback() {
 				@Override
 				public void onConfigured(CameraCaptureSession session) {
@@ -236,9 +236,9 @@ public class Cameras {
 
 				@Override
 				public void onClosed(CameraCaptureSession session) {
-					looper.post(() -> callback.onClosed(session));
+					callbackHandler.post(() -> callback.onClosed(session));
 				}
-			}, looper);
+			}, callbackHandler);
 		}
 
 		/**

@@ -64,8 +64,8 @@ public class EngineRecorder extends EngineShadow {
 	}
 
 	@Implementation
-	protected void PrepareJni(String filesDirPath, String externalDirPath, String uuid, String versionName, Object assets, int sdkVer, int args) {
-		super.PrepareJni(filesDirPath, externalDirPath, uuid, versionName, assets, sdkVer, args);
+	protected void PrepareJni(String filesDirPath, String externalDirPath, String uuid, String versionName, Object assets, int sdkVer, int flags) {
+		super.PrepareJni(filesDirPath, externalDirPath, uuid, versionName, assets, sdkVer, flags);
 		calls.clear();
 		fsmState = 0;
 		previewSizeIndex = 0;
@@ -112,10 +112,10 @@ public class EngineRecorder extends EngineShadow {
 	}
 
 	@Implementation
-	protected int SetMediaCodecs(VCodecDescriptor[] decoders, int video_lines_count, boolean ff_hdmedia) {
-		record("SetMediaCodecs", decoders == null ? 0 : decoders.length, video_lines_count, ff_hdmedia);
-		for (int i = 0; decoders != null && i < decoders.length; i++) {
-			record("codec", decoders[i].name, decoders[i].tag, decoders[i].isEncoder);
+	protected int SetMediaCodecs(VCodecDescriptor[] codecs, int hwEncSteps, boolean useMaxWinGeom) {
+		record("SetMediaCodecs", codecs == null ? 0 : codecs.length, hwEncSteps, useMaxWinGeom);
+		for (int i = 0; codecs != null && i < codecs.length; i++) {
+			record("codec", codecs[i].name, codecs[i].tag, codecs[i].isEncoder);
 		}
 		return 0;
 	}

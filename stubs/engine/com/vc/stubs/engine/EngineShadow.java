@@ -25,7 +25,7 @@ public class EngineShadow {
 	 * Each start of the program prepares a new engine, which holds no callbacks yet.
 	 */
 	@Implementation
-	protected void PrepareJni(String filesDirPath, String externalDirPath, String uuid, String versionName, Object assets, int sdkVer, int args) {
+	protected void PrepareJni(String filesDirPath, String externalDirPath, String uuid, String versionName, Object assets, int sdkVer, int flags) {
 		sCallbacks.clear();
 	}
 
@@ -37,13 +37,13 @@ public class EngineShadow {
 	}
 
 	@Implementation
-	protected void JniRegisterClass(Object clazz, String msgType) {
-		sCallbacks.put(msgType, clazz);
+	protected void JniRegisterClass(Object callback, String tag) {
+		sCallbacks.put(tag, callback);
 	}
 
 	@Implementation
-	protected void JniUnregisterClass(String msgType) {
-		sCallbacks.remove(msgType);
+	protected void JniUnregisterClass(String tag) {
+		sCallbacks.remove(tag);
 	}
 
 	@Implementation

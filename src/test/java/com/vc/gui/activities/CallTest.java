@@ -29,7 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.vc.testing.CallRun.b;
+import static com.vc.testing.CallRun.bytes;
 import static com.vc.testing.CallRun.engine;
 import static com.vc.testing.CallRun.login;
 import static com.vc.testing.CallRun.manager;
@@ -164,7 +164,7 @@ public class CallTest {
 		run.controller.stop().destroy();
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
 
-		engine().OnInviteReceived(b("bob"), b("bob"), b(""), 0, false);
+		engine().OnInviteReceived(bytes("bob"), bytes("bob"), bytes(""), 0, false);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
 		assertEquals(CallState.RECEIVE_CALL, manager().getCallState());
 		assertFalse(EngineRecorder.called("InviteAccept"));
@@ -224,7 +224,7 @@ public class CallTest {
 		final List<ShadowMediaPlayer> ringtones = ringtones();
 		Call call = run.incoming("alice", false);
 
-		engine().OnRejectReceived(b("alice"), b(""), CallRejectCause.REJECTED_BY_TIMEOUT.toInt());
+		engine().OnRejectReceived(bytes("alice"), bytes(""), CallRejectCause.REJECTED_BY_TIMEOUT.toInt());
 		CallRun.idle();
 		assertTrue(call.isFinishing());
 		assertEquals(ShadowMediaPlayer.State.END, ringtones.get(0).getState());

@@ -129,7 +129,7 @@ public class ControlsTest {
 		assertEquals(AudioManager.USE_DEFAULT_STREAM_TYPE, call.getVolumeControlStream());
 		engine().OnMediaHandshakeReady();
 		engine().OnRequestCreateAudio(true, 16000);
-		engine().OnHardwareReceiverRequest(CallRun.b("alice"));
+		engine().OnHardwareReceiverRequest(CallRun.bytes("alice"));
 		CallRun.idle();
 		int stream = App.getManagers().getHardware().getAudio().getOutputStream();
 		assertTrue(stream != AudioManager.USE_DEFAULT_STREAM_TYPE);

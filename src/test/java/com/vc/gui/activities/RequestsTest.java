@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import static com.vc.testing.CallRun.b;
+import static com.vc.testing.CallRun.bytes;
 import static com.vc.testing.CallRun.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -57,19 +57,19 @@ public class RequestsTest {
 	public void requestsAskTheUserAndTheAnswersReachTheEngine() {
 		inConference();
 
-		engine().OnRecordRequestReceived(b("rec"));
+		engine().OnRecordRequestReceived(bytes("rec"));
 		answer("rec wants to record your conversation. Allow?", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(EngineRecorder.called("AcceptRecordRequest", "rec"));
 
-		engine().OnRequestInviteReceived(b("guest"));
+		engine().OnRequestInviteReceived(bytes("guest"));
 		answer("Let guest into the conference?", DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(EngineRecorder.called("RejectPeer", "guest"));
 
-		engine().OnRoleInquiry(b("speaker"), ParticipantRole.PR_PODIUM.ordinal());
+		engine().OnRoleInquiry(bytes("speaker"), ParticipantRole.PR_PODIUM.ordinal());
 		answer("Podium request speaker wants to take the podium.", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(EngineRecorder.called("AcceptRole", "speaker", ParticipantRole.PR_PODIUM.ordinal()));
 
-		engine().OnMyRoleInquiry(b("host"), ParticipantRole.PR_REPORTER.ordinal());
+		engine().OnMyRoleInquiry(bytes("host"), ParticipantRole.PR_REPORTER.ordinal());
 		answer("Podium offer host offers you the podium.", null);
 		assertTrue(EngineRecorder.called("RejectRole", "host", ParticipantRole.PR_REPORTER.ordinal()));
 	}
@@ -77,9 +77,9 @@ public class RequestsTest {
 	@Test
 	public void otherRolesAndUnknownCodesAskNothing() {
 		inConference();
-		engine().OnRoleInquiry(b("speaker"), ParticipantRole.PR_LEADER.ordinal());
-		engine().OnMyRoleInquiry(b("host"), ParticipantRole.PR_PODIUM.ordinal());
-		engine().OnRoleInquiry(b("speaker"), 99);
+		engine().OnRoleInquiry(bytes("speaker"), ParticipantRole.PR_LEADER.ordinal());
+		engine().OnMyRoleInquiry(bytes("host"), ParticipantRole.PR_PODIUM.ordinal());
+		engine().OnRoleInquiry(bytes("speaker"), 99);
 		CallRun.idle();
 		assertNull(ShadowDialog.getLatestDialog());
 	}

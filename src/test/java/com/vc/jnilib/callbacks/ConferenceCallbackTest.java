@@ -30,7 +30,7 @@ import java.util.List;
 
 import de.greenrobot.event.EventBus;
 
-import static com.vc.testing.CallRun.b;
+import static com.vc.testing.CallRun.bytes;
 import static com.vc.testing.CallRun.engine;
 import static com.vc.testing.CallRun.manager;
 import static org.junit.Assert.assertEquals;
@@ -62,11 +62,11 @@ public class ConferenceCallbackTest {
 	public void engineGetsTheAppsTextsAndLabels() {
 		assertEquals("Video Chat", new String(engine().GetString(R.string.app_name)));
 		assertEquals("Let bob into the conference?",
-				new String(engine().GetString(R.string.allow_entrance_for_val1, new byte[][]{b("bob")})));
+				new String(engine().GetString(R.string.allow_entrance_for_val1, new byte[][]{bytes("bob")})));
 
-		Bitmap cut = engine().GetTextBitmap(b("<b>abcdefghijklmn</b>"), true, 10, 12f, Color.BLACK, Color.WHITE,
+		Bitmap cut = engine().GetTextBitmap(bytes("<b>abcdefghijklmn</b>"), true, 10, 12f, Color.BLACK, Color.WHITE,
 				1, 2, 3, 4, 0f, 0f, 0f, 0, 0);
-		Bitmap whole = engine().GetTextBitmap(b("abcdefghij…"), false, 0, 12f, Color.BLACK, Color.WHITE,
+		Bitmap whole = engine().GetTextBitmap(bytes("abcdefghij…"), false, 0, 12f, Color.BLACK, Color.WHITE,
 				1, 2, 3, 4, 0f, 0f, 0f, 0, 0);
 		assertEquals(whole.getWidth(), cut.getWidth());
 		assertEquals(whole.getHeight(), cut.getHeight());
@@ -94,18 +94,18 @@ public class ConferenceCallbackTest {
 			public void onRejectByTimeout(String peerId) {
 			}
 		});
-		engine().OnInviteReceived(b("bob"), b("Bob"), b("room"), JniConferenceType.CT_PUBLIC.ordinal(), false);
+		engine().OnInviteReceived(bytes("bob"), bytes("Bob"), bytes("room"), JniConferenceType.CT_PUBLIC.ordinal(), false);
 		assertEquals(CallState.IDLE, manager().getCallState());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
 		EngineRecorder.conferenceOwner = "owner";
-		engine().OnInviteReceived(b("bob"), b("Bob"), b("room"), JniConferenceType.CT_MULTISTREAM.ordinal(), false);
+		engine().OnInviteReceived(bytes("bob"), bytes("Bob"), bytes("room"), JniConferenceType.CT_MULTISTREAM.ordinal(), false);
 		assertEquals(CallState.RECEIVE_CALL, manager().getCallState());
 		assertEquals("owner", manager().getInterlocutorId());
 		assertTrue(manager().isGroupCall());
 		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-		engine().OnAcceptReceived(b("bob"), b("Bob"));
+		engine().OnAcceptReceived(bytes("bob"), bytes("Bob"));
 		assertEquals("[invite bob, invite bob, accept bob]", host.toString());
 	}
 
@@ -115,13 +115,13 @@ public class ConferenceCallbackTest {
 		engine().OnMediaHandshakeReady();
 		engine().OnRequestCreateAudio(true, 16000);
 		engine().OnRequestCreateAudio(false, 16000);
-		engine().OnHardwareReceiverRequest(b("alice"));
+		engine().OnHardwareReceiverRequest(bytes("alice"));
 		engine().OnHardwareSenderRequest();
 		CallRun.idle();
 		assertTrue(EngineRecorder.called("InitAudioEngine", true, opensl));
 		assertTrue(EngineRecorder.called("InitAudioEngine", false, opensl));
 
-		engine().OnHardwareReceiverRelease(b("alice"));
+		engine().OnHardwareReceiverRelease(bytes("alice"));
 		engine().OnHardwareSenderRelease();
 		assertTrue(EngineRecorder.called("SwitchOffAudioEngine", true, opensl));
 		assertTrue(EngineRecorder.called("SwitchOffAudioEngine", false, opensl));
