@@ -9,6 +9,7 @@ import com.vc.intent.EventPeerStatusUpdated;
 import com.vc.intent.EventServerConnectionStateChanged;
 import com.vc.interfaces.IConnectionChangesHandler;
 import com.vc.jnilib.convention.IClassRegisterTag;
+import com.vc.model.ServerConnectionStateHandler;
 import com.vc.utils.txt.FormatHelper;
 
 import de.greenrobot.event.EventBus;
@@ -18,7 +19,6 @@ import de.greenrobot.event.EventBus;
  * event the program waits on.
  */
 public class LoginCallback implements IClassRegisterTag {
-	private static final int FSM_LOGGED_IN = 3;
 
 	/**
 	 * Forgets the own id kept from the last login, so that a new login is read from the engine.
@@ -32,7 +32,7 @@ public class LoginCallback implements IClassRegisterTag {
 	}
 
 	public void OnFSMStateChanged(int oldState, int newState) {
-		if (newState == FSM_LOGGED_IN) {
+		if (newState == ServerConnectionStateHandler.FSM_LOGGED_IN) {
 			getConnectionChangesHandler().toLoggedInState();
 		}
 		EventBus.getDefault().post(new EventFSMStateChanged(oldState, newState));
