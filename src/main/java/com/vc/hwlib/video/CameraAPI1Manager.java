@@ -165,10 +165,7 @@ public class CameraAPI1Manager implements ICameraManager
 		}
 		catch( Exception e )
 		{
-			CameraError err = new CameraError( "startCamera" );
-			err.setExceptionStackTrace( CameraError.getExceptionStackTrace( e ) );
-			saveError( err );
-			mWaitForCameraStart.set( true );
+			saveStartError( e );
 		}
 
 		// Capture states are sent to the native side once per instance, after the first successful
@@ -342,12 +339,20 @@ public class CameraAPI1Manager implements ICameraManager
 		}
 		catch( Exception ex )
 		{
-			CameraError err = new CameraError( "startCamera" );
-			err.setExceptionStackTrace( CameraError.getExceptionStackTrace( ex ) );
-			saveError( err );
-			mWaitForCameraStart.set( true );
+			saveStartError( ex );
 		}
 		return false;
+	}
+
+	/**
+	 * A start that threw is saved as an error, and the manager keeps waiting for the camera.
+	 */
+	private void saveStartError( Exception e )
+	{
+		CameraError err = new CameraError( "startCamera" );
+		err.setExceptionStackTrace( CameraError.getExceptionStackTrace( e ) );
+		saveError( err );
+		mWaitForCameraStart.set( true );
 	}
 
 	/**
