@@ -216,10 +216,18 @@ public class CameraAPI2ManagerTest {
 		Cameras.preferBackCamera();
 		start("0", "2");
 		run();
+		takeTheCameraAway();
+		assertEquals(1, mManager.getNumberOfCameras());
+	}
+
+	/**
+	 * The system takes the open camera away, and the manager goes idle.
+	 */
+	private CameraManager takeTheCameraAway() {
 		CameraManager manager = (CameraManager) App.getAppContext().getSystemService(Context.CAMERA_SERVICE);
 		shadowOf(manager).triggerDisconnect();
 		await(mManager::isIdle);
-		assertEquals(1, mManager.getNumberOfCameras());
+		return manager;
 	}
 
 	/**
@@ -231,9 +239,7 @@ public class CameraAPI2ManagerTest {
 		Cameras.preferBackCamera();
 		start("0", "1");
 		run();
-		CameraManager manager = (CameraManager) App.getAppContext().getSystemService(Context.CAMERA_SERVICE);
-		shadowOf(manager).triggerDisconnect();
-		await(mManager::isIdle);
+		CameraManager manager = takeTheCameraAway();
 		mManager.closeCamera();
 		mManager.startExecuting();
 		assertTrue(mManager.isIdle());
